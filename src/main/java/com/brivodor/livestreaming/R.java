@@ -1,0 +1,3 @@
+package com.brivodor.livestreaming;
+
+public final class R {}
