@@ -41,7 +41,7 @@ class NekoVideoSaver {
         if (INJECT_METADATA) {
             MetaDataNative metaDataNative = new MetaDataNative();
             // The result is only logged. The scan runs even if injection fails.
-            boolean res = metaDataNative.injectInPlace(pathname);
+            int res = metaDataNative.injectInPlace(pathname);
             Log.i(TAG, "injected res: " + res);
         }
         // Stored before scanning so that, if no scan result arrives, save360VideoFromSettingsAsync

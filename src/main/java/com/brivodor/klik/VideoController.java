@@ -373,7 +373,7 @@ public class VideoController extends CameraController {
         }
         // The frame reader output surface is only added outside of high speed sessions.
         if (!mCamera.isHighSpeedSession()) {
-            FrameReader frameReader = mCamera.getImageReaderRepository().getFrameReader(cameraId, false);
+            CaptureFrameReader frameReader = mCamera.getImageReaderRepository().getFrameReader(cameraId, false);
             list.add(frameReader.getSurface());
         }
         return list;

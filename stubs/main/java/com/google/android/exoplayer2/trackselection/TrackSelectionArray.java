@@ -1,0 +1,10 @@
+// Small stand-in for the ExoPlayer 2.5 API
+// (com.google.android.exoplayer2.trackselection.TrackSelectionArray): only the type, as it appears
+// in Player.EventListener.
+package com.google.android.exoplayer2.trackselection;
+
+/**
+ * The selected tracks. MediaPlayer selects tracks itself, so the stand-in never reports them.
+ */
+public final class TrackSelectionArray {
+}
