@@ -25,7 +25,9 @@ public class CleanupUncaughtExceptionHandler {
             } catch (Exception e) {
                 Log.v(TAG, "Exception thrown during cleanup: " + e);
             } finally {
-                mDefaultExceptionHandler.uncaughtException(thread, ex);
+                if (mDefaultExceptionHandler != null) {
+                    mDefaultExceptionHandler.uncaughtException(thread, ex);
+                }
             }
         }
     };

@@ -505,8 +505,11 @@ public class MainActivity extends Activity {
 		}
 
 		// The handled intent is replaced with an empty one so a later launchUi call does not
-		// process it again.
-		setIntent(new Intent());
+		// process it again. While permissions are being asked for it is not handled yet: the UI
+		// built from the answer still reads it.
+		if (!mPermissionRequestInProgress) {
+			setIntent(new Intent());
+		}
 	}
 
 	private void saveIncomplete360Video() {

@@ -1,0 +1,50 @@
+package com.brivodor.klik;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.pm.PackageManager;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+/** Test set-up of the simulated phone: the maker's brand, permissions and the camera folder. */
+final class Phone {
+
+    static final String[] CAMERA_PERMISSIONS = {
+            Manifest.permission.CAMERA,
+            Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.RECORD_AUDIO
+    };
+
+    private Phone() {
+    }
+
+    /** Makes the simulated phone one of the maker's, so tests begin behind the brand check. */
+    static void useMakersBrand() throws ReflectiveOperationException {
+        Field brand = MainActivity.class.getDeclaredField("BRAND_ESSENTIAL");
+        brand.setAccessible(true);
+        ShadowBuild.setBrand((String) brand.get(null));
+        new File("/mnt/sdcard/DCIM/Camera").mkdirs();
+    }
+
+    static void grant(String... permissions) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(permissions);
+    }
+
+    static int[] answers(String[] permissions, boolean cameraGranted, boolean locationGranted) {
+        int[] results = new int[permissions.length];
+        for (int i = 0; i < permissions.length; i++) {
+            boolean location = Manifest.permission.ACCESS_FINE_LOCATION.equals(permissions[i]);
+            results[i] = (location ? locationGranted : cameraGranted)
+                    ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        return results;
+    }
+}
