@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -107,5 +108,20 @@ public class PermissionsTest {
 
         activity.onRequestPermissionsResult(2, location, Phone.answers(location, true, true));
         assertTrue(activity.getSettings().getBoolean(geotag, false));
+    }
+
+    /** A shortcut launch that first asks for permissions still opens the shortcut's camera. */
+    @Test
+    public void shortcutModeSurvivesThePermissionRequest() {
+        Intent mono = new Intent("com.brivodor.klik.ACTION_MONO")
+                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, mono).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        Phone.grant(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                Phone.answers(request.requestedPermissions, true, true));
+        Phone.run(300);
+
+        assertEquals("2", activity.getCamera().getMainCamId());
     }
 }

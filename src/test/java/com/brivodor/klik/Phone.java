@@ -9,8 +9,13 @@ import android.content.pm.PackageManager;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
+import android.os.Looper;
+
+import org.robolectric.shadows.ShadowLooper;
+
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 /** Test set-up of the simulated phone: the maker's brand, permissions and the camera folder. */
 final class Phone {
@@ -36,6 +41,22 @@ final class Phone {
     static void grant(String... permissions) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(permissions);
+    }
+
+    /**
+     * Lets the phone run for the given time: the clock moves a camera frame at a time, and the
+     * main and the app's background loopers finish what is due after each step.
+     */
+    static void run(long millis) {
+        for (long t = 0; t < millis; t += 33) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     static int[] answers(String[] permissions, boolean cameraGranted, boolean locationGranted) {
