@@ -654,8 +654,9 @@ public class Camera {
             }
         }
 
-        // No JPEG reader is set up in portrait mode or in high-speed sessions.
-        if (!isPortraitMode() && !isHighSpeedSession()) {
+        // No JPEG reader is set up in portrait mode. Slow motion keeps one for its 60 fps
+        // session, which the fps toggle may switch to without reopening the mode.
+        if (!isPortraitMode()) {
             mImageReaderRepository.initJpegFrameReader(getMainCamId(), jpegListener);
         }
 

@@ -507,7 +507,7 @@ public class InfoView {
                     // Locale.US keeps "." as the decimal separator in the geo URI whatever the
                     // device locale. The link uses the numeric coordinates, not the address text.
                     Uri gmmIntentUri = Uri.parse(String.format(Locale.US,
-                            "geo: %f, %f", info.latitude, info.longitude));
+                            "geo:%f,%f", info.latitude, info.longitude));
                     Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                     mapIntent.setPackage("com.google.android.apps.maps");
                     activity.startActivity(mapIntent);

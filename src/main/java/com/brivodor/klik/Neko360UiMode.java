@@ -1804,7 +1804,12 @@ public class Neko360UiMode extends CameraUiBase
 
     @Override
     public void onTransitionAnimationEndFromReset() {
-        mToggleTinyPlanetButton.setClickable(true);
+        mMain.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mToggleTinyPlanetButton.setClickable(true);
+            }
+        });
     }
 
     void snapBackToLive() {

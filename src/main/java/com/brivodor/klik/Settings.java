@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 
+import com.brivodor.livestreaming.PeriscopeManager;
+import com.brivodor.livestreaming.YouTubeManager;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 
@@ -12,7 +14,9 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Stores settings in SharedPreferences and notifies listeners on every set. Also holds debug
@@ -29,6 +33,13 @@ public class Settings {
              * Used when the config omits the services list.
              */
             List<String> services = Arrays.asList(FACEBOOK_SERVICE, YOUTUBE_SERVICE);
+
+            /**
+             * Servers standing in for the services' own (e.g. test servers), by the address they
+             * replace: "youtube" and "youtube_live_stats", "periscope" and "periscope_chat".
+             * Addresses not named stay the real ones.
+             */
+            Map<String, String> servers = new HashMap<>();
         }
 
         boolean dumpClearSightSourceImages;
@@ -102,6 +113,9 @@ public class Settings {
         } catch (IOException e) {
             // It's very likely control is transferred to here if there's no config file present
         }
+        Map<String, String> servers = mDebugParams.live.servers;
+        YouTubeManager.setServers(servers.get("youtube"), servers.get("youtube_live_stats"));
+        PeriscopeManager.setServers(servers.get("periscope"), servers.get("periscope_chat"));
     }
 
     private void updateListeners(String key, int value) {

@@ -455,7 +455,12 @@ public class View360UiMode implements Ui.UiMode, BitmapManager.BitmapConsumer, N
 
     @Override
     public void onTransitionAnimationEndFromReset() {
-        mToggleTinyPlanetButton.setClickable(true);
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mToggleTinyPlanetButton.setClickable(true);
+            }
+        });
     }
 
     @Override

@@ -70,6 +70,10 @@ public final class PeriscopeManager {
   private static final String BASE_WS_URL =
           "https://api-ws.pscp.tv/v1/chat/connect?broadcast_id=%s";
 
+  /** The servers in use: the real ones unless setServers named others. */
+  private static String sBaseUrl = BASE_URL;
+  private static String sWsUrl = BASE_WS_URL;
+
   public static final String CLIENT_ID = "YOUR_PERISCOPE_CLIENT_ID";
 
   /**
@@ -160,11 +164,20 @@ public final class PeriscopeManager {
     };
     // Built after the client. The authenticator reads mService only when a 401 arrives, by which
     // point it is set.
-    mService = new Retrofit.Builder().baseUrl(BASE_URL)
+    mService = new Retrofit.Builder().baseUrl(sBaseUrl)
             .addConverterFactory(GsonConverterFactory.create())
             .client(mClient)
             .build()
             .create(PeriscopeService.class);
+  }
+
+  /**
+   * Points the manager at other servers (the debug config's): the base URL of the REST API, for
+   * managers made from then on, and the chat socket URL format. A null keeps the real one.
+   */
+  public static void setServers(@Nullable String baseUrl, @Nullable String wsUrl) {
+    sBaseUrl = baseUrl != null ? baseUrl : BASE_URL;
+    sWsUrl = wsUrl != null ? wsUrl : BASE_WS_URL;
   }
 
   /**
@@ -192,7 +205,7 @@ public final class PeriscopeManager {
    */
   public void createWebSocket(@NonNull String broadcastId) {
     Request request = new Request.Builder()
-            .url(String.format(BASE_WS_URL, broadcastId))
+            .url(String.format(sWsUrl, broadcastId))
             .build();
     mClient.newWebSocket(request, mWebSocketListener);
   }

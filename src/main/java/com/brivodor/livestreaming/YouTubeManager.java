@@ -59,6 +59,10 @@ public final class YouTubeManager {
 
   private static final String BASE_URL = "https://www.googleapis.com/";
 
+  /** The servers in use: the real ones unless setServers named others. */
+  private static String sBaseUrl = BASE_URL;
+  private static String sLiveStatsUrl = LIVE_STATS_URL;
+
   private @Nullable String mAccessToken;
   private @Nullable String mRefreshToken;
 
@@ -105,11 +109,21 @@ public final class YouTubeManager {
             })
             .build();
 
-    mService = new Retrofit.Builder().baseUrl(BASE_URL)
+    mService = new Retrofit.Builder().baseUrl(sBaseUrl)
                        .addConverterFactory(GsonConverterFactory.create())
                        .client(client)
                        .build()
                        .create(YouTubeService.class);
+  }
+
+  /**
+   * Points the manager at other servers (the debug config's): the base URL of the API and OAuth
+   * server, for managers made from then on, and the live_stats URL format. A null keeps the real
+   * one.
+   */
+  public static void setServers(@Nullable String baseUrl, @Nullable String liveStatsUrl) {
+    sBaseUrl = baseUrl != null ? baseUrl : BASE_URL;
+    sLiveStatsUrl = liveStatsUrl != null ? liveStatsUrl : LIVE_STATS_URL;
   }
 
   /**
@@ -195,7 +209,7 @@ public final class YouTubeManager {
   @WorkerThread
   public String getViewCount(@NonNull String broadcastId) {
     try {
-      URL statsURL = new URL(String.format(LIVE_STATS_URL, broadcastId));
+      URL statsURL = new URL(String.format(sLiveStatsUrl, broadcastId));
       BufferedReader reader = new BufferedReader(new InputStreamReader(statsURL.openStream()));
       return reader.readLine();
     } catch (IOException e) {

@@ -161,8 +161,7 @@ class FacebookHelper extends BaseServiceHelper {
         // The preferences file is named after this class, so renaming the class starts with a
         // fresh file and the tooltip shows again.
         mPrefs = activity.getSharedPreferences(getClass().getName(), Context.MODE_PRIVATE);
-        // The stored flag is read only here. Later writes by stopShowingTooltip change the
-        // preference but not this field.
+        // The stored flag is read only here; stopShowingTooltip keeps both up to date.
         mShowingTooltip = mPrefs.getBoolean(KEY_TOOLTIP_SHOWN, false);
     }
 
@@ -392,6 +391,7 @@ class FacebookHelper extends BaseServiceHelper {
     }
 
     private void stopShowingTooltip() {
+        mShowingTooltip = true;
         mPrefs.edit().putBoolean(KEY_TOOLTIP_SHOWN, true).apply();
     }
 

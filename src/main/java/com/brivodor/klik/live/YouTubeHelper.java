@@ -612,7 +612,7 @@ class YouTubeHelper extends BaseServiceHelper {
                 .appendPath("oauth2")
                 .appendPath("v2")
                 .appendPath("auth")
-                .appendQueryParameter("client_id", "YOUR_CLIENT_ID.apps.googleusercontent.com")
+                .appendQueryParameter("client_id", YouTubeManager.CLIENT_ID)
                 .appendQueryParameter("redirect_uri", APP_CALLBACK_URI)
                 .appendQueryParameter("response_type", "code")
                 .appendQueryParameter("scope", SCOPE_YOUTUBE + " " + SCOPE_PROFILE)

@@ -162,13 +162,13 @@ public class YouTubeWebViewActivity extends Activity {
             // The custom-scheme redirect is never loaded. The same redirect URI is sent with the
             // code because OAuth 2.0 requires it to match the one used in the authorization
             // request.
-            if (url.startsWith("com.gary.klik:/oauth2redirect")) {
+            if (url.startsWith(YouTubeHelper.APP_CALLBACK_URI)) {
                 Uri uri = Uri.parse(url);
                 // Null when the redirect has no code parameter; it is passed on unchanged.
                 String code = uri.getQueryParameter("code");
 
                 mYouTubeManager.authWithOAuth("authorization_code", code,
-                        "com.gary.klik:/oauth2redirect",
+                        YouTubeHelper.APP_CALLBACK_URI,
                         new CallbackAdapter<OAuthResponse>() {
                             @Override
                             public void onResponse(Call<OAuthResponse> call, Response<OAuthResponse> response) {

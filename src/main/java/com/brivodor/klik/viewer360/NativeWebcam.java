@@ -283,7 +283,9 @@ public class NativeWebcam {
       mVideoTrack = -1;
       mBufferInfo = new MediaCodec.BufferInfo();
       resetVideoCodecLocked();
-      restartCamera();
+      synchronized (mCameraLock) {
+        restartCamera();
+      }
     }
   }
 
@@ -329,14 +331,15 @@ public class NativeWebcam {
    * byte count read. mCameraLock is released before mStreamLock is taken.
    */
   public int getFrame() {
-    if (!isCameraConnected() || mMode == NativeWebcam.UVCD_MODE_INIT) {
+    if (!isCameraConnected()) {
       return -1;
     }
     int res;
     synchronized (mCameraLock) {
       // Checked again under the lock, since the camera can disconnect between the first check and
-      // acquiring mCameraLock.
-      if (!isCameraConnected()) {
+      // acquiring mCameraLock. The mode is checked only under it: a restart holds the lock from
+      // stopping the camera to starting it again, so reads wait for it instead of failing.
+      if (!isCameraConnected() || mMode == NativeWebcam.UVCD_MODE_INIT) {
         return -1;
       }
       Trace.beginSection("readFrame");
