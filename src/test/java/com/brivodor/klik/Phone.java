@@ -68,4 +68,28 @@ final class Phone {
         }
         return results;
     }
+
+    /**
+     * Installs the phone's media provider (the MediaStore stand-in); it knows the files scanned
+     * into it afterwards.
+     */
+    static void mediaStore() {
+        org.robolectric.Robolectric.setupContentProvider(
+                com.brivodor.klik.host.PhoneMediaStore.class, android.provider.MediaStore.AUTHORITY);
+    }
+
+    /**
+     * Runs the phone until the condition holds, giving the app's worker threads (which run in real
+     * time) a moment between steps. Fails after ten seconds of real time.
+     */
+    static void runUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            run(33);
+            Thread.sleep(10);
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("The phone never reached the expected state");
+        }
+    }
 }

@@ -5,6 +5,10 @@ package com.brivodor.klik.host;
 
 import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CaptureResult;
+import android.hardware.camera2.impl.CameraMetadataNative;
+import android.location.Location;
+import android.media.ExifInterface;
 import android.media.Image;
 import android.view.Surface;
 
@@ -13,9 +17,13 @@ import org.robolectric.shadows.ShadowSurface;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Array;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
@@ -37,14 +45,19 @@ final class PhoneFrame {
         this.timestamp = timestamp;
     }
 
-    /** A frame of the scene: a vertical grey gradient, or a grey JPEG. */
+    /**
+     * A frame of the scene: a vertical grey gradient, or when backlit a white window over a black
+     * subject; or a grey JPEG.
+     */
     static PhoneFrame capture(int width, int height, int format, long timestamp) {
         if (format == ImageFormat.JPEG) {
             return new PhoneFrame(width, height, format, GrayJpeg.encode(width, height), timestamp);
         }
         byte[] yuv = new byte[width * height * 3 / 2];
+        boolean backlit = PhoneScene.isBacklit();
         for (int y = 0; y < height; y++) {
-            Arrays.fill(yuv, y * width, (y + 1) * width, (byte) (16 + 219 * y / height));
+            int luma = !backlit ? 16 + 219 * y / height : y < height / 2 ? 235 : 16;
+            Arrays.fill(yuv, y * width, (y + 1) * width, (byte) luma);
         }
         Arrays.fill(yuv, width * height, yuv.length, (byte) 128);
         return new PhoneFrame(width, height, format, yuv, timestamp);
@@ -103,14 +116,22 @@ final class PhoneFrame {
         return planes;
     }
 
+    /** Hands a buffer that comes from no capture request to whatever consumes the surface. */
+    static boolean deliver(Surface target, long timestamp, PhoneFrame input) {
+        return deliver(target, timestamp, input, null);
+    }
+
     /**
      * Hands a buffer to whatever consumes the surface: a {@link SinkSurface} gets a frame of its
      * size and format (from the reprocess input when there is one), a SurfaceTexture (a
      * TextureView, a recorder) is told that a frame arrived. Other and released surfaces drop it.
      *
+     * @param result the capture's settings and 3A results, which a JPEG carries as EXIF; null
+     *               when the buffer does not come from a capture request
      * @return false when the consumer had no free buffer, so the frame was lost
      */
-    static boolean deliver(Surface target, long timestamp, PhoneFrame input) {
+    static boolean deliver(Surface target, long timestamp, PhoneFrame input,
+            CameraMetadataNative result) {
         if (!target.isValid()) {
             return true;
         }
@@ -119,6 +140,10 @@ final class PhoneFrame {
             PhoneFrame frame = input != null
                     ? input.reprocess(sink.width, sink.height, sink.format)
                     : capture(sink.width, sink.height, sink.format, timestamp);
+            if (frame.format == ImageFormat.JPEG && result != null) {
+                frame = new PhoneFrame(frame.width, frame.height, frame.format,
+                        withExif(frame.data, result), frame.timestamp);
+            }
             return sink.consumer.offer(frame);
         }
         Object shadow = Shadow.extract(target);
@@ -131,6 +156,58 @@ final class PhoneFrame {
             }
         }
         return true;
+    }
+
+    /**
+     * The EXIF the ISP's JPEG encoder writes from the request and its result: the orientation
+     * asked for by JPEG_ORIENTATION, the ISO, whether the flash fired, and the JPEG_GPS_LOCATION.
+     */
+    private static byte[] withExif(byte[] jpeg, CameraMetadataNative result) {
+        Integer orientation = result.get(CaptureResult.JPEG_ORIENTATION);
+        Integer iso = result.get(CaptureResult.SENSOR_SENSITIVITY);
+        Integer flashState = result.get(CaptureResult.FLASH_STATE);
+        Location location = result.get(CaptureResult.JPEG_GPS_LOCATION);
+        File file = null;
+        try {
+            file = File.createTempFile("phone-jpeg", ".jpg");
+            Files.write(file.toPath(), jpeg);
+            ExifInterface exif = new ExifInterface(file.getPath());
+            int degrees = orientation != null ? orientation : 0;
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(
+                    degrees == 90 ? ExifInterface.ORIENTATION_ROTATE_90
+                            : degrees == 180 ? ExifInterface.ORIENTATION_ROTATE_180
+                            : degrees == 270 ? ExifInterface.ORIENTATION_ROTATE_270
+                            : ExifInterface.ORIENTATION_NORMAL));
+            if (iso != null) {
+                exif.setAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS, String.valueOf(iso));
+            }
+            boolean fired = flashState != null && flashState == CaptureResult.FLASH_STATE_FIRED;
+            exif.setAttribute(ExifInterface.TAG_FLASH, fired ? "1" : "0");
+            if (location != null) {
+                double latitude = location.getLatitude();
+                double longitude = location.getLongitude();
+                exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, degreesMinutesSeconds(latitude));
+                exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, latitude < 0 ? "S" : "N");
+                exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE,
+                        degreesMinutesSeconds(longitude));
+                exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, longitude < 0 ? "W" : "E");
+            }
+            exif.saveAttributes();
+            return Files.readAllBytes(file.toPath());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } finally {
+            if (file != null) {
+                file.delete();
+            }
+        }
+    }
+
+    /** An EXIF GPS coordinate: whole degrees and minutes, seconds to a thousandth. */
+    private static String degreesMinutesSeconds(double coordinate) {
+        long milliSeconds = Math.round(Math.abs(coordinate) * 3_600_000);
+        return milliSeconds / 3_600_000 + "/1," + milliSeconds / 60_000 % 60 + "/1,"
+                + milliSeconds % 60_000 + "/1000";
     }
 
     /** A consumer of frames. */

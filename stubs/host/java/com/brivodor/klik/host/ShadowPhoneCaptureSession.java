@@ -2,6 +2,7 @@
 // capture session. Each request gives a capture result and a plain frame to every target.
 package com.brivodor.klik.host;
 
+import android.graphics.Rect;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CaptureFailure;
@@ -31,24 +32,27 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Runs a session's requests: single captures and bursts right away, a repeating request or burst
- * once per frame duration of the looper clock, until stopped. Every request gets, on the given
- * handler, onCaptureStarted, a frame queued to each target surface and onCaptureCompleted; each
- * sequence ends with onCaptureSequenceCompleted (or Aborted). A reprocess request takes the next
- * image queued to the session's input surface.
+ * Runs a session's requests: single captures and bursts one frame duration later (the sensor's
+ * and ISP's latency), a repeating request or burst once per frame duration of the looper clock,
+ * until stopped. Every request gets, on the given handler, onCaptureStarted, a frame queued to
+ * each target surface and onCaptureCompleted; each sequence ends with onCaptureSequenceCompleted
+ * (or Aborted). A reprocess request takes the next image queued to the session's input surface.
  * <p>
- * The scene is a dim room: at 0 EV the auto exposure settles at ISO 400 and 1/30 s, and
- * exposure compensation moves the ISO (up to 3200) or, below ISO 100, the exposure time. AF
- * locks one frame after a trigger; AE converges one frame after a precapture trigger, and asks
- * for the flash from ISO 1600 in an auto-flash mode.
+ * The scene is a {@link PhoneScene}, by default a dim room: at 0 EV the auto exposure settles at
+ * ISO 400 and 1/30 s, and exposure compensation moves the ISO (up to 3200) or, below ISO 100,
+ * the exposure time. AF locks one frame after a trigger; AE converges one frame after a
+ * precapture trigger, and asks for the flash from ISO 1600 in an auto-flash mode. Face
+ * detection, when asked for, reports the scene's face.
  */
 @Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
 public class ShadowPhoneCaptureSession {
-    /** ISO times exposure time (ns) that the scene needs at 0 EV. */
-    private static final double SCENE_EXPOSURE = 400 * 33_333_333.0;
+    /** Exposure time (ns) at which the scene needs its ISO at 0 EV. */
+    private static final double SCENE_EXPOSURE_TIME = 33_333_333.0;
     private static final int MIN_ISO = 100;
     private static final int MAX_ISO = 3200;
     private static final int AUTO_FLASH_ISO = 1600;
+    /** How sure the face detection is of a face in the scene, out of 100. */
+    private static final int FACE_SCORE = 90;
 
     @RealObject private CameraCaptureSessionImpl mSession;
     private CameraCharacteristics mCharacteristics;
@@ -177,7 +181,11 @@ public class ShadowPhoneCaptureSession {
         } else {
             mPending.add(sequence);
         }
-        sequence.handler.post(sequence);
+        if (repeating) {
+            sequence.handler.post(sequence);
+        } else {
+            sequence.handler.postDelayed(sequence, frameDuration(requests.get(0)) / 1_000_000L);
+        }
         return sequence.id;
     }
 
@@ -214,7 +222,7 @@ public class ShadowPhoneCaptureSession {
             callback.onCaptureStarted(mSession, request, timestamp, frameNumber);
         }
         for (Surface target : request.getTargets()) {
-            if (!PhoneFrame.deliver(target, timestamp, input) && callback != null) {
+            if (!PhoneFrame.deliver(target, timestamp, input, metadata) && callback != null) {
                 callback.onCaptureBufferLost(mSession, request, target, frameNumber);
             }
         }
@@ -261,7 +269,8 @@ public class ShadowPhoneCaptureSession {
         long frameDuration = frameDuration(request);
         Rational step = mCharacteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP);
         int compensation = valueOf(request.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION), 0);
-        double exposure = SCENE_EXPOSURE * Math.pow(2, compensation * step.doubleValue());
+        double exposure = PhoneScene.iso() * SCENE_EXPOSURE_TIME
+                * Math.pow(2, compensation * step.doubleValue());
         int iso = (int) Math.max(MIN_ISO, Math.min(MAX_ISO,
                 Math.ceil(exposure / frameDuration)));
         long exposureTime = Math.min(frameDuration, Math.round(exposure / iso));
@@ -314,7 +323,12 @@ public class ShadowPhoneCaptureSession {
                 mCharacteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_APERTURES)[0]);
         result.set(CaptureResult.LENS_FOCAL_LENGTH,
                 mCharacteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)[0]);
-        result.set(CaptureResult.STATISTICS_FACES, new Face[0]);
+        Rect face = PhoneScene.face();
+        boolean detectFaces = valueOf(request.get(CaptureRequest.STATISTICS_FACE_DETECT_MODE), 0)
+                != CaptureRequest.STATISTICS_FACE_DETECT_MODE_OFF;
+        result.set(CaptureResult.STATISTICS_FACES, face != null && detectFaces
+                ? new Face[] {new Face.Builder().setBounds(face).setScore(FACE_SCORE).build()}
+                : new Face[0]);
     }
 
     /** The frame duration the request's AE target frame rate asks for (30 fps without one). */

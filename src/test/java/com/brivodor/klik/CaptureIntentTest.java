@@ -1,0 +1,109 @@
+package com.brivodor.klik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+
+@RunWith(RobolectricTestRunner.class)
+public class CaptureIntentTest {
+    private File mOutput;
+    private Thread.UncaughtExceptionHandler mHostHandler;
+
+    @Before
+    public void setUp() throws Exception {
+        // A video capture returns before the recording's crash handler is detached.
+        mHostHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Phone.useMakersBrand();
+        Phone.grant(Phone.CAMERA_PERMISSIONS);
+        Phone.grant(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    @After
+    public void tearDown() {
+        Thread.setDefaultUncaughtExceptionHandler(mHostHandler);
+        if (mOutput != null) {
+            mOutput.delete();
+        }
+    }
+
+    /**
+     * S5: an image capture request returns the photo, written to the caller's EXTRA_OUTPUT, or
+     * without one as a thumbnail bitmap in the "data" extra; nothing is added to the media store.
+     */
+    @Test
+    public void imageCaptureReturnsThePhoto() throws Exception {
+        mOutput = File.createTempFile("capture", ".jpg");
+        Intent request = new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+                .putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mOutput));
+        ShadowActivity activity = shoot(request);
+        assertEquals(Activity.RESULT_OK, activity.getResultCode());
+        assertTrue(isJpeg(mOutput));
+
+        activity = shoot(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
+        assertEquals(Activity.RESULT_OK, activity.getResultCode());
+        Bitmap thumbnail = activity.getResultIntent().getParcelableExtra("data");
+        assertTrue(thumbnail.getWidth() > 0);
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().isEmpty());
+    }
+
+    /**
+     * S5: a video capture request opens video mode without the photo switch; the recording goes
+     * to the caller's file and its URI is returned.
+     */
+    @Test
+    public void videoCaptureRecordsToTheCallersUri() throws IOException {
+        mOutput = File.createTempFile("capture", ".mp4");
+        Uri uri = Uri.fromFile(mOutput);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(MediaStore.ACTION_VIDEO_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, uri))
+                .setup().get();
+        Phone.run(1000);
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.switch_still).getVisibility());
+        main.findViewById(R.id.shutter_button).performClick();
+        Phone.run(1000);
+        main.findViewById(R.id.shutter_button).performClick();
+        Phone.run(300);
+
+        ShadowActivity activity = shadowOf(main);
+        assertTrue(main.isFinishing());
+        assertEquals(Activity.RESULT_OK, activity.getResultCode());
+        assertEquals(uri, activity.getResultIntent().getData());
+        assertTrue(mOutput.length() > 1_000_000);
+    }
+
+    /** Launches for the request, presses the shutter and lets the capture finish. */
+    private static ShadowActivity shoot(Intent request) throws InterruptedException {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, request).setup().get();
+        Phone.run(1000);
+        main.findViewById(R.id.shutter_button).performClick();
+        Phone.runUntil(main::isFinishing);
+        return shadowOf(main);
+    }
+
+    private static boolean isJpeg(File file) throws IOException {
+        try (FileInputStream in = new FileInputStream(file)) {
+            return in.read() == 0xFF && in.read() == 0xD8;
+        }
+    }
+}

@@ -1,0 +1,97 @@
+package com.brivodor.klik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Build;
+import android.view.View;
+
+import com.brivodor.score.lib.SimulatedAccessory;
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.answers.Answers;
+import com.facebook.internal.FacebookInitProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.Map;
+
+import io.fabric.sdk.android.Fabric;
+
+@RunWith(RobolectricTestRunner.class)
+public class CrashReportingTest {
+    private Thread.UncaughtExceptionHandler mHostHandler;
+
+    @Before
+    public void setUp() throws Exception {
+        Phone.useMakersBrand();
+        Phone.grant(Phone.CAMERA_PERMISSIONS);
+        Phone.grant(Manifest.permission.ACCESS_FINE_LOCATION);
+        mHostHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+    }
+
+    @After
+    public void tearDown() {
+        Thread.setDefaultUncaughtExceptionHandler(mHostHandler);
+        SimulatedAccessory.detach();
+        for (String path : ShadowMediaScannerConnection.getSavedPaths()) {
+            new File(path).delete();
+        }
+    }
+
+    /**
+     * S6: crash reporting is set up at start with the build fingerprint; a crash during a
+     * recording stops it, so the video is saved and scanned.
+     */
+    @Test
+    public void crashStopsTheRecording() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN)).setup().get();
+        assertNotNull(Answers.getInstance());
+        Map<String, String> keys = ReflectionHelpers.getField(Fabric.getKit(Crashlytics.class),
+                "mKeys");
+        assertEquals(Build.FINGERPRINT, keys.get("BUILD_NUMBER"));
+
+        Phone.run(1000);
+        activity.findViewById(R.id.switch_video).performClick();
+        Phone.run(1000);
+        activity.findViewById(R.id.shutter_button).performClick();
+        Phone.run(1000);
+        crash();
+        Phone.run(300);
+        assertEquals(View.GONE, activity.findViewById(R.id.recording_length).getVisibility());
+        String video = ShadowMediaScannerConnection.getSavedPaths().iterator().next();
+        assertTrue(new File(video).length() > 0);
+    }
+
+    /** S6: a crash powers the 360 accessory down. */
+    @Test
+    public void crashPowersTheAccessoryDown() throws InterruptedException {
+        SimulatedAccessory.attach();
+        // The manifest's provider starts the Facebook SDK at app start on the phone.
+        Robolectric.setupContentProvider(FacebookInitProvider.class,
+                "com.brivodor.klik.FacebookInitProvider");
+        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        Phone.runUntil(SimulatedAccessory::isPowered);
+        crash();
+        assertFalse(SimulatedAccessory.isPowered());
+    }
+
+    /** What the runtime does when the main thread dies of an exception. */
+    private static void crash() {
+        Thread main = Thread.currentThread();
+        main.getUncaughtExceptionHandler().uncaughtException(main, new RuntimeException("crash"));
+    }
+}
