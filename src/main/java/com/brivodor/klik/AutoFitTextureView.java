@@ -18,12 +18,13 @@ public class AutoFitTextureView extends TextureView {
     }
 
     /**
-     * Sets the aspect ratio as width by height; only the ratio of the two values matters. The
-     * caller requests the layout.
+     * Sets the aspect ratio as width by height; only the ratio of the two values matters. The view
+     * is measured again.
      */
     public void setAspectRatio(int width, int height) {
         mRatioWidth = width;
         mRatioHeight = height;
+        requestLayout();
     }
 
     /** True if exactly this width and height were the last ones set. */

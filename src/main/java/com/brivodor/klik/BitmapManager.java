@@ -99,9 +99,7 @@ public class BitmapManager {
     }
 
     public void recycleQuarterBitmap(@Nullable Bitmap bitmap) {
-        if (bitmap != null) {
-            bitmap.recycle();
-        }
+        recycleFullBitmap(bitmap);
     }
 
     /**

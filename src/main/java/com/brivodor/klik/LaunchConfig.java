@@ -51,7 +51,8 @@ public class LaunchConfig {
      */
     @NonNull
     public static LaunchConfig getNekoConfig(@NonNull Context context) {
-        return new LaunchConfig(context instanceof SecureActivity ? 8 : 7, null);
+        return new LaunchConfig(
+                getLaunchType(context instanceof SecureActivity, MainActivity.NEKO_INTENT), null);
     }
 
     private static int getLaunchType(boolean secure, @Nullable String action) {

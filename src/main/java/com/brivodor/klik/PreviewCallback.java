@@ -146,7 +146,7 @@ public class PreviewCallback extends CameraCaptureSession.CaptureCallback {
     }
 
     /** @return the default AE flash mode */
-    private int getBaselineAEFlashMode() {
+    int getBaselineAEFlashMode() {
         // Video and flashless cameras always use plain AE ON; otherwise the user's setting
         // applies.
         return mIsFlashSupported && !isVideoCallback() ?

@@ -22,8 +22,10 @@ public class Sounds {
     /** Used when the record sound's file cannot be measured. */
     private static final int DEFAULT_RECORD_SOUND_LENGTH_MS = 500;
 
+    /** Measured once: the sound's file does not change while the app runs. */
+    private static int sRecordSoundLength = -1;
+
     private final MediaActionSound mSound = new MediaActionSound();
-    private int mRecordSoundLength = -1;
 
     public Sounds() {
         mSound.load(MediaActionSound.SHUTTER_CLICK);
@@ -39,10 +41,10 @@ public class Sounds {
      * The length of the start-recording sound in ms, so recording can start after it has played.
      */
     public int getRecordSoundLength() {
-        if (mRecordSoundLength < 0) {
-            mRecordSoundLength = readRecordSoundLength();
+        if (sRecordSoundLength < 0) {
+            sRecordSoundLength = readRecordSoundLength();
         }
-        return mRecordSoundLength;
+        return sRecordSoundLength;
     }
 
     public void release() {

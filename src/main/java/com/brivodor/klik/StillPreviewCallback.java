@@ -190,26 +190,20 @@ class StillPreviewCallback extends PreviewCallback {
      */
     @AnyThread
     boolean isFlashNeeded() {
-        if (!isFlashSupported()) {
-            return false;
-        }
-        int flashMode = mCameraUiMode.getFlashModeFromSettings();
+        int flashMode = getBaselineAEFlashMode();
         return flashMode == ALWAYS_FLASH || flashMode == AUTO_FLASH
                 && mLastAeState == CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED;
     }
 
     /**
-     * Ends the capture sequence: clears the triggers and puts the baseline flash mode back.
+     * Ends the capture sequence and puts the baseline flash mode back. The triggers were already
+     * set back to IDLE right after they were sent.
      */
     @WorkerThread
     void onCaptureDone() {
         synchronized (mCaptureLock) {
             mCaptureState = STATE_IDLE;
         }
-        mCamera.setPreviewParam(getCameraId(), CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
-                CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
-        mCamera.setPreviewParam(getCameraId(), CaptureRequest.CONTROL_AF_TRIGGER,
-                CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
         resetAEFlashMode();
     }
 

@@ -134,6 +134,15 @@ final class EquirectProgram {
         GLES20.glDisableVertexAttribArray(renderer.mTextureCoordinateHandle);
     }
 
+    /** Binds the texture to the target and sets linear filtering and edge clamping. */
+    static void setTextureParameters(int target, int texture) {
+        GLES20.glBindTexture(target, texture);
+        GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+    }
+
     /**
      * Takes the whole surface as the viewport, with a projection of the same aspect.
      */

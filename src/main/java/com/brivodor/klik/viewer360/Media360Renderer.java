@@ -142,8 +142,8 @@ public class Media360Renderer extends Base360Renderer {
         GLES20.glGenTextures(2, textures, 0);
         mTextureId = textures[0];
         mPhotoTextureId = textures[1];
-        setTextureParameters(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, mTextureId);
-        setTextureParameters(GLES20.GL_TEXTURE_2D, mPhotoTextureId);
+        EquirectProgram.setTextureParameters(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, mTextureId);
+        EquirectProgram.setTextureParameters(GLES20.GL_TEXTURE_2D, mPhotoTextureId);
 
         // A new context needs a new surface texture and the bitmap again.
         if (mSurfaceTexture != null) {
@@ -154,14 +154,6 @@ public class Media360Renderer extends Base360Renderer {
         mHasPhoto = false;
         mBitmapChanged = true;
         mPhotoProgram.use(this);
-    }
-
-    private static void setTextureParameters(int target, int texture) {
-        GLES20.glBindTexture(target, texture);
-        GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-        GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
     }
 
     @Override

@@ -80,11 +80,7 @@ public class Neko360Renderer extends Base360Renderer {
         mYTextureId = textures[0];
         mUVTextureId = textures[1];
         for (int texture : textures) {
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+            EquirectProgram.setTextureParameters(GLES20.GL_TEXTURE_2D, texture);
         }
         GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1);
 

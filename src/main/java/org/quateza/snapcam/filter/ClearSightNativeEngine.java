@@ -33,10 +33,6 @@ class ClearSightNativeEngine {
     private final List<CaptureFrame> mAuxFrames = new ArrayList<>();
 
     @Nullable
-    private byte[] mCalibration;
-    @Nullable
-    private ClearsightParams mParams;
-    @Nullable
     private CaptureFrame mRefColorFrame;
 
     private ClearSightNativeEngine() {
@@ -58,16 +54,13 @@ class ClearSightNativeEngine {
      * @param calibration the dual-camera calibration blob of this phone, or null if it has none
      */
     synchronized void init(@Nullable byte[] calibration) {
-        mCalibration = calibration;
         Log.d(TAG, "init, calibration bytes: " + (calibration != null ? calibration.length : 0));
     }
 
-    /** Releases every registered frame and the calibration data. */
+    /** Releases every registered frame. */
     synchronized void close() {
         reset();
         mRefColorFrame = null;
-        mParams = null;
-        mCalibration = null;
     }
 
     /** Number of frames registered so far from the main (colour) or aux (mono) camera. */
@@ -94,10 +87,9 @@ class ClearSightNativeEngine {
 
     /**
      * Prepares the fusion of the registered frames with the given parameters. Fusion needs at
-     * least one colour and one mono frame.
+     * least one colour and one mono frame. The stand-in fusion does not use the parameters.
      */
     synchronized boolean initProcessImage(@NonNull ClearsightParams params) {
-        mParams = params;
         mRefColorFrame = null;
         boolean ready = !mMainFrames.isEmpty() && !mAuxFrames.isEmpty();
         if (!ready) {
