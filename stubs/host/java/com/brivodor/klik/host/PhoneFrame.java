@@ -146,16 +146,23 @@ final class PhoneFrame {
             }
             return sink.consumer.offer(frame);
         }
+        queueToTexture(target);
+        return true;
+    }
+
+    /**
+     * What the native BufferQueue does when a frame is queued to a Surface made on a
+     * SurfaceTexture: the texture hears that a frame is available. Other surfaces are left alone.
+     */
+    static void queueToTexture(Surface target) {
         Object shadow = Shadow.extract(target);
         if (shadow instanceof ShadowSurface) {
             SurfaceTexture texture = ((ShadowSurface) shadow).getSurfaceTexture();
             if (texture != null) {
-                // What the native BufferQueue does when a frame is queued to a SurfaceTexture.
                 ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
                         ClassParameter.from(WeakReference.class, new WeakReference<>(texture)));
             }
         }
-        return true;
     }
 
     /**

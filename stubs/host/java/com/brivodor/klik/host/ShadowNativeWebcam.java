@@ -131,16 +131,12 @@ public class ShadowNativeWebcam {
         return 0;
     }
 
+    /** Stops the camera, then closes it. */
     @Implementation
     protected synchronized int closeCamera() {
-        if (!mOpen) {
-            return -EBADF;
-        }
+        int stopped = stopCamera();
         mOpen = false;
-        mStarted = false;
-        mPending.clear();
-        notifyAll();
-        return 0;
+        return stopped;
     }
 
     @Implementation
@@ -222,8 +218,10 @@ public class ShadowNativeWebcam {
         }
         int gop = Math.max(1, SimulatedAccessory.getIFrameInterval() * FPS);
         boolean key = mFrameIndex % gop == 0;
-        int bitrate = SimulatedAccessory.getVideoBitrate() > 0
-                ? SimulatedAccessory.getVideoBitrate() : DEFAULT_BITRATE;
+        int bitrate = SimulatedAccessory.getVideoBitrate();
+        if (bitrate <= 0) {
+            bitrate = DEFAULT_BITRATE;
+        }
         int size = Math.max(MIN_VIDEO_PACKET, bitrate / 8 / FPS * (key ? 2 : 1));
         byte[] packet = new byte[size];
         packet[3] = 1;

@@ -178,12 +178,9 @@ public class ShadowPhoneCaptureSession {
                 mRepeating.end(false);
             }
             mRepeating = sequence;
-        } else {
-            mPending.add(sequence);
-        }
-        if (repeating) {
             sequence.handler.post(sequence);
         } else {
+            mPending.add(sequence);
             sequence.handler.postDelayed(sequence, frameDuration(requests.get(0)) / 1_000_000L);
         }
         return sequence.id;

@@ -4,7 +4,6 @@
 // input surface of a GL recording). No pixels are drawn on the host.
 package com.brivodor.klik.host;
 
-import android.graphics.SurfaceTexture;
 import android.opengl.EGL14;
 import android.opengl.EGLConfig;
 import android.opengl.EGLContext;
@@ -14,13 +13,10 @@ import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEGL14;
-import org.robolectric.shadows.ShadowSurface;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Map;
@@ -59,14 +55,8 @@ public class ShadowPhoneEGL14 extends ShadowEGL14 {
     @Implementation
     protected static boolean eglSwapBuffers(EGLDisplay display, EGLSurface surface) {
         Surface window = sWindows.get(surface);
-        Object shadow = window != null && window.isValid() ? Shadow.extract(window) : null;
-        if (shadow instanceof ShadowSurface) {
-            SurfaceTexture texture = ((ShadowSurface) shadow).getSurfaceTexture();
-            if (texture != null) {
-                // What the native BufferQueue does when a frame is queued to a SurfaceTexture.
-                ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
-                        ClassParameter.from(WeakReference.class, new WeakReference<>(texture)));
-            }
+        if (window != null && window.isValid()) {
+            PhoneFrame.queueToTexture(window);
         }
         return true;
     }

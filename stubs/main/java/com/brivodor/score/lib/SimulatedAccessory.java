@@ -44,8 +44,6 @@ public final class SimulatedAccessory {
     private static int sVideoBitrate = 0;
     private static int sIFrameInterval = 1;
     private static boolean sFanOn;
-    private static boolean sRecording;
-    private static boolean sSpsPpsOn;
     private static boolean sSpsPpsPending;
     private static int[] sJpegRequest;
 
@@ -66,8 +64,6 @@ public final class SimulatedAccessory {
         sVideoBitrate = 0;
         sIFrameInterval = 1;
         sFanOn = false;
-        sRecording = false;
-        sSpsPpsOn = false;
         sSpsPpsPending = false;
         sJpegRequest = null;
         Log.i(TAG, "attached");
@@ -141,8 +137,6 @@ public final class SimulatedAccessory {
         }
         sPowered = on;
         if (!on) {
-            sRecording = false;
-            sSpsPpsOn = false;
             sSpsPpsPending = false;
             sJpegRequest = null;
         }
@@ -166,11 +160,10 @@ public final class SimulatedAccessory {
                     sJpegRequest = new int[]{Integer.parseInt(args[1]), Integer.parseInt(args[2])};
                     break;
                 case "spspps":
-                    sSpsPpsOn = onOff(args[1]);
-                    sSpsPpsPending = sSpsPpsOn;
+                    sSpsPpsPending = onOff(args[1]);
                     break;
                 case "record":
-                    sRecording = onOff(args[1]);
+                    onOff(args[1]);
                     break;
                 case "fan":
                     if (!"set".equals(args[1]) || !"fan_on".equals(args[2])) {
@@ -228,10 +221,6 @@ public final class SimulatedAccessory {
         return pending;
     }
 
-    public static synchronized boolean isSpsPpsOn() {
-        return sSpsPpsOn;
-    }
-
     /** "stereo" (2 channels) or "tetrasimp" (4 channels). */
     public static synchronized String getAudioMode() {
         return sAudioMode;
@@ -249,9 +238,5 @@ public final class SimulatedAccessory {
 
     public static synchronized boolean isFanOn() {
         return sFanOn;
-    }
-
-    public static synchronized boolean isRecording() {
-        return sRecording;
     }
 }

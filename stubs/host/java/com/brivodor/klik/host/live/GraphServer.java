@@ -7,8 +7,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URI;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
@@ -117,11 +115,7 @@ public final class GraphServer extends WebServer {
      * redirect the dialog sends its web view to, with a new user token.
      */
     public synchronized String signIn(String dialogUrl) {
-        Map<String, String> query = new LinkedHashMap<>();
-        for (String pair : URI.create(dialogUrl).getRawQuery().split("&")) {
-            String[] kv = pair.split("=", 2);
-            query.put(kv[0], URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
-        }
+        Map<String, String> query = queryOf(dialogUrl);
         mGranted.addAll(Arrays.asList(query.get("scope").split(",")));
         String token = "usertoken-" + ++mNextId;
         mUserTokens.put(token, new HashSet<>(mGranted));
@@ -135,11 +129,7 @@ public final class GraphServer extends WebServer {
 
     /** The latest live video, or null. */
     public synchronized Video latest() {
-        Video latest = null;
-        for (Video v : mVideos.values()) {
-            latest = v;
-        }
-        return latest;
+        return last(mVideos);
     }
 
     /** A viewer comments on the live video. */

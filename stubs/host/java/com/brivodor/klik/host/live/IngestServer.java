@@ -18,22 +18,19 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Accepts streams on 127.0.0.1 and keeps, by stream path (e.g. {@code /live2/key}), what arrived.
- * A stalled server stops reading, as a congested network would; {@link #dropConnections} cuts
- * every stream off.
+ * Accepts streams on 127.0.0.1 and keeps, by stream path (e.g. {@code /live2/key}), the video
+ * that arrived (audio is read and dropped). A stalled server stops reading, as a congested
+ * network would; {@link #dropConnections} cuts every stream off.
  */
 public final class IngestServer implements Closeable {
-    private static final int TYPE_AUDIO = 8;
     private static final int TYPE_VIDEO = 9;
     private static final int TYPE_STREAM_PATH = 18;
 
-    /** What one stream path has received. */
+    /** The video one stream path has received. */
     public static final class Stream {
         public volatile int videoPackets;
-        public volatile int audioPackets;
         /** The first video packet: the parameter sets (SPS and PPS). */
         public volatile byte[] firstVideo;
-        public volatile int lastVideoTimestampMs;
         public volatile boolean connected;
     }
 
@@ -62,11 +59,6 @@ public final class IngestServer implements Closeable {
     /** The RTMP address of an application on this server, e.g. {@code rtmp://127.0.0.1:P/live2}. */
     public String url(String application) {
         return "rtmp://127.0.0.1:" + mSocket.getLocalPort() + "/" + application;
-    }
-
-    /** What arrived on a stream path, or null if nothing did. */
-    public Stream stream(String path) {
-        return mStreams.get(path);
     }
 
     /** The stream that connected last, or null. */
@@ -112,7 +104,7 @@ public final class IngestServer implements Closeable {
                 }
                 int length = in.readInt();
                 int type = in.readUnsignedByte();
-                int timestampMs = in.readInt();
+                in.readInt(); // the timestamp, not kept
                 byte[] payload = new byte[length];
                 in.readFully(payload);
                 if (type == TYPE_STREAM_PATH) {
@@ -124,10 +116,7 @@ public final class IngestServer implements Closeable {
                     if (stream.firstVideo == null) {
                         stream.firstVideo = payload;
                     }
-                    stream.lastVideoTimestampMs = timestampMs;
                     stream.videoPackets++;
-                } else if (stream != null && type == TYPE_AUDIO) {
-                    stream.audioPackets++;
                 }
             }
         } catch (IOException | InterruptedException e) {

@@ -7,9 +7,6 @@ import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.net.Socket;
-import java.net.URI;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * One Periscope account. Sign-in gives an authorization code for the client and redirect URI of
  * the sign-in URL; the token endpoint exchanges it only for the same pair. Broadcasts are created
  * in a region, then published (RUNNING) and stopped (ENDED). Clients connected to a running
- * broadcast's chat get what viewers do ({@link #join}, {@link #chat}, {@link #setViewers}).
+ * broadcast's chat get what viewers do ({@link #chat}, {@link #setViewers}).
  */
 public final class PeriscopeServer extends WebServer {
     private static final String APPLICATION = "x";
@@ -66,11 +63,7 @@ public final class PeriscopeServer extends WebServer {
      * sends the browser to, with a new authorization code.
      */
     public synchronized String signIn(String authorizationUrl) {
-        Map<String, String> query = new LinkedHashMap<>();
-        for (String pair : URI.create(authorizationUrl).getRawQuery().split("&")) {
-            String[] kv = pair.split("=", 2);
-            query.put(kv[0], URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
-        }
+        Map<String, String> query = queryOf(authorizationUrl);
         String code = "code-" + ++mNextId;
         mCodes.put(code, new String[] {query.get("client_id"), query.get("redirect_uri")});
         return query.get("redirect_uri") + "?code=" + code;
@@ -78,16 +71,7 @@ public final class PeriscopeServer extends WebServer {
 
     /** The latest broadcast, or null. */
     public synchronized Broadcast latest() {
-        Broadcast latest = null;
-        for (Broadcast b : mBroadcasts.values()) {
-            latest = b;
-        }
-        return latest;
-    }
-
-    /** A viewer joins the running broadcast. */
-    public void join(String username) throws IOException {
-        send(Map.of("type", "join", "user", user(username)));
+        return last(mBroadcasts);
     }
 
     /** A viewer writes in the running broadcast's chat. */

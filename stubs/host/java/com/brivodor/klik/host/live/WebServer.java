@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -258,6 +259,22 @@ abstract class WebServer implements Closeable {
             }
         }
         return line.toString();
+    }
+
+    /** The decoded query parameters of a URL, e.g. of a sign-in page. */
+    static Map<String, String> queryOf(String url) {
+        Map<String, String> query = new LinkedHashMap<>();
+        parseParameters(URI.create(url).getRawQuery(), query);
+        return query;
+    }
+
+    /** The value put last into an insertion-ordered map, or null. */
+    static <V> V last(Map<?, V> map) {
+        V last = null;
+        for (V value : map.values()) {
+            last = value;
+        }
+        return last;
     }
 
     private static void parseParameters(String text, Map<String, String> into) {

@@ -10,9 +10,6 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.URI;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -71,11 +68,7 @@ public final class YouTubeServer extends WebServer {
      * sends the browser to, with a new authorization code.
      */
     public synchronized String signIn(String authorizationUrl) {
-        Map<String, String> query = new LinkedHashMap<>();
-        for (String pair : URI.create(authorizationUrl).getRawQuery().split("&")) {
-            String[] kv = pair.split("=", 2);
-            query.put(kv[0], URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
-        }
+        Map<String, String> query = queryOf(authorizationUrl);
         String code = "code-" + ++mNextId;
         mCodes.put(code, new String[] {query.get("client_id"), query.get("redirect_uri")});
         return query.get("redirect_uri") + "?code=" + code;
@@ -114,11 +107,7 @@ public final class YouTubeServer extends WebServer {
     }
 
     private Broadcast latest() {
-        Broadcast latest = null;
-        for (Broadcast b : mBroadcasts.values()) {
-            latest = b;
-        }
-        return latest;
+        return last(mBroadcasts);
     }
 
     private Broadcast live() {
@@ -142,7 +131,7 @@ public final class YouTubeServer extends WebServer {
             Broadcast b = mBroadcasts.get(r.query.get("v"));
             return b == null ? Reply.text(404, "") : Reply.text(200, String.valueOf(b.viewers));
         }
-        if (r.token() == null || !mAccessTokens.containsKey(r.token())) {
+        if (!mAccessTokens.containsKey(r.token())) {
             return error(401, "authError", "Invalid Credentials");
         }
         switch (r.method + " " + path) {
