@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -28,9 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyCanvas;
-import org.robolectric.shadows.ShadowMediaScannerConnection;
 
-import java.io.File;
 import java.util.function.BooleanSupplier;
 
 /** The camera controls: focus and faces, zoom, exposure, grid, camera and mode switching. */
@@ -39,17 +36,13 @@ public class CameraControlsTest {
 
     @Before
     public void setUp() throws Exception {
-        Phone.useMakersBrand();
-        Phone.grant(Phone.CAMERA_PERMISSIONS);
-        Phone.grant(Manifest.permission.ACCESS_FINE_LOCATION);
+        Phone.useMakersBrandWithPermissions();
     }
 
     @After
     public void tearDown() {
         PhoneScene.reset();
-        for (String path : ShadowMediaScannerConnection.getSavedPaths()) {
-            new File(path).delete();
-        }
+        Phone.deleteScannedFiles();
     }
 
     /** Draws the drawable as the screen would and returns what was drawn. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -63,9 +62,7 @@ public class CameraRollTest {
 
     @Before
     public void setUp() throws Exception {
-        Phone.useMakersBrand();
-        Phone.grant(Phone.CAMERA_PERMISSIONS);
-        Phone.grant(Manifest.permission.ACCESS_FINE_LOCATION);
+        Phone.useMakersBrandWithPermissions();
         Phone.mediaStore();
     }
 
@@ -114,7 +111,7 @@ public class CameraRollTest {
     }
 
     /** Has the phone's media scanner index the files. */
-    private static void scan(File... files) {
+    static void scan(File... files) {
         String[] paths = new String[files.length];
         for (int i = 0; i < files.length; i++) {
             paths[i] = files[i].getPath();
@@ -123,7 +120,8 @@ public class CameraRollTest {
         Phone.run(33);
     }
 
-    private static MediaList roll(MainActivity activity) {
+    /** The camera roll's media list. */
+    static MediaList roll(MainActivity activity) {
         return activity.getUi().getMediaProviderManager().getCameraRollProvider();
     }
 

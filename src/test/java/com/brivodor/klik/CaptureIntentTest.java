@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -34,9 +33,7 @@ public class CaptureIntentTest {
     public void setUp() throws Exception {
         // A video capture returns before the recording's crash handler is detached.
         mHostHandler = Thread.getDefaultUncaughtExceptionHandler();
-        Phone.useMakersBrand();
-        Phone.grant(Phone.CAMERA_PERMISSIONS);
-        Phone.grant(Manifest.permission.ACCESS_FINE_LOCATION);
+        Phone.useMakersBrandWithPermissions();
     }
 
     @After

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.content.Intent;
 import android.os.Build;
 import android.view.View;
@@ -35,9 +34,7 @@ public class CrashReportingTest {
 
     @Before
     public void setUp() throws Exception {
-        Phone.useMakersBrand();
-        Phone.grant(Phone.CAMERA_PERMISSIONS);
-        Phone.grant(Manifest.permission.ACCESS_FINE_LOCATION);
+        Phone.useMakersBrandWithPermissions();
         mHostHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(null);
     }
@@ -46,9 +43,7 @@ public class CrashReportingTest {
     public void tearDown() {
         Thread.setDefaultUncaughtExceptionHandler(mHostHandler);
         SimulatedAccessory.detach();
-        for (String path : ShadowMediaScannerConnection.getSavedPaths()) {
-            new File(path).delete();
-        }
+        Phone.deleteScannedFiles();
     }
 
     /**

@@ -79,9 +79,8 @@ public class LiveTest {
 
     @Before
     public void setUp() throws Exception {
-        Phone.useMakersBrand();
-        Phone.grant(Phone.CAMERA_PERMISSIONS);
-        Phone.grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.INTERNET);
+        Phone.useMakersBrandWithPermissions();
+        Phone.grant(Manifest.permission.INTERNET);
         SimulatedAccessory.attach();
         mIngest = new IngestServer();
         mYouTube = new YouTubeServer(mIngest, "Kim Lee");

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -62,9 +61,7 @@ public class NekoTest {
 
     @Before
     public void setUp() throws Exception {
-        Phone.useMakersBrand();
-        Phone.grant(Phone.CAMERA_PERMISSIONS);
-        Phone.grant(Manifest.permission.ACCESS_FINE_LOCATION);
+        Phone.useMakersBrandWithPermissions();
         // The manifest's provider starts the Facebook SDK at app start on the phone.
         Robolectric.setupContentProvider(FacebookInitProvider.class,
                 "com.brivodor.klik.FacebookInitProvider");
@@ -83,9 +80,7 @@ public class NekoTest {
         SimulatedAccessory.detach();
         SimulatedAccessory.setAllTemperatures(SimulatedAccessory.DEFAULT_TEMPERATURE);
         SimulatedAccessory.setUpdateFlags(false, false);
-        for (String path : ShadowMediaScannerConnection.getSavedPaths()) {
-            new File(path).delete();
-        }
+        Phone.deleteScannedFiles();
         for (String path : mFiles) {
             new File(path).delete();
         }

@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowBuild;
 import android.os.Looper;
 
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -36,6 +37,16 @@ final class Phone {
         brand.setAccessible(true);
         ShadowBuild.setBrand((String) brand.get(null));
         new File("/mnt/sdcard/DCIM/Camera").mkdirs();
+    }
+
+    /**
+     * Makes the simulated phone one of the maker's, with the camera's permissions and the location
+     * granted: where most tests begin.
+     */
+    static void useMakersBrandWithPermissions() throws ReflectiveOperationException {
+        useMakersBrand();
+        grant(CAMERA_PERMISSIONS);
+        grant(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     static void grant(String... permissions) {
@@ -76,6 +87,13 @@ final class Phone {
     static void mediaStore() {
         org.robolectric.Robolectric.setupContentProvider(
                 com.brivodor.klik.host.PhoneMediaStore.class, android.provider.MediaStore.AUTHORITY);
+    }
+
+    /** Deletes the files the app had the phone's media scanner scan. */
+    static void deleteScannedFiles() {
+        for (String path : ShadowMediaScannerConnection.getSavedPaths()) {
+            new File(path).delete();
+        }
     }
 
     /**

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -17,6 +16,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.brivodor.klik.camera.CaptureStateManager;
 import com.brivodor.klik.host.PhoneScene;
 
 import org.junit.After;
@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -39,17 +38,13 @@ public class PhotoTest {
 
     @Before
     public void setUp() throws Exception {
-        Phone.useMakersBrand();
-        Phone.grant(Phone.CAMERA_PERMISSIONS);
-        Phone.grant(Manifest.permission.ACCESS_FINE_LOCATION);
+        Phone.useMakersBrandWithPermissions();
     }
 
     @After
     public void tearDown() {
         PhoneScene.reset();
-        for (String path : ShadowMediaScannerConnection.getSavedPaths()) {
-            new File(path).delete();
-        }
+        Phone.deleteScannedFiles();
     }
 
     /** Starts the app and runs it until the preview shows. */
@@ -296,9 +291,12 @@ public class PhotoTest {
         MainActivity activity = start(Intent.ACTION_MAIN);
         View shutter = activity.findViewById(R.id.shutter_button);
         hold(shutter, 200);
-        List<String> burst = photos(4);
+        photos(4);
+        // A burst starts only once every capture under way is saved.
+        CaptureStateManager captures = CaptureStateManager.getInstance();
+        Phone.runUntil(() -> captures.getCaptureCount() == 0);
         Phone.run(300);
-        burst = photos(burst.size());
+        List<String> burst = photos(0);
         for (int i = 0; i < burst.size(); i++) {
             assertTrue(burst.get(i), burst.get(i).endsWith(String.format("_BURST%02d.jpg", i + 1)));
         }

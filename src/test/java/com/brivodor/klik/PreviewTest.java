@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 
@@ -19,9 +18,7 @@ public class PreviewTest {
 
     @Before
     public void setUp() throws Exception {
-        Phone.useMakersBrand();
-        Phone.grant(Phone.CAMERA_PERMISSIONS);
-        Phone.grant(Manifest.permission.ACCESS_FINE_LOCATION);
+        Phone.useMakersBrandWithPermissions();
     }
 
     /**

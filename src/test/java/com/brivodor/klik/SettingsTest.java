@@ -47,9 +47,7 @@ public class SettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        Phone.useMakersBrand();
-        Phone.grant(Phone.CAMERA_PERMISSIONS);
-        Phone.grant(Manifest.permission.ACCESS_FINE_LOCATION);
+        Phone.useMakersBrandWithPermissions();
     }
 
     @After

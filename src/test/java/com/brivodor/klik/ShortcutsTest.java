@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
@@ -35,9 +34,7 @@ public class ShortcutsTest {
 
     @Before
     public void setUp() throws Exception {
-        Phone.useMakersBrand();
-        Phone.grant(Phone.CAMERA_PERMISSIONS);
-        Phone.grant(Manifest.permission.ACCESS_FINE_LOCATION);
+        Phone.useMakersBrandWithPermissions();
     }
 
     /** The published shortcuts' intents by id. */

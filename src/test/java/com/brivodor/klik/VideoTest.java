@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.content.Intent;
 import android.hardware.camera2.CaptureRequest;
 import android.view.View;
@@ -34,9 +33,7 @@ public class VideoTest {
 
     @Before
     public void setUp() throws Exception {
-        Phone.useMakersBrand();
-        Phone.grant(Phone.CAMERA_PERMISSIONS);
-        Phone.grant(Manifest.permission.ACCESS_FINE_LOCATION);
+        Phone.useMakersBrandWithPermissions();
         mBefore = Arrays.asList(CAMERA_DIR.list());
     }
 

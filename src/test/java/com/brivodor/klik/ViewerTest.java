@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -17,7 +16,6 @@ import android.media.AudioManager;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
-import android.media.MediaScannerConnection;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,7 +24,6 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.brivodor.klik.mediaprovider.MediaList;
 import com.brivodor.klik.mediaprovider.MediaProviderManager;
 import com.brivodor.klik.ui.AutoRotateImageView;
 import com.brivodor.klik.viewer360.Base360View;
@@ -38,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -63,9 +59,7 @@ public class ViewerTest {
 
     @Before
     public void setUp() throws Exception {
-        Phone.useMakersBrand();
-        Phone.grant(Phone.CAMERA_PERMISSIONS);
-        Phone.grant(Manifest.permission.ACCESS_FINE_LOCATION);
+        Phone.useMakersBrandWithPermissions();
         Phone.mediaStore();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(player));
     }
@@ -111,17 +105,6 @@ public class ViewerTest {
         return file;
     }
 
-    /** Has the phone's media scanner index the file. */
-    private static void scan(File file) {
-        MediaScannerConnection.scanFile(RuntimeEnvironment.getApplication(),
-                new String[] {file.getPath()}, null, null);
-        Phone.run(33);
-    }
-
-    private static MediaList roll(MainActivity activity) {
-        return activity.getUi().getMediaProviderManager().getCameraRollProvider();
-    }
-
     /** Starts the camera, opens the roll from its thumbnail and taps the (only) item. */
     private static MainActivity openInViewer() throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class,
@@ -130,7 +113,7 @@ public class ViewerTest {
         ImageView thumbnail = activity.findViewById(R.id.toolbar_thumbnail);
         Phone.runUntil(() -> thumbnail.getVisibility() == View.VISIBLE);
         thumbnail.performClick();
-        Phone.runUntil(() -> roll(activity).getCount() == 1);
+        Phone.runUntil(() -> CameraRollTest.roll(activity).getCount() == 1);
         ImagePager pager = activity.findViewById(R.id.imagePager);
         Phone.runUntil(() -> pager.getChildCount() > 0);
         pager.getChildAt(0).performClick();
@@ -188,7 +171,7 @@ public class ViewerTest {
      */
     @Test
     public void photo360OpensInTheViewerAndTurns() throws Exception {
-        scan(photo360("IMG_VIEW360.jpg"));
+        CameraRollTest.scan(photo360("IMG_VIEW360.jpg"));
         MainActivity activity = openInViewer();
         Media360Renderer renderer = renderer(activity);
         Phone.runUntil(() -> renderer.getBitmap() != null);
@@ -217,7 +200,7 @@ public class ViewerTest {
      */
     @Test
     public void video360PlaysInTheViewerAndReturnsToTheRoll() throws Exception {
-        scan(video360("VID_VIEW360.mp4", 2000));
+        CameraRollTest.scan(video360("VID_VIEW360.mp4", 2000));
         MainActivity activity = openInViewer();
         Phone.run(300);
 
@@ -241,7 +224,7 @@ public class ViewerTest {
      */
     @Test
     public void screenshotSavesTheViewAsJpeg() throws Exception {
-        scan(photo360("IMG_SHOT360.jpg"));
+        CameraRollTest.scan(photo360("IMG_SHOT360.jpg"));
         MainActivity activity = openInViewer();
         List<String> before = Arrays.asList(FOLDER.list());
 
@@ -295,7 +278,7 @@ public class ViewerTest {
         MediaFormat sound = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(video.getPath()), sound,
                 new byte[4096]);
-        scan(video);
+        CameraRollTest.scan(video);
         MainActivity activity = openInViewer();
         List<String> before = Arrays.asList(FOLDER.list());
         View record = activity.findViewById(R.id.start_video_clip_camera_roll);
@@ -333,7 +316,7 @@ public class ViewerTest {
      */
     @Test
     public void resetTurnsHalfRoundOrBackToTheStart() throws Exception {
-        scan(photo360("IMG_RESET360.jpg"));
+        CameraRollTest.scan(photo360("IMG_RESET360.jpg"));
         MainActivity activity = openInViewer();
         View reset = activity.findViewById(R.id.reset_orientation_camera_roll);
         View planet = activity.findViewById(R.id.avd_tinyplanet_camera_roll);
@@ -357,7 +340,7 @@ public class ViewerTest {
      */
     @Test
     public void videoSoundFollowsTheViewAndFocusLossPauses() throws Exception {
-        scan(video360("VID_SOUND360.mp4", 5000));
+        CameraRollTest.scan(video360("VID_SOUND360.mp4", 5000));
         MainActivity activity = openInViewer();
         Phone.run(300);
         ShadowMediaPlayer player = shadowOf(mPlayers.get(0));
@@ -385,7 +368,7 @@ public class ViewerTest {
         File video = video360("VID_BAD360.mp4", 2000);
         ShadowMediaPlayer.addException(DataSource.toDataSource(video.getPath()),
                 new IOException("not a video"));
-        scan(video);
+        CameraRollTest.scan(video);
         MainActivity activity = openInViewer();
         Phone.run(300);
 
