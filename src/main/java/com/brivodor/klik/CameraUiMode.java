@@ -822,6 +822,8 @@ public class CameraUiMode extends CameraUiBase implements Ui.UiMode, ShutterButt
         if (!mCurrentCameraInfo.isSlowmoMode()) {
             mToggleResolution.setVisibility(View.VISIBLE);
             mSwitchCameras.setVisibility(View.VISIBLE);
+        } else {
+            mToggleSlowmoFps.setVisibility(View.VISIBLE);
         }
         showModeSelector();
 
@@ -1290,6 +1292,7 @@ public class CameraUiMode extends CameraUiBase implements Ui.UiMode, ShutterButt
             mRecordButton.setImageResource(R.drawable.slowmo_pause_button);
             mRecordButton.setVisibility(View.INVISIBLE);
             mToggleResolution.setVisibility(View.GONE);
+            mToggleSlowmoFps.setVisibility(View.VISIBLE);
             timerCoordinator.hideTimer();
             populateModeList(VIDEO_MODES);
             mShutter.setVideoMode(false);

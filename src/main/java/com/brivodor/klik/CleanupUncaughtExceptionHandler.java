@@ -25,9 +25,7 @@ public class CleanupUncaughtExceptionHandler {
             } catch (Exception e) {
                 Log.v(TAG, "Exception thrown during cleanup: " + e);
             } finally {
-                if (mDefaultExceptionHandler != null) {
-                    mDefaultExceptionHandler.uncaughtException(thread, ex);
-                }
+                mDefaultExceptionHandler.uncaughtException(thread, ex);
             }
         }
     };

@@ -382,10 +382,10 @@ public class InfoView {
                     if (Double.isNaN(mInfo.latitude) || Double.isNaN(mInfo.longitude)) {
                         String locationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION);
                         if (locationStr != null) {
-                            // Only a string made of exactly two signed decimals matches. For
-                            // example, "+37.7750-122.4183" gives 37.775 and -122.4183. Any other
-                            // shape leaves the location as NaN.
-                            Pattern p = Pattern.compile("([+-]\\d+\\.\\d+)([+-]\\d+\\.\\d+)");
+                            // Only two signed decimals, with or without the ISO 6709 closing
+                            // '/', match. For example, "+37.7750-122.4183/" gives 37.775 and
+                            // -122.4183. Any other shape leaves the location as NaN.
+                            Pattern p = Pattern.compile("([+-]\\d+\\.\\d+)([+-]\\d+\\.\\d+)/?");
                             Matcher m = p.matcher(locationStr);
                             if (m.matches()) {
                                 mInfo.latitude = Float.valueOf(m.group(1));

@@ -1,6 +1,7 @@
 package com.brivodor.klik;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -12,7 +13,7 @@ import android.support.annotation.Nullable;
 
 /**
  * A single line of text as a drawable. Its intrinsic size is the measured text, and the text is
- * drawn centred in the bounds.
+ * drawn centred in the bounds, in white unless another colour is set.
  */
 public class TextDrawable extends Drawable {
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -22,6 +23,7 @@ public class TextDrawable extends Drawable {
         mText = text;
         mPaint.setTextSize(textSizePx);
         mPaint.setTextAlign(Paint.Align.CENTER);
+        mPaint.setColor(Color.WHITE);
     }
 
     public void setText(@NonNull String text) {

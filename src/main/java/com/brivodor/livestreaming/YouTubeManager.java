@@ -252,14 +252,13 @@ public final class YouTubeManager {
   }
 
   /**
-   * response must be non-null. A reply without a refresh token leaves the stored one on disk but
-   * nulls the in-memory field.
+   * response must be non-null. A reply without a refresh token keeps the one held.
    */
   public void storeTokens(OAuthResponse response) {
     mAccessToken = response.accessToken;
     mPreferences.edit().putString(KEY_ACCESS_TOKEN, mAccessToken).apply();
-    mRefreshToken = response.refreshToken;
-    if (mRefreshToken != null) {
+    if (response.refreshToken != null) {
+      mRefreshToken = response.refreshToken;
       mPreferences.edit().putString(KEY_REFRESH_TOKEN, mRefreshToken).apply();
     }
   }

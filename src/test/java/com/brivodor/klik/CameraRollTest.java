@@ -13,9 +13,15 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.ExifInterface;
-import android.media.MediaMetadataRetriever;
+import android.media.MediaCodec;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.media.MediaMuxer;
 import android.media.MediaPlayer;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -39,7 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -48,8 +53,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,24 +96,34 @@ public class CameraRollTest {
         return file;
     }
 
-    /**
-     * A clip in the camera folder, with what the phone's media framework reads from it: two
-     * seconds at 640x480 and a first frame.
-     */
+    /** A two-second 640x480 clip in the camera folder. */
     private File video(String name) throws IOException {
-        File video = new File(FOLDER, name);
-        Files.write(video.toPath(), new byte[4096]);
+        File video = clip(new File(FOLDER, name), 640, 480, 2000);
         video.setLastModified(TAKEN);
         mFiles.add(video);
-        ShadowMediaMetadataRetriever.addMetadata(video.getPath(),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
-        ShadowMediaMetadataRetriever.addMetadata(video.getPath(),
-                MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
-        ShadowMediaMetadataRetriever.addMetadata(video.getPath(),
-                MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "480");
-        ShadowMediaMetadataRetriever.addFrame(video.getPath(), 0,
-                Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888));
         return video;
+    }
+
+    /**
+     * A clip with a video and a sound track, in samples of 100 ms, written by the phone's muxer.
+     */
+    static File clip(File file, int width, int height, int durationMs) throws IOException {
+        MediaMuxer muxer = new MediaMuxer(file.getPath(),
+                MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        int video = muxer.addTrack(MediaFormat.createVideoFormat(
+                MediaFormat.MIMETYPE_VIDEO_AVC, width, height));
+        int sound = muxer.addTrack(MediaFormat.createAudioFormat(
+                MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2));
+        muxer.start();
+        MediaCodec.BufferInfo sample = new MediaCodec.BufferInfo();
+        for (long timeUs = 0; timeUs < durationMs * 1000L; timeUs += 100_000) {
+            sample.set(0, 1024, timeUs, 0);
+            muxer.writeSampleData(video, ByteBuffer.allocate(1024), sample);
+            muxer.writeSampleData(sound, ByteBuffer.allocate(1024), sample);
+        }
+        muxer.stop();
+        muxer.release();
+        return file;
     }
 
     /** Has the phone's media scanner index the files. */
@@ -442,34 +458,61 @@ public class CameraRollTest {
     }
 
     /**
-     * R6: a video in the roll shows its duration in the strip and its info card; tapping it plays
-     * it in the video screen, and the end of playback returns to the roll.
+     * V1 to R6: a video recorded with a known location shows in the roll with its duration; its
+     * info card shows its size, duration and place; tapping it plays it in the video screen, and
+     * the end of playback returns to the roll.
      */
     @Test
-    public void videoPlaysFromTheRollAndReturnsAtTheEnd() throws Exception {
-        File video = video("VID_ROLL_PLAY.mp4");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getPath()),
-                new ShadowMediaPlayer.MediaInfo(2000, 0));
+    public void recordedVideoShowsInTheRollAndPlaysToItsEnd() throws Exception {
         MediaPlayer[] player = new MediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
-        scan(video);
-        MainActivity activity = openRoll(1);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN)).setup().get();
+        Location place = new Location(LocationManager.GPS_PROVIDER);
+        place.setLatitude(48.8584);
+        place.setLongitude(2.2945);
+        place.setTime(System.currentTimeMillis());
+        shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(place);
+        Phone.run(1000);
+        activity.findViewById(R.id.switch_video).performClick();
+        Phone.run(1000);
+        List<String> before = Arrays.asList(FOLDER.list());
+        activity.findViewById(R.id.shutter_button).performClick();
+        Phone.run(2500);
+        activity.findViewById(R.id.shutter_button).performClick();
+        Phone.run(500);
+        File[] recorded = FOLDER.listFiles((folder, name) -> name.startsWith("VID_")
+                && !before.contains(name));
+        mFiles.addAll(Arrays.asList(recorded));
+        assertEquals(1, recorded.length);
+        String name = recorded[0].getName().replace(".mp4", "");
+        MediaExtractor tracks = new MediaExtractor();
+        tracks.setDataSource(recorded[0].getPath());
+        MediaFormat sound = tracks.getTrackFormat(1);
+        assertEquals(48000, sound.getInteger(MediaFormat.KEY_SAMPLE_RATE));
+        assertEquals(2, sound.getInteger(MediaFormat.KEY_CHANNEL_COUNT));
 
+        ImageView thumbnail = activity.findViewById(R.id.toolbar_thumbnail);
+        Phone.runUntil(() -> thumbnail.getVisibility() == View.VISIBLE);
+        thumbnail.performClick();
+        Phone.runUntil(() -> roll(activity).getCount() == 1 && currentPage(activity) != null);
         RecyclerView strip = activity.findViewById(R.id.recyclerView);
         Phone.runUntil(() -> strip.findViewHolderForAdapterPosition(0) != null);
-        TextView duration = strip.findViewHolderForAdapterPosition(0).itemView
-                .findViewById(R.id.textView);
-        assertEquals("0:02", duration.getText().toString());
+        View item = strip.findViewHolderForAdapterPosition(0).itemView;
+        ImageView frame = item.findViewById(R.id.imageView);
+        Phone.runUntil(() -> frame.getDrawable() instanceof BitmapDrawable);
+        assertEquals("0:02", ((TextView) item.findViewById(R.id.textView)).getText().toString());
         activity.findViewById(R.id.buttonInfo).performClick();
         ViewGroup rows = activity.findViewById(R.id.info_rows_container);
         Phone.runUntil(() -> text(rows).contains("Duration 0:02"));
-        assertTrue(text(rows).contains("VID_ROLL_PLAY 640x480"));
+        assertTrue(text(rows), text(rows).contains(name + " 1920x1080"));
+        assertTrue(text(rows), text(rows).contains("Location 48.85840, 2.29450"));
         activity.onBackPressed();
 
         currentPage(activity).performClick();
         Phone.runUntil(() -> player[0] != null && player[0].isPlaying());
         assertTrue(activity.getUi().getCurrentUiMode() instanceof VideoUiMode);
-        Phone.run(2100);
+        Phone.run(2600);
         assertTrue(activity.getUi().getCurrentUiMode() instanceof CameraRollUiMode);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player[0]).getState());
     }

@@ -3,6 +3,7 @@ package com.brivodor.klik;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -31,12 +32,14 @@ import io.fabric.sdk.android.Fabric;
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportingTest {
     private Thread.UncaughtExceptionHandler mHostHandler;
+    private Throwable mHandedOn;
 
     @Before
     public void setUp() throws Exception {
         Phone.useMakersBrandWithPermissions();
         mHostHandler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(null);
+        // The phone runtime's default handler, which would end the app: here it keeps the crash.
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> mHandedOn = ex);
     }
 
     @After
@@ -84,9 +87,14 @@ public class CrashReportingTest {
         assertFalse(SimulatedAccessory.isPowered());
     }
 
-    /** What the runtime does when the main thread dies of an exception. */
-    private static void crash() {
+    /**
+     * What the runtime does when the main thread dies of an exception; the app's handler passes
+     * it on to the runtime's.
+     */
+    private void crash() {
         Thread main = Thread.currentThread();
-        main.getUncaughtExceptionHandler().uncaughtException(main, new RuntimeException("crash"));
+        RuntimeException crash = new RuntimeException("crash");
+        main.getUncaughtExceptionHandler().uncaughtException(main, crash);
+        assertSame(crash, mHandedOn);
     }
 }

@@ -1,5 +1,6 @@
 package com.brivodor.klik;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,7 @@ import android.view.View;
 
 import com.brivodor.klik.camera.CaptureStateManager;
 import com.brivodor.klik.mediaprovider.MediaItem;
+import com.brivodor.klik.mediaprovider.MediaList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -170,16 +172,31 @@ public class DeviceEventsTest {
     }
 
     /**
-     * On a phone with NFC the camera still starts. Android Beam left the platform with API 29:
-     * setBeamPushUrisCallback keeps nothing there, so the beam of the current item is not reached.
+     * On a phone with NFC a beam from the camera roll sends its current item. Android Beam left
+     * the platform with API 29 (setBeamPushUrisCallback keeps nothing there), so the beam asks the
+     * roll's callback as the app's own callback does.
      */
     @Test
-    public void phoneWithNfcStartsTheCamera() {
+    public void nfcBeamSendsTheRollsCurrentItem() throws Exception {
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_NFC, true);
+        Phone.mediaStore();
         MainActivity activity = start();
         assertNotNull(NfcAdapter.getDefaultAdapter(activity));
-        assertNotNull(activity.findViewById(R.id.shutter_button));
+        PhotoTest.shoot(activity);
+        String photo = PhotoTest.photos(1).get(0);
+        mSaved.add(Uri.fromFile(new File(photo)));
+        activity.findViewById(R.id.toolbar_thumbnail).performClick();
+        MediaList roll = activity.getUi().getMediaProviderManager().getCameraRollProvider();
+        // The roll shows its item once the item's edit button shows.
+        Phone.runUntil(() -> roll.getCount() == 1 && activity.findViewById(R.id.buttonEdit)
+                .getVisibility() == View.VISIBLE);
+
+        Uri[] beamed = ((NfcAdapter.CreateBeamUrisCallback) activity.getUi().getCurrentUiMode())
+                .createBeamUris(null);
+        MediaItem current = roll.get(roll.getCurrentPosition());
+        assertEquals(photo, current.getFilePath());
+        assertArrayEquals(new Uri[] {current.getShareableUri(activity)}, beamed);
     }
 }

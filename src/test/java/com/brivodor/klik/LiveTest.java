@@ -164,7 +164,10 @@ public class LiveTest {
         ImageView picture = page(sheet).findViewById(R.id.profile_picture);
         runUntil(() -> picture.getDrawable() != null, "channel picture");
 
-        page(sheet).findViewById(R.id.privacy_button).performClick();
+        TextView privacy = page(sheet).findViewById(R.id.privacy_button);
+        assertEquals(mActivity.getString(R.string.privacy_mode_private),
+                privacy.getText().toString());
+        privacy.performClick();
         ((RadioGroup) ShadowDialog.getLatestDialog().findViewById(R.id.privacy_selection))
                 .check(R.id.privacy_unlisted);
         run(1000);
@@ -184,6 +187,13 @@ public class LiveTest {
         mYouTube.chat("Ann", "Hello there");
         runUntil(() -> find(mActivity.findViewById(R.id.live_comments), "Hello there") != null,
                 "chat message");
+        // A long broadcast outlives two access tokens (a refresh reply has no refresh token).
+        for (String text : new String[] {"Still here", "Still watching"}) {
+            mYouTube.expireAccessTokens();
+            mYouTube.chat("Ann", text);
+            runUntil(() -> find(mActivity.findViewById(R.id.live_comments), text) != null,
+                    "chat message after a refresh");
+        }
         mYouTube.setViewers(42);
         TextView viewers = mActivity.findViewById(R.id.live_viewer_count_indicator);
         viewers.performClick();

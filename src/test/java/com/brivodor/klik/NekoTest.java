@@ -373,6 +373,8 @@ public class NekoTest {
         File clip = ReflectionHelpers.getField(GlSurfaceRecorder.getInstance(), "mOutputFile");
         mFiles.add(clip.getPath());
         Phone.runUntil(() -> clip.length() > 0);
+        // The clip is stamped from the recording's start on the phone's clock.
+        assertTrue(mActivity.getNekoManager().getLocalTs() >= 0);
 
         click(R.id.gl_video_record);
         assertFalse(glRecord.isSelected());
@@ -390,12 +392,11 @@ public class NekoTest {
         launchNeko();
         String video = record();
         SimulatedAccessory.setTemperatures(35, 35, 61);
-        long hot = SystemClock.uptimeMillis();
-        // Robolectric's display runs an animation's frames back to back, moving the clock with
-        // them, so the countdown runs out within this step.
         pass(2100);
-        assertTrue(SystemClock.uptimeMillis() - hot >= 30000);
-        assertTrue(mActivity.getUi().getCurrentUiMode() instanceof NekoCooldownUiMode);
+        // The countdown is on: the recording goes on until it runs out, 30 s later.
+        assertTrue(mActivity.getUi().getCurrentUiMode() instanceof Neko360UiMode);
+        pass(31000);
+        Phone.runUntil(() -> mActivity.getUi().getCurrentUiMode() instanceof NekoCooldownUiMode);
         assertTrue(((TextView) mActivity.findViewById(R.id.cooldown_time_remaining)).getText()
                 .toString().matches("05:00|04:5\\d"));
         assertTrue(SimulatedAccessory.isFanOn());

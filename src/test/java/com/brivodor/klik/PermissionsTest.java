@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,7 +67,7 @@ public class PermissionsTest {
         assertNull(activity.findViewById(R.id.shutter_button));
         shadowOf(activity).clearNextStartedActivities();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Phone.run(33);
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 shadowOf(activity).getNextStartedActivity().getAction());
         assertTrue(activity.isFinishing());

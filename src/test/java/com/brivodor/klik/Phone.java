@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import android.os.Looper;
 
@@ -31,11 +32,15 @@ final class Phone {
     private Phone() {
     }
 
-    /** Makes the simulated phone one of the maker's, so tests begin behind the brand check. */
+    /**
+     * Makes the simulated phone one of the maker's, so tests begin behind the brand check. Its
+     * display shows a frame only when the clock has moved on to it, so animations take their time.
+     */
     static void useMakersBrand() throws ReflectiveOperationException {
         Field brand = MainActivity.class.getDeclaredField("BRAND_ESSENTIAL");
         brand.setAccessible(true);
         ShadowBuild.setBrand((String) brand.get(null));
+        ShadowChoreographer.setPaused(true);
         new File("/mnt/sdcard/DCIM/Camera").mkdirs();
     }
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.ExifInterface;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,10 +28,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /** The photo jobs: normal, flash, HDR, ClearSight, portrait, burst, timer, selfie flash, mono. */
 @RunWith(RobolectricTestRunner.class)
@@ -220,6 +226,9 @@ public class PhotoTest {
         String fused = photos(1).get(0);
         assertEquals(ExifInterface.ORIENTATION_ROTATE_90,
                 exif(fused).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+        // The photo is the fused frame: the room's gradient, dark at the sensor's top.
+        BufferedImage photo = ImageIO.read(new File(fused));
+        assertTrue((photo.getRGB(0, 0) & 0xFF) < (photo.getRGB(0, photo.getHeight() - 1) & 0xFF));
 
         PhoneScene.setLight(2000);
         Phone.run(300);
@@ -268,12 +277,13 @@ public class PhotoTest {
         return field.get(owner);
     }
 
-    /** A one-finger drag in ten steps. */
+    /** A one-finger drag in ten steps, 10 ms apart on the phone's clock. */
     static void drag(View view, float fromX, float fromY, float toX, float toY) {
         long down = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN,
                 fromX, fromY, 0));
         for (int i = 1; i <= 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             view.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i,
                     MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 10,
                     fromY + (toY - fromY) * i / 10, 0));
@@ -331,6 +341,9 @@ public class PhotoTest {
 
         shutter.performClick();
         assertEquals(View.INVISIBLE, toolbar.getVisibility());
+        Phone.run(2500);
+        // Half a second before the 3 s run out, the countdown is still on.
+        assertEquals(View.INVISIBLE, toolbar.getVisibility());
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().isEmpty());
         photos(1);
         assertEquals(View.VISIBLE, toolbar.getVisibility());
@@ -338,7 +351,9 @@ public class PhotoTest {
         shutter.performClick();
         shutter.performClick();
         assertEquals(View.VISIBLE, toolbar.getVisibility());
-        Phone.run(4000);
+        Phone.run(11000);
+        // The cancelled 10 s timer took nothing: no capture under way, no second photo.
+        assertEquals(0, CaptureStateManager.getInstance().getCaptureCount());
         assertEquals(1, photos(1).size());
     }
 

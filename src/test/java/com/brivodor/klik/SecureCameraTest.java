@@ -93,7 +93,9 @@ public class SecureCameraTest {
 
         controller.windowFocusChanged(false).pause();
         assertFalse(activity.isFinishing());
-        controller.resume().windowFocusChanged(true).pause();
+        controller.resume().windowFocusChanged(true);
+        Phone.run(33);
+        controller.pause();
         assertTrue(activity.isFinishing());
     }
 }

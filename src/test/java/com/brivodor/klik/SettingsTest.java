@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -19,7 +17,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.Switch;
@@ -75,23 +72,10 @@ public class SettingsTest {
         return null;
     }
 
-    /** How many grid lines the preview overlay draws. */
-    private static int gridLines(MainActivity activity) {
-        final int[] lines = {0};
-        ((ImageView) activity.findViewById(R.id.preview_grid_lines)).getDrawable().draw(
-                new Canvas() {
-                    @Override
-                    public void drawLine(float x0, float y0, float x1, float y1, Paint paint) {
-                        lines[0]++;
-                    }
-                });
-        return lines[0];
-    }
-
     /**
-     * T1: the toolbar's settings button opens the panel; its shutter sound, geotag and grid choices
-     * reach the camera, the version line opens the release notes, and a tap outside or Back closes
-     * it.
+     * T1: the toolbar's settings button opens the panel; its shutter sound and geotag choices
+     * reach the camera (its grid choice: CameraControlsTest), the version line opens the release
+     * notes, and a tap outside or Back closes it.
      */
     @Test
     public void settingsPanelChangesTheCamera() {
@@ -107,12 +91,7 @@ public class SettingsTest {
         row(activity, R.string.settings_label_geotag).performClick();
         assertFalse(activity.getSettings().getBoolean(geotag, true));
 
-        assertEquals(0, gridLines(activity));
         ViewGroup container = activity.findViewById(R.id.container);
-        container.findViewWithTag(activity.getString(R.string.grid_option_3x3)).performClick();
-        Phone.run(400);
-        assertEquals(4, gridLines(activity));
-
         String version = activity.getString(R.string.version_number, "");
         for (int i = 0; i < container.getChildCount(); i++) {
             View child = container.getChildAt(i);
@@ -135,7 +114,6 @@ public class SettingsTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertNull(activity.findViewById(R.id.container));
         assertFalse(activity.isFinishing());
-        assertEquals(4, gridLines(activity));
     }
 
     /** Without location permission the geotag row only asks for it and stays off. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.hardware.camera2.CaptureRequest;
+import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -145,9 +146,15 @@ public class VideoTest {
         Phone.run(1200);
         activity.findViewById(R.id.shutter_button).performClick();
         Phone.run(300);
-        // 720p at 12 Mbit/s played at 30 fps: 50,000 bytes a frame, 120 frames a second.
+        assertEquals(View.VISIBLE, fps.getVisibility());
+        // 720p at 12 Mbit/s played at 30 fps: 50,000 bytes a frame, 120 frames a second, played
+        // four times as long as it was recorded.
         File slowmo = newFiles("VID_").get(0);
         assertTrue(slowmo.length() > 100 * 50_000);
+        MediaMetadataRetriever played = new MediaMetadataRetriever();
+        played.setDataSource(slowmo.getPath());
+        assertTrue(Integer.parseInt(played.extractMetadata(
+                MediaMetadataRetriever.METADATA_KEY_DURATION)) > 3 * 1000);
         // The next file name may repeat this one when both fall in the same second.
         slowmo.delete();
 
@@ -161,6 +168,10 @@ public class VideoTest {
         File mono = newFiles("VID_").get(0);
         assertTrue(mono.length() > 0);
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(mono.getPath()));
+        assertEquals(View.INVISIBLE, fps.getVisibility());
+        pickMode(activity, R.string.camera_mode_slowmo);
+        Phone.run(1000);
+        assertEquals(View.VISIBLE, fps.getVisibility());
     }
 
     /** V3: the snapshot button takes a photo while recording. */

@@ -13,8 +13,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.AudioManager;
+import android.media.MediaExtractor;
 import android.media.MediaFormat;
-import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -35,8 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
@@ -46,6 +44,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -84,24 +83,10 @@ public class ViewerTest {
         return file;
     }
 
-    /** A 3840x1920 video in the camera folder, as the phone's decoders know it. */
+    /** A 3840x1920 video in the camera folder. */
     private File video360(String name, int durationMs) throws IOException {
-        File file = new File(FOLDER, name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[4096]);
-        }
+        File file = CameraRollTest.clip(new File(FOLDER, name), 3840, 1920, durationMs);
         mFiles.add(file);
-        DataSource source = DataSource.toDataSource(file.getPath());
-        ShadowMediaMetadataRetriever.addMetadata(source,
-                MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "3840");
-        ShadowMediaMetadataRetriever.addMetadata(source,
-                MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1920");
-        ShadowMediaMetadataRetriever.addMetadata(source,
-                MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
-        Bitmap frame = Bitmap.createBitmap(384, 192, Bitmap.Config.ARGB_8888);
-        frame.eraseColor(Color.GRAY);
-        ShadowMediaMetadataRetriever.addFrame(source, 0, frame);
-        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(durationMs, 100));
         return file;
     }
 
@@ -121,6 +106,12 @@ public class ViewerTest {
         // Clicks are debounced for half a second.
         Phone.run(500);
         return activity;
+    }
+
+    /** Runs the 360 view's transitions, which step every 5 ms on the app's background thread. */
+    private static void animate(MainActivity activity, long millis) {
+        shadowOf(activity.getBackgroundHandler().getLooper()).idleFor(Duration.ofMillis(millis));
+        Phone.run(33);
     }
 
     /** A private field of the viewer or its renderer; observed only. */
@@ -188,7 +179,7 @@ public class ViewerTest {
         Object defaultIcon = planet.getDrawable();
         planet.performClick();
         assertFalse(planet.isClickable());
-        Phone.run(1200);
+        animate(activity, 1200);
         assertNotEquals(defaultIcon, planet.getDrawable());
         assertTrue(planet.isClickable());
     }
@@ -274,10 +265,6 @@ public class ViewerTest {
     @Test
     public void clipRecordsTheViewOfAVideo() throws Exception {
         File video = video360("VID_CLIP360.mp4", 10000);
-        // The source's sound track, which the clip takes over.
-        MediaFormat sound = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(video.getPath()), sound,
-                new byte[4096]);
         CameraRollTest.scan(video);
         MainActivity activity = openInViewer();
         List<String> before = Arrays.asList(FOLDER.list());
@@ -300,8 +287,14 @@ public class ViewerTest {
             }
         }
         assertNotNull(clip);
-        // The frames drawn into the encoder's surface were muxed.
-        assertTrue(clip.length() > 0);
+        // The frames drawn into the encoder's surface were muxed, beside the source's sound
+        // track (its samples are copied every 150 frames).
+        MediaExtractor muxed = new MediaExtractor();
+        muxed.setDataSource(clip.getPath());
+        assertEquals(2, muxed.getTrackCount());
+        assertEquals(MediaFormat.MIMETYPE_AUDIO_AAC,
+                muxed.getTrackFormat(0).getString(MediaFormat.KEY_MIME));
+        assertTrue(muxed.getTrackFormat(1).getLong(MediaFormat.KEY_DURATION) > 0);
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(clip.getPath()));
         Phone.run(500);
         assertFalse(record.isSelected());
@@ -329,7 +322,7 @@ public class ViewerTest {
 
         reset.performClick();
         assertFalse(planet.isClickable());
-        Phone.run(600);
+        animate(activity, 600);
         assertEquals(0, reset.getRotation(), 0.5);
         assertTrue(planet.isClickable());
     }

@@ -4,7 +4,9 @@
 package com.brivodor.klik.host;
 
 import android.graphics.ImageFormat;
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.graphics.YuvImage;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.impl.CameraMetadataNative;
 import android.location.Location;
@@ -17,6 +19,7 @@ import org.robolectric.shadows.ShadowSurface;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -75,11 +78,18 @@ final class PhoneFrame {
 
     /**
      * The output of a request for a consumer of the given size and format: a copy of this input
-     * frame when it fits (reprocessing), otherwise a captured frame.
+     * frame when it fits, or this YUV frame encoded when the consumer takes a JPEG of its size
+     * (reprocessing), otherwise a captured frame.
      */
     PhoneFrame reprocess(int outWidth, int outHeight, int outFormat) {
         if (outWidth == width && outHeight == height && outFormat == format) {
             return new PhoneFrame(width, height, format, data.clone(), timestamp);
+        }
+        if (outWidth == width && outHeight == height && outFormat == ImageFormat.JPEG) {
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            new YuvImage(data, ImageFormat.NV21, width, height, null)
+                    .compressToJpeg(new Rect(0, 0, width, height), 95, jpeg);
+            return new PhoneFrame(width, height, outFormat, jpeg.toByteArray(), timestamp);
         }
         return capture(outWidth, outHeight, outFormat, timestamp);
     }

@@ -1,7 +1,8 @@
 // Robolectric stand-in for libview360's UVC camera natives of
 // com.brivodor.klik.viewer360.NativeWebcam: the 360 accessory's camera stream. It reads the state
 // of the simulated accessory (com.brivodor.score.lib.SimulatedAccessory) and delivers simple
-// generated packets in real time; no video or audio codec is rebuilt.
+// generated packets in real time, stamped with the phone's clock; no video or audio codec is
+// rebuilt.
 package com.brivodor.klik.host;
 
 import com.brivodor.klik.viewer360.NativeWebcam;
@@ -10,6 +11,7 @@ import com.brivodor.score.lib.SimulatedAccessory;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayDeque;
@@ -57,6 +59,7 @@ public class ShadowNativeWebcam {
     private int mFrameIndex;
     private long mNextVideoUs;
     private long mNextAudioUs;
+    private long mLastStampUs;
 
     private int mTrack = NativeWebcam.UVCD_NONE_TRACK;
     private long mTs;
@@ -80,8 +83,18 @@ public class ShadowNativeWebcam {
         }
     }
 
+    /** The host's clock, which paces the stream in real time. */
     private static long nowUs() {
         return System.nanoTime() / 1000;
+    }
+
+    /**
+     * The phone's clock (what the instrumented NativeWebcam reads as System.nanoTime), kept
+     * unique while it stands still.
+     */
+    private long stampUs() {
+        mLastStampUs = Math.max(ShadowSystem.nanoTime() / 1000, mLastStampUs + 1);
+        return mLastStampUs;
     }
 
     @Implementation
@@ -168,10 +181,10 @@ public class ShadowNativeWebcam {
                 int[] jpegSize = SimulatedAccessory.takeJpegRequest();
                 if (jpegSize != null) {
                     mPending.add(new Packet(NativeWebcam.UVCD_JPEG_TRACK,
-                            GrayJpeg.encode(jpegSize[0], jpegSize[1]), nowUs(), 0));
+                            GrayJpeg.encode(jpegSize[0], jpegSize[1]), stampUs(), 0));
                 }
                 if (mStarted && SimulatedAccessory.takeSpsPpsRequest()) {
-                    mPending.addFirst(new Packet(NativeWebcam.UVCD_H264_TRACK, SPS_PPS, nowUs(),
+                    mPending.addFirst(new Packet(NativeWebcam.UVCD_H264_TRACK, SPS_PPS, stampUs(),
                             0));
                 }
                 if (!mPending.isEmpty()) {
@@ -190,10 +203,10 @@ public class ShadowNativeWebcam {
                 } else if (next > now) {
                     wait(Math.max(1, (next - now) / 1000));
                 } else if (mNextVideoUs <= mNextAudioUs) {
-                    queueVideo(mNextVideoUs);
+                    queueVideo(stampUs());
                     mNextVideoUs += FRAME_US;
                 } else {
-                    mNextAudioUs += queueAudio(mNextAudioUs);
+                    mNextAudioUs += queueAudio(stampUs());
                 }
             }
         } catch (InterruptedException e) {

@@ -44,6 +44,6 @@ public class ShadowPhoneCamcorderProfile extends ShadowCamcorderProfile {
     private static void addProfile(int id, int quality, int width, int height, int bitRate) {
         addProfile(id, quality, createProfile(30, quality, MediaRecorder.OutputFormat.MPEG_4,
                 MediaRecorder.VideoEncoder.H264, bitRate, 30, width, height,
-                MediaRecorder.AudioEncoder.AAC, 96_000, 2, 48_000));
+                MediaRecorder.AudioEncoder.AAC, 96_000, 48_000, 2));
     }
 }

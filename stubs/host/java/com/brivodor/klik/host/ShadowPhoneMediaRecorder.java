@@ -3,7 +3,9 @@
 package com.brivodor.klik.host;
 
 import android.graphics.SurfaceTexture;
+import android.media.MediaFormat;
 import android.media.MediaRecorder;
+import android.os.SystemClock;
 import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
@@ -22,27 +24,38 @@ import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 
 /**
- * Robolectric's recorder, whose states and settings it keeps, with an encoder behind its surface.
- * While recording and not paused, each frame queued to the surface becomes one sample of
- * bitrate / 8 / frame rate bytes (no picture content) in the MP4 file's media data, written to
- * the output path or file descriptor. A sample that would pass the maximum file size ends the
- * writing and reports MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED. As on the phone, stop() fails
- * when no frame was recorded.
+ * Robolectric's recorder, whose states and settings it keeps, with encoders behind it. While
+ * recording and not paused, each frame queued to the surface becomes one video sample of
+ * bitrate / 8 / frame rate bytes (no picture content), stamped with the phone's clock less the
+ * paused time (sped up by capture rate / frame rate in slow motion), and the audio track, when
+ * one is set, gets its 1024-sample AAC frames up to that time. They go to an MP4 file
+ * ({@link PhoneMp4}) at the output path or file descriptor, with the orientation hint and the
+ * location. A sample that would pass the maximum file size ends the writing and reports
+ * MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED. As on the phone, stop() fails when no frame was
+ * recorded.
  */
 @Implements(MediaRecorder.class)
 public class ShadowPhoneMediaRecorder extends ShadowMediaRecorder {
-    private static final byte[] FILE_TYPE = {0, 0, 0, 16, 'f', 't', 'y', 'p',
-            'i', 's', 'o', 'm', 0, 0, 2, 0};
-    private static final int MEDIA_DATA_HEADER = 8;
+    private static final int AAC_FRAME_SAMPLES = 1024;
 
     @RealObject private MediaRecorder mRecorder;
     private FileDescriptor mOutputFd;
     private FileChannel mOutput;
-    private long mMediaDataStart;
-    private long mSize;
+    private PhoneMp4.Writer mWriter;
+    private int mVideoTrack;
+    private int mAudioTrack;
     private int mFrames;
+    private long mAudioFrames;
     private boolean mPaused;
     private boolean mLimitReached;
+    private long mStartUs;
+    private long mPausedAtUs;
+    private long mPausedUs;
+    private float mLatitude;
+    private float mLongitude;
+    private boolean mLocationSet;
+    private int mOrientationHint;
+    private double mCaptureRate;
 
     @Override
     @Implementation
@@ -56,6 +69,23 @@ public class ShadowPhoneMediaRecorder extends ShadowMediaRecorder {
     protected void setOutputFile(FileDescriptor fd) {
         super.setOutputFile(fd);
         mOutputFd = fd;
+    }
+
+    @Implementation
+    protected void setLocation(float latitude, float longitude) {
+        mLatitude = latitude;
+        mLongitude = longitude;
+        mLocationSet = true;
+    }
+
+    @Implementation
+    protected void setOrientationHint(int degrees) {
+        mOrientationHint = degrees;
+    }
+
+    @Implementation
+    protected void setCaptureRate(double fps) {
+        mCaptureRate = fps;
     }
 
     @Override
@@ -75,14 +105,22 @@ public class ShadowPhoneMediaRecorder extends ShadowMediaRecorder {
             mOutput = mOutputFd != null ? new FileOutputStream(mOutputFd).getChannel()
                     : FileChannel.open(Paths.get(getOutputPath()), StandardOpenOption.CREATE,
                             StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
-            mOutput.write(ByteBuffer.wrap(FILE_TYPE));
-            mMediaDataStart = mOutput.position();
-            mOutput.write(ByteBuffer.allocate(MEDIA_DATA_HEADER));
-            mSize = mOutput.position();
+            mWriter = new PhoneMp4.Writer(mOutput);
         } catch (IOException e) {
             throw new IllegalStateException("start failed.", e);
         }
+        mVideoTrack = mWriter.addTrack(MediaFormat.createVideoFormat(
+                MediaFormat.MIMETYPE_VIDEO_AVC, getVideoWidth(), getVideoHeight()));
+        mAudioTrack = getAudioSamplingRate() > 0 ? mWriter.addTrack(MediaFormat.createAudioFormat(
+                MediaFormat.MIMETYPE_AUDIO_AAC, getAudioSamplingRate(), getAudioChannels())) : -1;
+        mWriter.setOrientationHint(mOrientationHint);
+        if (mLocationSet) {
+            mWriter.setLocation(mLatitude, mLongitude);
+        }
         mFrames = 0;
+        mAudioFrames = 0;
+        mStartUs = now();
+        mPausedUs = 0;
         mPaused = false;
         mLimitReached = false;
         super.start();
@@ -92,12 +130,14 @@ public class ShadowPhoneMediaRecorder extends ShadowMediaRecorder {
     protected void pause() {
         checkState(STATE_RECORDING, "pause");
         mPaused = true;
+        mPausedAtUs = now();
     }
 
     @Implementation
     protected void resume() {
         checkState(STATE_RECORDING, "resume");
         mPaused = false;
+        mPausedUs += now() - mPausedAtUs;
     }
 
     @Override
@@ -130,34 +170,44 @@ public class ShadowPhoneMediaRecorder extends ShadowMediaRecorder {
             return;
         }
         int sampleSize = getVideoEncodingBitRate() / 8 / getVideoFrameRate();
-        if (getMaxFileSize() > 0 && mSize + sampleSize > getMaxFileSize()) {
-            mLimitReached = true;
-            MediaRecorder.OnInfoListener listener = getInfoListener();
-            if (listener != null) {
-                listener.onInfo(mRecorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED,
-                        0);
-            }
-            return;
-        }
         try {
-            mOutput.write(ByteBuffer.allocate(sampleSize));
+            if (getMaxFileSize() > 0 && mWriter.size() + sampleSize > getMaxFileSize()) {
+                mLimitReached = true;
+                MediaRecorder.OnInfoListener listener = getInfoListener();
+                if (listener != null) {
+                    listener.onInfo(mRecorder,
+                            MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED, 0);
+                }
+                return;
+            }
+            long timeUs = now() - mStartUs - mPausedUs;
+            if (mCaptureRate > 0) {
+                timeUs = (long) (timeUs * mCaptureRate / getVideoFrameRate());
+            }
+            mWriter.writeSample(mVideoTrack, ByteBuffer.allocate(sampleSize), timeUs);
+            while (mAudioTrack >= 0 && mAudioFrames * AAC_FRAME_SAMPLES * 1_000_000L
+                    / getAudioSamplingRate() <= timeUs) {
+                mWriter.writeSample(mAudioTrack, ByteBuffer.allocate(getAudioEncodingBitRate() / 8
+                        * AAC_FRAME_SAMPLES / getAudioSamplingRate()),
+                        mAudioFrames++ * AAC_FRAME_SAMPLES * 1_000_000L / getAudioSamplingRate());
+            }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        mSize += sampleSize;
         mFrames++;
     }
 
-    /** Ends the media data box with its size and closes a file the recorder opened itself. */
+    private static long now() {
+        return SystemClock.elapsedRealtimeNanos() / 1000;
+    }
+
+    /** Writes the file's index and closes a file the recorder opened itself. */
     private void closeOutput() {
         if (mOutput == null) {
             return;
         }
         try {
-            ByteBuffer header = ByteBuffer.allocate(MEDIA_DATA_HEADER);
-            header.putInt((int) (mSize - mMediaDataStart)).put(new byte[] {'m', 'd', 'a', 't'});
-            header.flip();
-            mOutput.write(header, mMediaDataStart);
+            mWriter.finish();
             // A caller's file descriptor stays open; its owner closes it.
             if (mOutputFd == null) {
                 mOutput.close();
