@@ -154,6 +154,12 @@ public class CameraRollTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN)).setup().get();
         Phone.run(1000);
+        return openRoll(activity, items);
+    }
+
+    /** Taps the running camera's gallery thumbnail once it shows. */
+    private static MainActivity openRoll(MainActivity activity, int items)
+            throws InterruptedException {
         ImageView thumbnail = activity.findViewById(R.id.toolbar_thumbnail);
         Phone.runUntil(() -> thumbnail.getVisibility() == View.VISIBLE);
         thumbnail.performClick();
@@ -492,10 +498,7 @@ public class CameraRollTest {
         assertEquals(48000, sound.getInteger(MediaFormat.KEY_SAMPLE_RATE));
         assertEquals(2, sound.getInteger(MediaFormat.KEY_CHANNEL_COUNT));
 
-        ImageView thumbnail = activity.findViewById(R.id.toolbar_thumbnail);
-        Phone.runUntil(() -> thumbnail.getVisibility() == View.VISIBLE);
-        thumbnail.performClick();
-        Phone.runUntil(() -> roll(activity).getCount() == 1 && currentPage(activity) != null);
+        openRoll(activity, 1);
         RecyclerView strip = activity.findViewById(R.id.recyclerView);
         Phone.runUntil(() -> strip.findViewHolderForAdapterPosition(0) != null);
         View item = strip.findViewHolderForAdapterPosition(0).itemView;

@@ -112,12 +112,6 @@ public class NekoTest {
         Phone.run(33);
     }
 
-    /** Runs the 360 view's transitions, which step every 5 ms on the app's background thread. */
-    private void animate(long millis) {
-        shadowOf(mActivity.getBackgroundHandler().getLooper()).idleFor(Duration.ofMillis(millis));
-        Phone.run(33);
-    }
-
     /** Clicks a debounced control, then lets its debounce time pass. */
     private void click(int id) {
         mActivity.findViewById(id).performClick();
@@ -258,13 +252,13 @@ public class NekoTest {
         View tinyPlanet = mActivity.findViewById(R.id.slot1);
         reset.performClick();
         assertFalse(tinyPlanet.isClickable());
-        animate(600);
+        Phone.animate(mActivity, 600);
         assertArrayEquals(new float[]{0.8f, (float) Math.PI, 0f}, perspective(), 0.001f);
         assertEquals(0f, reset.getRotation(), 0.01f);
         assertTrue(tinyPlanet.isClickable());
 
         tinyPlanet.performClick();
-        animate(1100);
+        Phone.animate(mActivity, 1100);
         assertFalse(((Neko360UiMode) mActivity.getUi().getCurrentUiMode()).isDefaultMode());
         assertEquals(0.08f, perspective()[0], 0.001f);
         assertTrue(tinyPlanet.isClickable());

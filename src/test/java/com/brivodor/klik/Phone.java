@@ -75,6 +75,12 @@ final class Phone {
         }
     }
 
+    /** Runs the 360 view's transitions, which step every 5 ms on the app's background thread. */
+    static void animate(MainActivity activity, long millis) {
+        shadowOf(activity.getBackgroundHandler().getLooper()).idleFor(Duration.ofMillis(millis));
+        run(33);
+    }
+
     static int[] answers(String[] permissions, boolean cameraGranted, boolean locationGranted) {
         int[] results = new int[permissions.length];
         for (int i = 0; i < permissions.length; i++) {

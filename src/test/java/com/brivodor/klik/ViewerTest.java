@@ -44,7 +44,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -106,12 +105,6 @@ public class ViewerTest {
         // Clicks are debounced for half a second.
         Phone.run(500);
         return activity;
-    }
-
-    /** Runs the 360 view's transitions, which step every 5 ms on the app's background thread. */
-    private static void animate(MainActivity activity, long millis) {
-        shadowOf(activity.getBackgroundHandler().getLooper()).idleFor(Duration.ofMillis(millis));
-        Phone.run(33);
     }
 
     /** A private field of the viewer or its renderer; observed only. */
@@ -179,7 +172,7 @@ public class ViewerTest {
         Object defaultIcon = planet.getDrawable();
         planet.performClick();
         assertFalse(planet.isClickable());
-        animate(activity, 1200);
+        Phone.animate(activity, 1200);
         assertNotEquals(defaultIcon, planet.getDrawable());
         assertTrue(planet.isClickable());
     }
@@ -322,7 +315,7 @@ public class ViewerTest {
 
         reset.performClick();
         assertFalse(planet.isClickable());
-        animate(activity, 600);
+        Phone.animate(activity, 600);
         assertEquals(0, reset.getRotation(), 0.5);
         assertTrue(planet.isClickable());
     }

@@ -25,6 +25,7 @@ import org.mp4parser.boxes.iso14496.part12.TimeToSampleBox;
 import org.mp4parser.boxes.iso14496.part12.TrackBox;
 import org.mp4parser.boxes.iso14496.part12.TrackHeaderBox;
 import org.mp4parser.boxes.iso14496.part12.UserDataBox;
+import org.mp4parser.boxes.sampleentry.AbstractSampleEntry;
 import org.mp4parser.boxes.sampleentry.AudioSampleEntry;
 import org.mp4parser.boxes.sampleentry.VisualSampleEntry;
 import org.mp4parser.support.Matrix;
@@ -156,19 +157,17 @@ final class PhoneMp4 {
     private PhoneMp4(MovieBox movie) {
         for (TrackBox box : movie.getBoxes(TrackBox.class)) {
             SampleTableBox table = box.getSampleTableBox();
-            String entry = table.getSampleDescriptionBox().getSampleEntry().getType();
-            String mime = MIMES.get(SAMPLE_ENTRIES.indexOf(entry));
+            AbstractSampleEntry entry = table.getSampleDescriptionBox().getSampleEntry();
+            String mime = MIMES.get(SAMPLE_ENTRIES.indexOf(entry.getType()));
             MediaFormat format;
-            if (table.getSampleDescriptionBox().getSampleEntry() instanceof VisualSampleEntry) {
-                VisualSampleEntry visual =
-                        (VisualSampleEntry) table.getSampleDescriptionBox().getSampleEntry();
+            if (entry instanceof VisualSampleEntry) {
+                VisualSampleEntry visual = (VisualSampleEntry) entry;
                 format = MediaFormat.createVideoFormat(mime, visual.getWidth(),
                         visual.getHeight());
                 rotation = 90 * Math.max(0,
                         ROTATIONS.indexOf(box.getTrackHeaderBox().getMatrix()));
             } else {
-                AudioSampleEntry audio =
-                        (AudioSampleEntry) table.getSampleDescriptionBox().getSampleEntry();
+                AudioSampleEntry audio = (AudioSampleEntry) entry;
                 format = MediaFormat.createAudioFormat(mime, (int) audio.getSampleRate(),
                         audio.getChannelCount());
             }
