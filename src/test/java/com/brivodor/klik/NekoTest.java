@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.brivodor.klik.neko.NekoManager;
 import com.brivodor.klik.recorder.GlSurfaceRecorder;
 import com.brivodor.klik.viewer360.Base360View;
 import com.brivodor.score.lib.SimulatedAccessory;
@@ -41,11 +42,13 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The 360 camera accessory: preview, controls, photo, video, thermal, update, power (N1-N9). */
 @RunWith(RobolectricTestRunner.class)
@@ -216,6 +219,7 @@ public class NekoTest {
     @Test
     public void attachedAccessoryShowsTheLivePreview() throws Exception {
         launchNeko();
+        Phone.runUntil(() -> rendererSize()[0] == 3840);
         assertTrue(SimulatedAccessory.isPowered());
         assertEquals("tetrasimp", SimulatedAccessory.getAudioMode());
         assertArrayEquals(new int[]{3840, 1920}, rendererSize());
@@ -289,11 +293,25 @@ public class NekoTest {
         assertFalse(SimulatedAccessory.isFanOn());
         Phone.runUntil(() -> video.length() > 0);
 
+        AtomicInteger frames = new AtomicInteger();
+        mActivity.getNekoManager().addYUVBufferUpdatedListener(
+                new NekoManager.OnYUVBufferUpdatedListener() {
+                    @Override
+                    public void onFrameProcessFailed() {
+                    }
+
+                    @Override
+                    public void onYUVBuffersUpdated(ByteBuffer y, ByteBuffer uv) {
+                        frames.incrementAndGet();
+                    }
+                });
         click(R.id.record_button);
         assertTrue(SimulatedAccessory.isFanOn());
-        Thread.sleep(300); // a frame being written when pausing is finished
+        // A frame being written when pausing is finished once the camera has sent two more.
+        int atPause = frames.get();
+        Phone.runUntil(() -> frames.get() >= atPause + 2);
         long paused = video.length();
-        Thread.sleep(300);
+        Phone.runUntil(() -> frames.get() >= atPause + 12);
         assertEquals(paused, video.length());
         click(R.id.record_button);
         assertFalse(SimulatedAccessory.isFanOn());
@@ -387,7 +405,11 @@ public class NekoTest {
         String video = record();
         SimulatedAccessory.setTemperatures(35, 35, 61);
         pass(2100);
-        // The countdown is on: the recording goes on until it runs out, 30 s later.
+        // The countdown is on: the recording goes on until it runs out, 30 s later. It shows 29
+        // from its second display frame on, once its start time is fixed; only then may the
+        // clock move on at once (a display frame comes when the clock has moved on).
+        Phone.runUntil(() -> "29".equals(((TextView) mActivity.findViewById(R.id.countdown)
+                .findViewById(R.id.countdown_time)).getText().toString()));
         assertTrue(mActivity.getUi().getCurrentUiMode() instanceof Neko360UiMode);
         pass(31000);
         Phone.runUntil(() -> mActivity.getUi().getCurrentUiMode() instanceof NekoCooldownUiMode);

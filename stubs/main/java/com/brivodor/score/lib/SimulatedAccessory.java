@@ -3,6 +3,7 @@
 // and behind the UVC stand-in of libview360 used in Robolectric runs.
 package com.brivodor.score.lib;
 
+import android.os.SystemClock;
 import android.util.Log;
 
 import java.util.Arrays;
@@ -10,11 +11,11 @@ import java.util.Arrays;
 /**
  * A simulated accessory. It is not attached until a test or try calls {@link #attach()}; attaching
  * powers it up from its defaults (power off, stereo audio, bitrate 0, key-frame interval 1 s, fan
- * off, not recording). It answers the sidecar HAL calls (accessory id, power, thermal readings,
- * firmware version, OTA flags) and keeps the state set by the text commands. Requests that make
- * the camera send data (a still after {@code image W H 1}, the parameter sets after
- * {@code spspps start}) are handed to the UVC side through {@link #takeJpegRequest()} and
- * {@link #takeSpsPpsRequest()}.
+ * off, not recording); once powered, its camera boots for {@link #CAMERA_BOOT_MS}. It answers the
+ * sidecar HAL calls (accessory id, power, thermal readings, firmware version, OTA flags) and keeps
+ * the state set by the text commands. Requests that make the camera send data (a still after
+ * {@code image W H 1}, the parameter sets after {@code spspps start}) are handed to the UVC side
+ * through {@link #takeJpegRequest()} and {@link #takeSpsPpsRequest()}.
  */
 public final class SimulatedAccessory {
     private static final String TAG = "SimulatedNeko";
@@ -31,11 +32,15 @@ public final class SimulatedAccessory {
     /** Firmware version string as the sidecar reports it; NekoManager shows characters 5-10. */
     public static final String FIRMWARE_VERSION = "NEKO-1.0.14-sim";
 
+    /** Time the camera takes to boot after power-up before it can be opened, in ms. */
+    public static final long CAMERA_BOOT_MS = 300;
+
     private static final int ERROR_NO_DEVICE = -19; // -ENODEV
     private static final int ERROR_INVALID = -22; // -EINVAL
 
     private static boolean sAttached;
     private static boolean sPowered;
+    private static long sPoweredAt;
     private static int[] sTemperatures = defaultTemperatures();
     private static boolean sMandatoryFlag;
     private static boolean sUpdateFlag;
@@ -86,6 +91,11 @@ public final class SimulatedAccessory {
         return sAttached && sPowered;
     }
 
+    /** Whether the camera has booted: powered for {@link #CAMERA_BOOT_MS} of the phone's uptime. */
+    public static synchronized boolean isCameraBooted() {
+        return isPowered() && SystemClock.uptimeMillis() - sPoweredAt >= CAMERA_BOOT_MS;
+    }
+
     /**
      * Sets the readings reported by the thermal sensors, indexed as in ThermalData (0-20 zones,
      * 21 and 22 cameras). Fewer values leave the remaining sensors at their current reading.
@@ -134,6 +144,9 @@ public final class SimulatedAccessory {
     public static synchronized int setPower(boolean on) {
         if (!sAttached) {
             return ERROR_NO_DEVICE;
+        }
+        if (on && !sPowered) {
+            sPoweredAt = SystemClock.uptimeMillis();
         }
         sPowered = on;
         if (!on) {
