@@ -176,12 +176,13 @@ public class VideoTest {
 
     /** V3: the snapshot button takes a photo while recording. */
     @Test
-    public void snapshotWhileRecordingSavesAPhoto() {
+    public void snapshotWhileRecordingSavesAPhoto() throws InterruptedException {
         MainActivity activity = launchInVideoMode();
         activity.findViewById(R.id.shutter_button).performClick();
         Phone.run(1000);
         activity.findViewById(R.id.snapshot_shutter).performClick();
-        Phone.run(1000);
+        // The app's worker threads save and scan the photo in real time.
+        PhotoTest.photos(1);
         List<File> photos = newFiles("IMG_");
         assertEquals(1, photos.size());
         assertTrue(photos.get(0).length() > 0);

@@ -335,6 +335,7 @@ public class NativeWebcam {
       return -1;
     }
     int res;
+    boolean decoderStarted = false;
     synchronized (mCameraLock) {
       // Checked again under the lock, since the camera can disconnect between the first check and
       // acquiring mCameraLock. The mode is checked only under it: a restart holds the lock from
@@ -376,7 +377,7 @@ public class NativeWebcam {
               mVideoCodec.configure(format, null, null, 0);
               Trace.beginSection("startVC");
               mVideoCodec.start();
-              mNekoManager.receiveSpsPps(false);
+              decoderStarted = true;
               Trace.endSection();
               Log.i(TAG, "video decoder started");
             }
@@ -572,6 +573,10 @@ public class NativeWebcam {
           Log.e(TAG, "Unsupported track: " + getTrack());
           break;
       }
+    }
+    // Outside mStreamLock: NekoManager's methods hold its lock while they take mStreamLock.
+    if (decoderStarted) {
+      mNekoManager.receiveSpsPps(false);
     }
 
     return res;
