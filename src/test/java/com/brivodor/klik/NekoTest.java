@@ -48,6 +48,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** The 360 camera accessory: preview, controls, photo, video, thermal, update, power (N1-N9). */
@@ -74,11 +76,17 @@ public class NekoTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         // A click blocks every debounced control for 500 ms, until the main looper re-enables it.
         pass(600);
         if (mController != null) {
             mController.pause().stop().destroy();
+            // The app's worker threads finish what the test set off (a scanned video's media list
+            // update and thumbnail) before the next test, where the phone's media store is gone.
+            ThreadPoolExecutor executor = (ThreadPoolExecutor) mActivity.getExecutor();
+            ExecutorService loader =
+                    ReflectionHelpers.getField(mActivity.getUi().getBitmapManager(), "mLoader");
+            Phone.runUntil(() -> executor.getActiveCount() == 0 && loader.isTerminated());
         }
         SimulatedAccessory.detach();
         SimulatedAccessory.setAllTemperatures(SimulatedAccessory.DEFAULT_TEMPERATURE);

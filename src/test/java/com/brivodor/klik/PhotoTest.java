@@ -302,15 +302,23 @@ public class PhotoTest {
         View shutter = activity.findViewById(R.id.shutter_button);
         hold(shutter, 200);
         photos(4);
-        // A burst starts only once every capture under way is saved.
+        // A burst starts only once every capture under way is saved and the last one has ended.
         CaptureStateManager captures = CaptureStateManager.getInstance();
-        Phone.runUntil(() -> captures.getCaptureCount() == 0);
+        Phone.runUntil(() -> captures.getCaptureCount() == 0
+                && activity.getCamera().getCaptureType() == 0);
         Phone.run(300);
         List<String> burst = photos(0);
         for (int i = 0; i < burst.size(); i++) {
             assertTrue(burst.get(i), burst.get(i).endsWith(String.format("_BURST%02d.jpg", i + 1)));
         }
 
+        // A burst's photos are named by the second it starts on the wall clock, which the app
+        // reads from the host here. On the phone, that clock has moved on with the phone's clock
+        // (over a second since the first burst); here the second burst waits until it has, or it
+        // would take the first burst's names.
+        String first = new File(burst.get(0)).getName();
+        Phone.runUntil(() -> !first.startsWith(
+                ImageSaver.generateName(System.currentTimeMillis() / 1000)));
         hold(shutter, 0);
         Phone.run(300);
         assertEquals(burst.size() + 3, photos(burst.size() + 3).size());
