@@ -23,10 +23,10 @@ import java.util.Arrays;
  * 30 frames per second, an NV12 preview frame of the started size on track 1 (only when the app
  * previews in YUV) and an H.264-like packet on track 2 (Annex B start code; every key frame, the
  * first one included, flagged 0x10; one per {@code iframe_interval} seconds; sized from
- * {@code video_bitrate}), and PCM packets of 7680 bytes on track 101 (48 kHz, 16 bit, 4 channels in {@code tetrasimp} mode,
- * else 2). After {@code spspps start} it sends one SPS/PPS packet on track 2, and after
- * {@code image W H 1} a grey JPEG of W x H on track 201. {@link #readFrame} blocks until the next
- * packet is due, or about one frame time when the camera is not started.
+ * {@code video_bitrate}), and PCM packets of 7680 bytes on track 101 (48 kHz, 16 bit, 4 channels
+ * in {@code tetrasimp} mode, else 2). After {@code spspps start} it sends one SPS/PPS packet on
+ * track 2, and after {@code image W H 1} a grey JPEG of W x H on track 201. {@link #readFrame}
+ * blocks until the next packet is due, or about one frame time when the camera is not started.
  */
 @Implements(className = "com.brivodor.klik.viewer360.NativeWebcam", isInAndroidSdk = false)
 public class ShadowNativeWebcam {
