@@ -106,6 +106,7 @@ public class Camera {
     private AtomicBoolean mCameraClosed;
     private AtomicBoolean mIsSessionStarting;
     private AtomicBoolean mIsHighSpeedSession;
+    private final AtomicBoolean mOpenHoldsPermit = new AtomicBoolean();
 
 
     // Allows us to set the correct orientation on the taken image.
@@ -184,9 +185,9 @@ public class Camera {
         mScreenRotation.set(screenRotation);
 
         // Fair, single-permit lock over the devices, sessions and controller swap. A successful
-        // openDevice keeps its permit and mStateCallback releases it in onOpened or onError, so
-        // the permit is released on a different thread. A monitor lock could not do this, since
-        // only its owner may release it.
+        // openDevice keeps its permit and mStateCallback releases it in onOpened, onError or
+        // onDisconnected (through mOpenHoldsPermit), so the permit is released on a different
+        // thread. A monitor lock could not do this, since only its owner may release it.
         mDeviceLock = new Semaphore(1, true);
         mCameraInfoLock = new Object();
     }
@@ -244,6 +245,7 @@ public class Camera {
                     @WorkerThread
                     public void onConfigureFailed(@NonNull CameraCaptureSession session) {
                         Log.e(TAG, "Failed to configure capture session for camera " + device.getId());
+                        mIsSessionStarting.set(false);
                     }
 
                     @Override
@@ -328,6 +330,7 @@ public class Camera {
                     }
                 } catch (CameraAccessException e) {
                     e.printStackTrace();
+                    mIsSessionStarting.set(false);
                 }
             }
         });
@@ -338,7 +341,7 @@ public class Camera {
         mForegroundHandler.post(new Runnable() {
             @Override
             public void run() {
-                synchronized (this) {
+                synchronized (Camera.this) {
                     if (mCameraFailedListener != null) {
                         mCameraFailedListener.onCameraFailed(Camera.this, stateError);
                     }
@@ -507,6 +510,9 @@ public class Camera {
             }
             if (!mCameraClosed.get()) {
                 Log.i(TAG, "Opening camera " + id);
+                if (acquiredLock) {
+                    mOpenHoldsPermit.set(true);
+                }
                 mCameraManager.openCamera(id, mStateCallback, mHandlerProvider.getCameraCallbackHandler());
                 opened = true;
             }
@@ -518,8 +524,16 @@ public class Camera {
             e.printStackTrace();
         }
         // Release only if this call took the permit and openCamera was never issued. Once
-        // openCamera is issued, the permit belongs to mStateCallback until onOpened or onError.
+        // openCamera is issued, the permit belongs to mStateCallback until onOpened, onError or
+        // onDisconnected.
         if (acquiredLock && !opened) {
+            mOpenHoldsPermit.set(false);
+            mDeviceLock.release();
+        }
+    }
+
+    private void releaseOpenPermit() {
+        if (mOpenHoldsPermit.compareAndSet(true, false)) {
             mDeviceLock.release();
         }
     }
@@ -563,6 +577,7 @@ public class Camera {
             } catch (CameraAccessException ex) {
                 Log.e(TAG, "Failed to start capture session");
                 ex.printStackTrace();
+                mIsSessionStarting.set(false);
             }
         } else {
             Log.w(TAG, "Not restarting capture session because either the device has been closed, " +
@@ -814,6 +829,9 @@ public class Camera {
             } catch (CameraAccessException e) {
                 Log.w(TAG, "Failed to create new mPreviewBuilder");
                 e.printStackTrace();
+                // A fresh RECORD session runs onComplete once it is configured.
+                restartCaptureSessions(true, onComplete);
+                return;
             }
 
             onComplete.run();
@@ -1280,6 +1298,7 @@ public class Camera {
         @WorkerThread
         public void onDisconnected(@NonNull final CameraDevice device) {
             Log.w(TAG, "Disconnected from camera " + device.getId() + "; closing camera");
+            releaseOpenPermit();
             mForegroundHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1294,10 +1313,8 @@ public class Camera {
             Log.e(TAG, "Error code " + errorCode + " for camera: " + device.getId());
             onCameraFailed(errorCode);
 
-            // Release the camera lock if it is still held.
-            if (mDeviceLock.availablePermits() == 0) {
-                mDeviceLock.release();
-            }
+            // Release the camera lock if an open still holds it.
+            releaseOpenPermit();
         }
 
         @Override
@@ -1310,8 +1327,8 @@ public class Camera {
             } else {
                 mDevice = device;
             }
-            // Returns the permit that openDevice kept for this open.
-            mDeviceLock.release();
+            // Returns the permit, if openDevice kept one for this open.
+            releaseOpenPermit();
             mForegroundHandler.post(new Runnable() {
                 @Override
                 public void run() {
