@@ -450,6 +450,7 @@ public abstract class CameraUiBase implements BitmapManager.BitmapConsumer, Medi
     }
     if (msDuration > 0) {
       mInfoBarHoldTS = SystemClock.elapsedRealtime() + msDuration;
+      mHandler.removeCallbacks(mInfoBarHider);
       mHandler.postDelayed(mInfoBarHider, msDuration);
     }
   }
