@@ -210,7 +210,7 @@ public class CaptureFrameReader extends CameraCaptureSession.CaptureCallback
      * Pending requests are dropped without any frame dispatch. Each held image is released once
      * with the same fork tag it was forked with.
      */
-    public void clear() {
+    public synchronized void clear() {
         mIsClosed.set(true);
 
         for (int i = 0; i < frameTsToImage.size(); i++) {
@@ -392,7 +392,9 @@ public class CaptureFrameReader extends CameraCaptureSession.CaptureCallback
     public void setFrameListener(@Nullable FrameListener syntheticCallback, @Nullable Handler handler) {
         // Passing null stops frame delivery to a listener, but the reader's image listener stays
         // registered.
-        mFrameListener = syntheticCallback;
+        synchronized (this) {
+            mFrameListener = syntheticCallback;
+        }
         if (syntheticCallback != null) {
             mImageReader.setListener(this, handler);
         }
