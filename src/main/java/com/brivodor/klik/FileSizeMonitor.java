@@ -39,15 +39,19 @@ public class FileSizeMonitor {
     private final Runnable mQueryFileSizeRunnable = new Runnable() {
         @Override
         public void run() {
-            // Cleared first so that startMonitoring can post again after the listener fires. Once
+            // Cleared before the listener fires so that startMonitoring can post again. Once
             // the limit is hit, the runnable no longer reschedules itself.
-            mIsPosted.set(false);
             // With no listener set, a reached limit does not stop polling. The check keeps
             // repeating every 5 seconds.
             if (isFileSizeExceeded() && mListener != null) {
+                mIsPosted.set(false);
                 mListener.onFileSizeExceeded(FileSizeMonitor.this, mFilePath);
             } else {
-                postFileSizeQueryRunnableDelayed();
+                synchronized (mIsPosted) {
+                    if (mIsPosted.get()) {
+                        postFileSizeQueryRunnableDelayed();
+                    }
+                }
             }
         }
     };
@@ -61,8 +65,10 @@ public class FileSizeMonitor {
 
     @AnyThread
     private void cancel() {
-        mIsPosted.set(false);
-        mBackgroundHandler.removeCallbacks(mQueryFileSizeRunnable);
+        synchronized (mIsPosted) {
+            mIsPosted.set(false);
+            mBackgroundHandler.removeCallbacks(mQueryFileSizeRunnable);
+        }
     }
 
     @WorkerThread
@@ -74,8 +80,11 @@ public class FileSizeMonitor {
 
     @AnyThread
     private void postFileSizeQueryRunnableDelayed() {
-        mIsPosted.set(true);
-        mBackgroundHandler.postDelayed(mQueryFileSizeRunnable, PERIODIC_QUERY_MILLIS);
+        synchronized (mIsPosted) {
+            mIsPosted.set(true);
+            mBackgroundHandler.removeCallbacks(mQueryFileSizeRunnable);
+            mBackgroundHandler.postDelayed(mQueryFileSizeRunnable, PERIODIC_QUERY_MILLIS);
+        }
     }
 
     @MainThread
