@@ -516,6 +516,9 @@ public class HdrProcessor {
             // Guard against the case where Auto-HDR analysis got shut off after this task was
             // enqueued but prior to the Runnable being called
             if (!isReadyToAnalyze()) {
+                synchronized (HdrProcessor.this) {
+                    releaseImageToAnalyze();
+                }
                 return;
             }
 
