@@ -217,6 +217,10 @@ public class ImageSaveDispatcher implements ImageSaver.Listener {
         } catch (IllegalStateException e) {
             Log.e(TAG, "Error trying to save image; might already have been closed");
             e.printStackTrace();
+            // Debug dumps are not counted as captures and report nothing.
+            if (!thumbnailOnly && !frame.isDebugDump()) {
+                onImageSaveFailed();
+            }
         }
     }
 
