@@ -120,7 +120,7 @@ public class ImageSaver implements Runnable {
         StringBuilder sb = new StringBuilder();
         sb.append("IMG");
         sb.append(FILENAME_DELIMITER).append(cameraIdPrefix);
-        sb.append(DATE_FORMAT.format(new Date()));
+        sb.append(formatDate(new Date()));
         sb.append(cameraTypeSuffix);
         sb.append(".jpg");
 
@@ -129,14 +129,20 @@ public class ImageSaver implements Runnable {
 
     public static String generateName(long tsSeconds) {
         // Date takes milliseconds, so seconds are scaled: 1,500 s becomes 1,500,000 ms.
-        return "IMG" + FILENAME_DELIMITER + DATE_FORMAT.format(new Date(tsSeconds * 1000));
+        return "IMG" + FILENAME_DELIMITER + formatDate(new Date(tsSeconds * 1000));
+    }
+
+    static String formatDate(Date date) {
+        synchronized (DATE_FORMAT) {
+            return DATE_FORMAT.format(date);
+        }
     }
 
     public static String generateVideoFilename(String cameraIdPrefix, String cameraTypeSuffix) {
         StringBuilder sb = new StringBuilder();
         sb.append("VID");
         sb.append(FILENAME_DELIMITER).append(cameraIdPrefix);
-        sb.append(DATE_FORMAT.format(new Date()));
+        sb.append(formatDate(new Date()));
         sb.append(cameraTypeSuffix);
         sb.append(".mp4");
 
@@ -223,12 +229,16 @@ public class ImageSaver implements Runnable {
         } catch (IllegalStateException e) {
             Log.e(TAG, "Error trying to convert and save frame");
             e.printStackTrace();
+            if (mListener != null && mWriteToFile) {
+                mListener.onImageSaveFailed();
+            }
             return;
         }
 
         try {
             OutputStream output = null;
             String filePath = null;
+            boolean writeFailed = false;
             try {
                 // Without a caller-supplied Uri, a file Uri is built from the frame's title parts.
                 // A null title falls back to the current time in seconds.
@@ -284,12 +294,16 @@ public class ImageSaver implements Runnable {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                writeFailed = true;
             } finally {
-                // Callbacks, XMP and scanning happen only if a stream was opened. They still run
-                // when the write itself threw IOException.
+                // Callbacks, XMP and scanning happen only if a stream was opened. They are skipped,
+                // and the failure is reported, when writing or closing threw IOException.
                 if (output != null) {
                     try {
                         output.close();
+                        if (writeFailed) {
+                            throw new IOException("Image bytes were not fully written");
+                        }
                         // XMP is written by file path, so the stream must be closed first.
                         if (frame.getXmpMeta()!=null) {
                             Log.i(TAG,"inject xmp meta");
@@ -319,6 +333,9 @@ public class ImageSaver implements Runnable {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        if (mListener != null) {
+                            mListener.onImageSaveFailed();
+                        }
                     }
                 }
             }

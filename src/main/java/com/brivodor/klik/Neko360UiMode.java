@@ -550,11 +550,11 @@ public class Neko360UiMode extends CameraUiBase
         if (mState == STATE_360_STILL_CAPTURE) {
             mLastFile = "/mnt/sdcard/DCIM/Camera"
                     + File.separator
-                    + "IMG_" + ImageSaver.DATE_FORMAT.format(new Date()) + ".jpg";
+                    + "IMG_" + ImageSaver.formatDate(new Date()) + ".jpg";
         } else {
             mLastFile = "/mnt/sdcard/DCIM/Camera"
                     + File.separator
-                    + "VID_" + ImageSaver.DATE_FORMAT.format(new Date()) + ".mp4";
+                    + "VID_" + ImageSaver.formatDate(new Date()) + ".mp4";
         }
         return mLastFile;
     }

@@ -1,6 +1,7 @@
 package com.brivodor.klik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,18 +12,24 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 
+import com.brivodor.klik.camera.CaptureStateManager;
+import com.brivodor.klik.mediaprovider.MediaItem;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class CaptureIntentTest {
@@ -62,6 +69,46 @@ public class CaptureIntentTest {
         Bitmap thumbnail = activity.getResultIntent().getParcelableExtra("data");
         assertTrue(thumbnail.getWidth() > 0);
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().isEmpty());
+    }
+
+    /** A photo that cannot be written to the caller's EXTRA_OUTPUT is not returned as taken. */
+    @Test
+    public void imageCaptureThatCannotBeWrittenIsNotReturned() throws Exception {
+        Uri output = Uri.parse("content://test.capture/photo.jpg");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerOutputStream(output, new OutputStream() {
+                    @Override
+                    public void write(int b) throws IOException {
+                        throw new IOException("No space left on device");
+                    }
+                });
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, output))
+                .setup().get();
+        AtomicBoolean failed = new AtomicBoolean();
+        main.getImageSaveDispatcher().addImageSaveListener(new ImageSaver.Listener() {
+            @Override
+            public void onImageSaved(Uri uri) {
+            }
+
+            @Override
+            public void onImageAddedToMediaStore(MediaItem mediaItem) {
+            }
+
+            @Override
+            public void onThumbnailAvailable(Bitmap bitmap, long timestamp) {
+            }
+
+            @Override
+            public void onImageSaveFailed() {
+                failed.set(true);
+            }
+        });
+        Phone.run(1000);
+        main.findViewById(R.id.shutter_button).performClick();
+        Phone.runUntil(() -> failed.get()
+                && CaptureStateManager.getInstance().getCaptureCount() == 0);
+        assertFalse(main.isFinishing());
     }
 
     /**
