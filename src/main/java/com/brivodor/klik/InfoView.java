@@ -111,6 +111,14 @@ public class InfoView {
         }
     }
 
+    private static void releaseRetriever(MediaMetadataRetriever mmr) {
+        try {
+            mmr.release();
+        } catch (Exception ex) {
+            Log.w(TAG, "Could not release metadata retriever", ex);
+        }
+    }
+
     private static long getLongFromExif(ExifTag tag) {
         // A missing tag yields -1, the same "unknown" sentinel the provider uses for dimensions.
         return (tag != null) ? tag.getValueAsLong(-1) : -1;
@@ -229,7 +237,9 @@ public class InfoView {
                     // -1 means the provider gave no dimension. EXIF pixel dimensions are
                     // unrotated, so with a 90 or 270 degree orientation the X dimension fills
                     // height and the Y dimension fills width.
-                    if (mInfo.width == -1) {
+                    boolean widthUnknown = mInfo.width == -1;
+                    boolean heightUnknown = mInfo.height == -1;
+                    if (widthUnknown) {
                         ExifTag tag = exif.getTag(ExifInterface.TAG_PIXEL_X_DIMENSION);
                         if (tag == null) {
                             tag = exif.getTag(ExifInterface.TAG_IMAGE_WIDTH);
@@ -241,7 +251,7 @@ public class InfoView {
                         }
                     }
 
-                    if (mInfo.height == -1) {
+                    if (heightUnknown) {
                         ExifTag tag = exif.getTag(ExifInterface.TAG_PIXEL_Y_DIMENSION);
                         if (tag == null) {
                             tag = exif.getTag(ExifInterface.TAG_IMAGE_LENGTH);
@@ -339,6 +349,7 @@ public class InfoView {
                         mmr.setDataSource(mActivity, mMediaItem.getUri());
                     } catch (Exception ex) {
                         Log.e(TAG, "Bad video file - " + mMediaItem,  ex);
+                        releaseRetriever(mmr);
                         // Returning here skips every populate call, so the card gets no info rows.
                         return;
                     }
@@ -368,7 +379,13 @@ public class InfoView {
                     }
                     if (mInfo.fileSize <= 0) {
                         try (InputStream input = mMediaItem.getInputStream(mActivity)) {
-                            mInfo.fileSize = input.available();
+                            long size = 0;
+                            byte[] buf = new byte[8192];
+                            int n;
+                            while ((n = input.read(buf)) != -1) {
+                                size += n;
+                            }
+                            mInfo.fileSize = size;
                         } catch (IOException ex) {
                             ex.printStackTrace();
                         }
@@ -393,6 +410,7 @@ public class InfoView {
                             }
                         }
                     }
+                    releaseRetriever(mmr);
                     break;
             }
 
