@@ -545,7 +545,9 @@ public class MainActivity extends Activity {
 			if (verifyIsEssentialDevice()) {
 				// A secure Neko launch always gets a newly built UI.
 				if (mLaunchConfig.isSecureNekoLaunchConfig()) {
-					mUi.onDestroy();
+					if (mUi != null) {
+						mUi.onDestroy();
+					}
 					mUi = null;
 					launchUi();
 				}
