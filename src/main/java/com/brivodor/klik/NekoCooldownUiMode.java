@@ -15,6 +15,7 @@ import com.brivodor.klik.ui.LoadingBarDrawable;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -29,6 +30,9 @@ public class NekoCooldownUiMode implements Ui.UiMode, NekoManager.AttachmentList
      * be called from one thread.
      */
     private static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("mm:ss", Locale.getDefault());
+    static {
+        TIME_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
     /**
      * Reused on every tick instead of allocating a new Date.
      */
