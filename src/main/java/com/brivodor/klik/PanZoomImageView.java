@@ -267,7 +267,7 @@ public class PanZoomImageView extends View {
 
     mGestureAnimationDurationMax = resources.getInteger(R.integer.gesture_animation_duration);
     mWaitTimeForFullBitmap = resources.getInteger(R.integer.wait_before_loading_full_bitmap);
-    mGestureAnimationVelocity = 240 / mGestureAnimationDurationMax;
+    mGestureAnimationVelocity = 240f / mGestureAnimationDurationMax;
 
     mIsAlive = true;
 
@@ -390,7 +390,7 @@ public class PanZoomImageView extends View {
       videoThumbnailUnavailable.draw(canvas);
 
       int noMediaWidth = mNoVidthumbTextDrawable.getIntrinsicWidth() / 2;
-      x = getWidth() - noMediaWidth;
+      x = getWidth() / 2 - noMediaWidth;
       y = getHeight() * 3 / 4;
       mNoVidthumbTextDrawable.setBounds(x, y, getWidth() - x, mNoVidthumbTextDrawable.getIntrinsicHeight() + y);
       mNoVidthumbTextDrawable.draw(canvas);
@@ -766,6 +766,11 @@ public class PanZoomImageView extends View {
     if (mBitmapFull != null) {
       mBitmapManager.recycleFullBitmap(mBitmapFull);
       mBitmapFull = null;
+    }
+
+    if (mBitmapRotated != null) {
+      if (mBitmapRotated != mBitmapQuarter) mBitmapManager.recycleQuarterBitmap(mBitmapRotated);
+      mBitmapRotated = null;
     }
 
     if (mBitmapQuarter != null) {
