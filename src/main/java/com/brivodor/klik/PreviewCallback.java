@@ -449,7 +449,8 @@ public class PreviewCallback extends CameraCaptureSession.CaptureCallback {
     }
 
     /**
-     * Cancels an AF Lock if it's running. But it will not reset the last focus regions.
+     * Cancels an AF lock if it's running and returns AF to the base mode with zero-weight 3A
+     * regions.
      */
     @MainThread
     void releaseFocusLock() {
@@ -467,10 +468,11 @@ public class PreviewCallback extends CameraCaptureSession.CaptureCallback {
             // again.
             mCamera.setPreviewParam(getCameraId(),
                     CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
+            // getAndSet clears the tap-to-focus flag before the regions are reset, and the
+            // listener is notified only if a tap-to-focus was running.
+            boolean tapToFocusWasRunning = mTapToFocusRunning.getAndSet(false);
             send3ARegion(StillController.ZERO_WEIGHT_3A_REGION, false);
-            // getAndSet both clears the tap-to-focus flag and notifies the listener only if a
-            // tap-to-focus was running.
-            updateAFLockState(AF_LOCK_IDLE, mTapToFocusRunning.getAndSet(false));
+            updateAFLockState(AF_LOCK_IDLE, tapToFocusWasRunning);
         }
     }
 
