@@ -230,6 +230,7 @@ public class PreviewOverlayView extends View {
     public void cancelCountdown() {
         mCountDown = null;
         mHandler.removeCallbacks(mCountDownRunnable);
+        postInvalidate();
     }
 
     @UiThread
