@@ -7,6 +7,7 @@ import android.os.Environment;
 import com.brivodor.livestreaming.PeriscopeManager;
 import com.brivodor.livestreaming.YouTubeManager;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.File;
@@ -110,7 +111,7 @@ public class Settings {
             if (mDebugParams.live == null) {
                 mDebugParams.live = new DebugParams.LiveStreamConfig();
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             // It's very likely control is transferred to here if there's no config file present
         }
         Map<String, String> servers = mDebugParams.live.servers;
