@@ -55,7 +55,12 @@ class ThumbnailRecyclerAdapter extends RecyclerView.Adapter<ThumbnailRecyclerAda
         final TextView textView = holder.mTextView;
 
         // The tag records which item this holder is showing now. onBitmapAvailable compares
-        // against it to detect bitmaps that arrive after the holder was rebound.
+        // against it to detect bitmaps that arrive after the holder was rebound. A holder that
+        // moves to another item drops the old item's thumbnail until the new one arrives.
+        Object shown = root.getTag();
+        if (!(shown instanceof MediaItem) || ((MediaItem) shown).getId() != item.getId()) {
+            holder.mImageView.setImageDrawable(null);
+        }
         root.setTag(item);
 
         root.setOnClickListener(new View.OnClickListener() {
