@@ -148,12 +148,17 @@ public final class Utils {
 
     /**
      * The exposure value at ISO 100, log2(N²/t) − log2(ISO/100). A longer or more sensitive
-     * exposure gives a lower value. A missing aperture counts as f/1.
+     * exposure gives a lower value. A missing aperture counts as f/1; without an exposure time
+     * the value is NaN.
      */
     public static double getExposureValue(@NonNull CaptureResult result) {
         Float aperture = result.get(CaptureResult.LENS_APERTURE);
         double n = aperture == null ? 1.0 : aperture;
-        double seconds = result.get(CaptureResult.SENSOR_EXPOSURE_TIME) / 1e9;
+        Long exposureTime = result.get(CaptureResult.SENSOR_EXPOSURE_TIME);
+        if (exposureTime == null) {
+            return Double.NaN;
+        }
+        double seconds = exposureTime / 1e9;
         return log2(n * n / seconds) - log2(getEffectiveIso(result) / 100.0);
     }
 
