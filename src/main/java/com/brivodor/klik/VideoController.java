@@ -589,6 +589,11 @@ public class VideoController extends CameraController {
                 // Just set result to be given to caller.
                 mActivity.setResult(Activity.RESULT_OK, generateResultIntent(mSaveUri));
                 mActivity.finish(); // don't return to MainActivity
+                if (!mCamera.isHighSpeedSession() || Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
+                    mCamera.stopVideoCapture(keepActivityOpen);
+                }
+                Utils.setScreenAlwaysOn(mActivity, false);
+                detachUncaughtExceptionHandler();
                 return;
             } else {
                 // add this new media file to all content providers.
@@ -720,6 +725,14 @@ public class VideoController extends CameraController {
         // For launch type 2 with a uri, the recorder writes to the caller's uri. If opening it
         // fails or returns null, recording falls back to a generated file path.
         if (launchConfig.getLaunchType() == 2 && launchConfig.getUri() != null) {
+            if (mFileDescriptor != null) {
+                try {
+                    mFileDescriptor.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                mFileDescriptor = null;
+            }
             try {
                 // try to open output file specified by uri.
                 mFileDescriptor =

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.brivodor.klik.camera.CaptureStateManager;
 import com.brivodor.klik.mediaprovider.MediaItem;
@@ -38,7 +39,8 @@ public class CaptureIntentTest {
 
     @Before
     public void setUp() throws Exception {
-        // A video capture returns before the recording's crash handler is detached.
+        // The activity installs its own crash handlers as the default; tearDown puts the host's
+        // back.
         mHostHandler = Thread.getDefaultUncaughtExceptionHandler();
         Phone.useMakersBrandWithPermissions();
     }
@@ -113,7 +115,7 @@ public class CaptureIntentTest {
 
     /**
      * S5: a video capture request opens video mode without the photo switch; the recording goes
-     * to the caller's file and its URI is returned.
+     * to the caller's file, its URI is returned, and the screen may sleep again.
      */
     @Test
     public void videoCaptureRecordsToTheCallersUri() throws IOException {
@@ -134,6 +136,8 @@ public class CaptureIntentTest {
         assertEquals(Activity.RESULT_OK, activity.getResultCode());
         assertEquals(uri, activity.getResultIntent().getData());
         assertTrue(mOutput.length() > 1_000_000);
+        assertEquals(0, main.getWindow().getAttributes().flags
+                & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     /** Launches for the request, presses the shutter and lets the capture finish. */
