@@ -45,6 +45,7 @@ public class VideoUiMode implements Ui.UiMode, NfcAdapter.CreateBeamUrisCallback
     private MediaController mControllerView = null;
     private View mRoot;
     private AutoFitTextureView mTextureView;
+    private Surface mSurface;
     private MediaPlayer mMediaPlayer;
     private MediaItem mMediaItem;
     private MediaSession mMediaSession;
@@ -164,6 +165,17 @@ public class VideoUiMode implements Ui.UiMode, NfcAdapter.CreateBeamUrisCallback
             mMediaPlayer.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
+            // Reported after attach() returns, so that leaving the mode does not re-enter the
+            // switch that attaches it; skipped if the mode was left meanwhile.
+            final MediaPlayer failed = mMediaPlayer;
+            mUi.getUiHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    if (mMediaPlayer == failed) {
+                        mErrorListener.onError(failed, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+                    }
+                }
+            });
         }
     }
 
@@ -283,7 +295,8 @@ public class VideoUiMode implements Ui.UiMode, NfcAdapter.CreateBeamUrisCallback
                 @Override
                 public void onSurfaceTextureAvailable(SurfaceTexture surface, int w, int h) {
                     // Routes video output to the texture once it exists.
-                    mMediaPlayer.setSurface(new Surface(surface));
+                    mSurface = new Surface(surface);
+                    mMediaPlayer.setSurface(mSurface);
                 }
 
                 @Override
@@ -291,7 +304,11 @@ public class VideoUiMode implements Ui.UiMode, NfcAdapter.CreateBeamUrisCallback
 
                 @Override
                 public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                    return false;
+                    if (mSurface != null) {
+                        mSurface.release();
+                        mSurface = null;
+                    }
+                    return true;
                 }
 
                 @Override

@@ -522,7 +522,7 @@ public class CameraRollTest {
 
     /**
      * A playback error shows the bad-media message and returns to the roll; so does a refused
-     * audio focus, with its own message, before playback starts.
+     * audio focus, with its own message, before playback starts, and a file that cannot be opened.
      */
     @Test
     public void videoThatCannotPlayReturnsToTheRoll() throws Exception {
@@ -545,6 +545,18 @@ public class CameraRollTest {
         assertTrue(activity.getUi().getCurrentUiMode() instanceof CameraRollUiMode);
         assertEquals(activity.getString(R.string.cannot_play_audio_focus),
                 ShadowToast.getTextOfLatestToast());
+
+        // A file the player cannot open gives the bad-media message too, each time it is tapped.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(video.getPath()),
+                new IOException("unreadable"));
+        for (int tap = 0; tap < 2; tap++) {
+            ShadowToast.reset();
+            currentPage(activity).performClick();
+            Phone.run(200);
+            assertTrue(activity.getUi().getCurrentUiMode() instanceof CameraRollUiMode);
+            assertEquals(activity.getString(R.string.bad_media),
+                    ShadowToast.getTextOfLatestToast());
+        }
     }
 
     /**
