@@ -70,7 +70,8 @@ public class View360UiMode implements Ui.UiMode, BitmapManager.BitmapConsumer, N
 
     /**
      * Reposts itself every RECORD_UPDATE_INTERVAL_MS on the background handler until the
-     * stop-recording click removes it. The text itself is set on the UI thread.
+     * stop-recording click or the end of the recording removes it. The text itself is set on the
+     * UI thread.
      */
     private final Runnable mRecordingLengthUpdater = new Runnable() {
         @Override
@@ -200,13 +201,15 @@ public class View360UiMode implements Ui.UiMode, BitmapManager.BitmapConsumer, N
                                 mActivity.getBackgroundHandler().post(mRecordingLengthUpdater);
 
                                 // Locks the screen to the current rotation so the clip's
-                                // orientation can't change mid-recording. Rotation 180 falls
-                                // through to plain portrait.
+                                // orientation can't change mid-recording. Rotation 180 maps to
+                                // reverse portrait.
                                 if (mUi != null) {
                                     if (mUi.getDisplayRotation() == Surface.ROTATION_90) {
                                         mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                                     } else if (mUi.getDisplayRotation() == Surface.ROTATION_270) {
                                         mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
+                                    } else if (mUi.getDisplayRotation() == Surface.ROTATION_180) {
+                                        mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                                     } else {
                                         mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                                     }
@@ -272,6 +275,7 @@ public class View360UiMode implements Ui.UiMode, BitmapManager.BitmapConsumer, N
                 public void recordingFinished(final File file) {
                     mRecordGlSurfaceButton.setSelected(false);
                     mRecordingLength.setVisibility(View.GONE);
+                    mActivity.getBackgroundHandler().removeCallbacks(mRecordingLengthUpdater);
                     // 2 is the video media type
                     mActivity.getUi().getMediaProviderManager().
                             scanFile(2, file.getPath(), new MediaProviderManager.MediaScanListener() {
