@@ -39,6 +39,8 @@ public class SliderDrawable extends Drawable {
 
 	private float mPercentage = DEFAULT_PERCENTAGE;
 
+	private int mAlpha = 255;
+
 	/**
 	 * -1 means not yet laid out. The first onBoundsChange sets it, and setSliderIconPosition does
 	 * nothing to it until then.
@@ -96,6 +98,9 @@ public class SliderDrawable extends Drawable {
 	public void draw(@NonNull final Canvas canvas) {
 
 		final Rect bnds = getBounds();
+		final int saveCount = (mAlpha < 255)
+				? canvas.saveLayerAlpha(bnds.left, bnds.top, bnds.right, bnds.bottom, mAlpha)
+				: -1;
 		// Both line calls share mPaint and reset its colour, so the start and end colours cannot
 		// leak into each other.
 		mOrientationRenderer.drawSliderStart(mSliderIcon, canvas, bnds, mSliderIconPosition,
@@ -104,6 +109,9 @@ public class SliderDrawable extends Drawable {
 		mSliderIcon.draw(canvas);
 		mOrientationRenderer.drawSliderEnd(mSliderIcon, canvas, bnds, mSliderIconPosition,
 				mIconPadding, mPaint);
+		if (saveCount >= 0) {
+			canvas.restoreToCount(saveCount);
+		}
 
 	}
 
@@ -171,6 +179,7 @@ public class SliderDrawable extends Drawable {
 	@Override
 	public void setAlpha(@IntRange(from = 0, to = 255)
                          final int a) {
+		mAlpha = a;
 		mPaint.setAlpha(a);
 		invalidateSelf();
 	}
