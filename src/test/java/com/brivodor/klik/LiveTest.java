@@ -296,7 +296,10 @@ public class LiveTest {
         runUntil(() -> "VOD".equals(video.status), "live video ended");
     }
 
-    /** L3: with page permissions the user streams as a page, publicly; then logs out. */
+    /**
+     * L3: with page permissions the user streams as a page, publicly; then logs out, and after a
+     * new login streams as the user.
+     */
     @Test
     public void facebookStreamsAsAPageOnceItsPermissionsAreGrantedThenLogsOut() throws Exception {
         String lakeClub = mGraph.addPage("Lake Club");
@@ -331,6 +334,11 @@ public class LiveTest {
         confirm();
         assertEquals(View.VISIBLE,
                 page(openSheet(FACEBOOK)).findViewById(R.id.login_button).getVisibility());
+        // Logged in again, the user streams as themselves, no longer as the page.
+        logInToFacebook(openSheet(FACEBOOK));
+        Dialog again = openSheet(FACEBOOK);
+        runUntil(() -> find(page(again), "Sam Park") != null, "user name");
+        assertTrue(page(again).findViewById(R.id.privacy_button).isEnabled());
     }
 
     /** L4: sign-in, broadcast published with its options, chat socket, stop, sign-out. */

@@ -300,6 +300,9 @@ class FacebookHelper extends BaseServiceHelper {
                 public void onCompleted(GraphResponse response) {
                     try {
                         JSONObject json = response.getJSONObject();
+                        if (json == null) {
+                            return;
+                        }
                         // A response without "data" shows no dialog at all.
                         final String pages = json.getString("data");
                         final Page[] pageArray = mGson.fromJson(pages, Page[].class);
@@ -486,9 +489,10 @@ class FacebookHelper extends BaseServiceHelper {
             new GraphRequest.Callback() {
                 @Override
                 public void onCompleted(GraphResponse response) {
-                    // On an error response the listener is never called.
+                    // An error response is reported as a failure.
                     final FacebookRequestError error = response.getError();
                     if (error != null) {
+                        listener.onFailure();
                         return;
                     }
                     try {
@@ -612,6 +616,7 @@ class FacebookHelper extends BaseServiceHelper {
 
     @Override
     public void logout() {
+        mCurrentPage = null;
         LoginManager.getInstance().logOut();
     }
 
