@@ -66,6 +66,7 @@ public class LiveStreamProvider {
     private ImageView mStreamButton;
     private EditText mDescription;
     private EditText mTitle;
+    private TextWatcher mTitleWatcher;
 
     /**
      * Each enable flag decides whether that service gets a helper and a tab. At least one must be
@@ -341,7 +342,8 @@ public class LiveStreamProvider {
             }
         });
 
-        mTitle.addTextChangedListener(new TextWatcher() {
+        mTitle.removeTextChangedListener(mTitleWatcher);
+        mTitleWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 // Nothing to do
@@ -359,7 +361,8 @@ public class LiveStreamProvider {
                     mStreamButton.setEnabled(s.length() > 0);
                 }
             }
-        });
+        };
+        mTitle.addTextChangedListener(mTitleWatcher);
 
         mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
