@@ -200,8 +200,8 @@ class PeriscopeHelper extends BaseServiceHelper {
     }
 
     /**
-     * Two chained requests: create the broadcast, then publish it. The listener hears nothing
-     * unless both succeed.
+     * Two chained requests: create the broadcast, then publish it. A failed publish stops the
+     * broadcast and reports a failure to the listener.
      */
     @Override
     @WorkerThread
@@ -236,6 +236,18 @@ class PeriscopeHelper extends BaseServiceHelper {
                                 if (ResponseUtils.isSuccessful(response)) {
                                     listener.onResult(url + "/" + streamKey);
                                     listener.onStart();
+                                } else {
+                                    mPeriscopeManager.stopBroadcast(mBroadcastId,
+                                            new CallbackAdapter<>());
+                                    // The callback runs after getStreamUrl has returned, so the
+                                    // failure is reported to the listener, on the UI thread.
+                                    mActivity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            invalidate();
+                                            listener.onFailure();
+                                        }
+                                    });
                                 }
                             }
                         });
