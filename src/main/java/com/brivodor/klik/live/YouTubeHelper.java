@@ -87,7 +87,7 @@ class YouTubeHelper extends BaseServiceHelper {
     private static final int MAX_TRANSITION_RETRIES = 10;
 
     private static final int TEXT_ROTATION_DURATION_MS = 5000;
-    private static final SimpleDateFormat DATE_FORMATTER = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
+    private static final SimpleDateFormat DATE_FORMATTER = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
     /**
      * Both configurations share the same audio settings (96 kbps, stereo, 48 kHz) and a 1 s
      * keyframe interval. Both use a 2:1 frame: 3840x1920 and 1920x960.
@@ -535,13 +535,31 @@ class YouTubeHelper extends BaseServiceHelper {
             }
             throw new LiveStreamingException("Failed to get stream URL");
         } catch (IOException | InterruptedException e) {
-            // Network errors and interruptions end the attempt silently.
+            // Network errors and interruptions end the attempt as a failure, and chat polling
+            // stops. An interruption is the user's own stop, so it shows no failure message.
+            mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mHandler.removeCallbacks(mEngagementUpdater);
+                }
+            });
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+                throw new LiveStreamingException();
+            }
+            throw new LiveStreamingException(e.toString());
         } finally {
             // The blocking dialog is dismissed on every exit path: success, thrown
-            // LiveStreamingException, or a swallowed network or interrupt error.
-            if (mBlockingDialog.isShowing()) {
-                mBlockingDialog.dismiss();
-            }
+            // LiveStreamingException, or a network or interrupt error. The dismissal is queued
+            // on the UI thread after the earlier showBlockingDialog post.
+            mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (mBlockingDialog != null && mBlockingDialog.isShowing()) {
+                        mBlockingDialog.dismiss();
+                    }
+                }
+            });
         }
     }
 
