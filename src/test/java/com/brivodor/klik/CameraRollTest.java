@@ -584,6 +584,24 @@ public class CameraRollTest {
         assertTrue(activity.getUi().getCurrentUiMode() instanceof CameraUiMode);
     }
 
+    /** Files that leave the store, the newest and one between, leave the rest in order. */
+    @Test
+    public void filesLeavingTheStoreKeepTheOthersInOrder() throws Exception {
+        File a = photo("IMG_ROLL_A.jpg", 0);
+        File b = photo("IMG_ROLL_B.jpg", 1);
+        File c = photo("IMG_ROLL_C.jpg", 2);
+        File d = photo("IMG_ROLL_D.jpg", 3);
+        scan(a, b, c, d);
+        MainActivity activity = openRoll(4);
+
+        d.delete();
+        b.delete();
+        scan(d, b);
+        Phone.runUntil(() -> roll(activity).getCount() == 2);
+        assertEquals(c.getPath(), roll(activity).get(0).getFilePath());
+        assertEquals(a.getPath(), roll(activity).get(1).getFilePath());
+    }
+
     /**
      * Only the last delete can be undone: the next delete empties the trash of the file before
      * it, and undo brings back only the last one.

@@ -185,16 +185,18 @@ public abstract class AbstractMediaProvider implements MediaList {
     private void updateMediaList() {
         // If we reach the end of the while loop and mIsStale is still false, then the update has been
         // successful, and it's no longer necessary to continue scanning.
-        while(mIsStale.compareAndSet(true, false)) {
-            // Each pass clears mIsStale first. A scanMediaStore call during the pass sets it again
-            // and forces another pass.
-            if (mQuickScan.get()) {
-                updateFirstItemFromCursor();
-            } else {
-                updateMediaListFromCursor();
+        do {
+            while(mIsStale.compareAndSet(true, false)) {
+                // Each pass clears mIsStale first. A scanMediaStore call during the pass sets it
+                // again and forces another pass.
+                if (mQuickScan.get()) {
+                    updateFirstItemFromCursor();
+                } else {
+                    updateMediaListFromCursor();
+                }
             }
-        }
-        mScanRunning.set(false);
+            mScanRunning.set(false);
+        } while (mIsStale.get() && mScanRunning.compareAndSet(false, true));
     }
 
     /**
@@ -207,7 +209,7 @@ public abstract class AbstractMediaProvider implements MediaList {
         Cursor cursor = getNewCursor(cr);
         boolean interrupted = false;
         // Row count taken at the start; after a complete pass, background entries at or beyond
-        // this index are removed.
+        // the scan index, capped by this count, are removed.
         int numItems = cursor == null ? 0 : cursor.getCount();
 
         if (cursor != null) {
@@ -231,10 +233,13 @@ public abstract class AbstractMediaProvider implements MediaList {
                         MediaItem mediaItem = getMediaItem(mediaId.getType(), mediaId.getId());
                         int index = mMediaListBg.getScanIndex();
                         if (mediaItem != null) {
-                            // After an insert or delete the cursor stays on this row, so the same
-                            // row is compared again on the next loop iteration.
+                            // After a delete the cursor stays on this row, so the same row is
+                            // compared again on the next loop iteration. The delete pulled the
+                            // scan index back by one (not below 0); it returns to this slot.
                             moveNext = !updateItem(index, mediaItem);
-                            mMediaListBg.advanceIndex();
+                            if (moveNext || mMediaListBg.getScanIndex() < index) {
+                                mMediaListBg.advanceIndex();
+                            }
                         }
                     }
                     if (moveNext) {
@@ -242,11 +247,12 @@ public abstract class AbstractMediaProvider implements MediaList {
                     }
                 }
             }
+            cursor.close();
         }
 
         if (!interrupted) {
             // Now, we remove the extraneous old items not found in MediaStore.
-            for (int i = numItems; i < mMediaListBg.size(); ) {
+            for (int i = Math.min(numItems, mMediaListBg.getScanIndex()); i < mMediaListBg.size(); ) {
                 deleteItem(i);
             }
         }
@@ -384,6 +390,7 @@ public abstract class AbstractMediaProvider implements MediaList {
                     updateItem(0, mediaItem);
                 }
             }
+            cursor.close();
         }
     }
 
