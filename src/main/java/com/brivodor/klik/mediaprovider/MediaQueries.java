@@ -387,7 +387,9 @@ class MediaQueries {
                 try (Cursor cursor = cr.query(uri, OPENABLE_PROJECTION, null, null, null)) {
                     if (cursor != null && cursor.moveToFirst()) {
                         mediaItem.setTitle(cursor.getString(OPENABLE_IDX_TITLE));
-                        mediaItem.setFileSize(Long.valueOf(cursor.getString(OPENABLE_IDX_SIZE)));
+                        if (!cursor.isNull(OPENABLE_IDX_SIZE)) {
+                            mediaItem.setFileSize(Long.valueOf(cursor.getString(OPENABLE_IDX_SIZE)));
+                        }
                     }
                 }
             }
