@@ -58,15 +58,20 @@ class NekoFrameProcessor extends Thread {
     }
 
     private void dispatchFrameProcessFailed() {
-        if (mListener != null) {
-            mListener.onFrameProcessFailed();
+        // The listener is read under the lock but called outside it, because the manager's
+        // listener takes the manager's lock, which is held while it clears this listener.
+        final YUVBufferUpdateListener listener;
+        synchronized (this) {
+            listener = mListener;
+        }
+        if (listener != null) {
+            listener.onFrameProcessFailed();
         }
     }
 
     public boolean isRunning() {
-        // Returns false only when the thread is dead, or when a stop was requested and run has
-        // left its loops.
-        return isAlive() && (!mStopped.get() || !mStopping.get());
+        // Returns false when the thread is dead, or when run has left its loops.
+        return isAlive() && !mStopped.get();
     }
 
     public void resetAttempts() {
