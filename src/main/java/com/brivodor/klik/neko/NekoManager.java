@@ -127,11 +127,18 @@ public class NekoManager {
             Log.w(TAG, "Frame Timeout - Frame processing failed, restarting neko");
             // isAttached() takes this object's lock, so a failure reported after the neko has
             // detached is not dispatched to listeners.
-            if (isAttached()) {
-                // Nulling the reference without stopping it makes the next startRequestingFrames()
-                // build a fresh NativeWebcam and frame processor, because that method only
-                // restarts when this field is null or not running.
-                mRendererThread = null;    //clear renderer thread instance to force restart
+            boolean attached;
+            synchronized (NekoManager.this) {
+                attached = isAttached();
+                // Only the failed processor is stopped, not one that replaced it meanwhile.
+                if (attached && mRendererThread != null && !mRendererThread.isRunning()) {
+                    // Stopping and clearing the processor makes the next startRequestingFrames()
+                    // build a fresh NativeWebcam and frame processor, because that method only
+                    // restarts when this field is null or not running.
+                    stopRequestingFrames();    //clear renderer thread instance to force restart
+                }
+            }
+            if (attached) {
                 dispatchNekoFrameProcessFailed();
             }
         }
@@ -309,8 +316,9 @@ public class NekoManager {
     }
 
     public long getLocalTs() {
-        if (mNativeWebcam != null) {
-            return mNativeWebcam.getLocalTs();
+        NativeWebcam nativeWebcam = mNativeWebcam;
+        if (nativeWebcam != null) {
+            return nativeWebcam.getLocalTs();
         }
         // With no webcam, a monotonic fallback in microseconds is returned. For example,
         // 5,000,000,000 ns gives 5,000,000.
@@ -349,7 +357,8 @@ public class NekoManager {
     }
 
     public boolean isPaused() {
-        return mNativeWebcam != null ? mNativeWebcam.isPaused() : false;
+        NativeWebcam nativeWebcam = mNativeWebcam;
+        return nativeWebcam != null ? nativeWebcam.isPaused() : false;
     }
 
 
@@ -444,8 +453,9 @@ public class NekoManager {
     }
 
     public void setAudioIndex(int index) {
-        if (mNativeWebcam != null) {
-            mNativeWebcam.setAudioIndex(index);
+        NativeWebcam nativeWebcam = mNativeWebcam;
+        if (nativeWebcam != null) {
+            nativeWebcam.setAudioIndex(index);
         }
     }
 
@@ -469,8 +479,9 @@ public class NekoManager {
     }
 
     public void setGlSurfaceMediaMuxer(MediaMuxer mediaMuxer) {
-        if (mNativeWebcam != null) {
-            mNativeWebcam.setGlSurfaceMediaMuxer(mediaMuxer);
+        NativeWebcam nativeWebcam = mNativeWebcam;
+        if (nativeWebcam != null) {
+            nativeWebcam.setGlSurfaceMediaMuxer(mediaMuxer);
         }
     }
 
