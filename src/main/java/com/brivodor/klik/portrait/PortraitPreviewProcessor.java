@@ -147,7 +147,7 @@ public class PortraitPreviewProcessor {
         pushAndProcessImages(mLastBayerImage, mLastMonoImage);
 
         if (mDumpNextOutput.compareAndSet(true, false)) {
-            dumpImageCopy(mLastBayerImage, true);
+            dumpImageCopy(mBayerPortrait ? mLastBayerImage : mLastMonoImage, mBayerPortrait);
         }
 
         // Releases the forks taken in getPreviewImage. Clearing the fields lets the next call
