@@ -67,13 +67,18 @@ public class DeviceEventsTest {
         return activity;
     }
 
-    /** The angle a self-rotating icon draws itself at. */
+    /** The angle a self-rotating icon draws itself at: the first matrix it adds to the canvas. */
     private static long drawnAngle(View icon) {
         Matrix drawn = new Matrix();
         icon.draw(new Canvas() {
+            private boolean mTurned;
+
             @Override
-            public void setMatrix(Matrix matrix) {
-                drawn.set(matrix);
+            public void concat(Matrix matrix) {
+                if (!mTurned) {
+                    mTurned = true;
+                    drawn.set(matrix);
+                }
             }
         });
         float[] values = new float[9];

@@ -51,8 +51,10 @@ public class AutoRotateImageView extends ImageView implements AutoRotate {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        canvas.setMatrix(mRotationMatrix);
+        int saveCount = canvas.save();
+        canvas.concat(mRotationMatrix);
         super.onDraw(canvas);
+        canvas.restoreToCount(saveCount);
     }
 
     @Override
