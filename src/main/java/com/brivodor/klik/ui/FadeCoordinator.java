@@ -20,6 +20,7 @@ public class FadeCoordinator {
     private static final long TRANSITION_MILLIS = 300;
     private static final Interpolator TRANSITION_INTERPOLATOR = new FastOutSlowInInterpolator();
     private View mTargetView;
+    private ObjectAnimator mAnimator;
     private final Runnable mResetVisibilityRunnable = new Runnable() {
         @Override
         public void run() {
@@ -51,6 +52,10 @@ public class FadeCoordinator {
      * itself before fading back in.
      */
     public void fade(float alpha, @Nullable final Runnable completeRunnable) {
+        if (mAnimator != null) {
+            mAnimator.removeAllListeners();
+            mAnimator.cancel();
+        }
         final ObjectAnimator animator = ObjectAnimator.ofFloat(mTargetView, View.ALPHA, alpha)
                 .setDuration(TRANSITION_MILLIS);
         animator.setInterpolator(TRANSITION_INTERPOLATOR);
@@ -62,6 +67,7 @@ public class FadeCoordinator {
                 }
             });
         }
+        mAnimator = animator;
         animator.start();
     }
 
