@@ -357,7 +357,7 @@ public class ModeSelector extends FrameLayout {
                         velocity = velocity * 100 / duration;
                         if (Math.abs(velocity) > mFlingVelocity) {
                             double splineFlingDistance = mScroller.getSplineFlingDistance((int) velocity);
-                            int snapPos = getSnapPosition((int) splineFlingDistance);
+                            int snapPos = getSnapPosition((int) (velocity > 0 ? -splineFlingDistance : splineFlingDistance));
                             snapAndChange(snapPos);
                         } else {
                             snapAndChange(getSnapPosition(0));
