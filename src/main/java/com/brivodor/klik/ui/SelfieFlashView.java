@@ -100,6 +100,11 @@ public class SelfieFlashView extends View {
         super.onDetachedFromWindow();
         // Cancelling a running hide still fires its end listener, so the view ends up INVISIBLE.
         cancel();
+        if (mIsShowing) {
+            mIsShowing = false;
+            setVisibility(INVISIBLE);
+            setScreenBrightness(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
+        }
     }
 
     @Override
