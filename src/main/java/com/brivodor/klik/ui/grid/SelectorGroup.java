@@ -199,10 +199,20 @@ public class SelectorGroup extends LinearLayout {
 
             if (onComplete != null) {
                 mPositionAnimator.addListener(new AnimatorListenerAdapter() {
+                    private boolean mCancelled = false;
+
+                    @Override
+                    public void onAnimationCancel(Animator animation) {
+                        super.onAnimationCancel(animation);
+                        mCancelled = true;
+                    }
+
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
-                        onComplete.run();
+                        if (!mCancelled) {
+                            onComplete.run();
+                        }
                     }
                 });
             }
@@ -422,7 +432,7 @@ public class SelectorGroup extends LinearLayout {
             View child = getChildAt(i);
             if (child instanceof SelectorItem) {
                 // The first child whose tag equals the given tag is selected.
-                if (child.getTag().equals(tag)) {
+                if (child.getTag() != null && child.getTag().equals(tag)) {
                     selectItem(i);
                     break;
                 }
