@@ -622,10 +622,10 @@ public abstract class Base360Renderer implements GLSurfaceView.Renderer {
         System.arraycopy(mTemporaryMatrix, 0, mModelMatrix, 0, 16);
 
         Matrix.multiplyMM(mMVPMatrix, 0, mViewMatrix, 0, mModelMatrix, 0);
-        Matrix.multiplyMM(mTemporaryMatrix, 0, mProjectionMatrix, 0, mMVPMatrix, 0);
+        Matrix.multiplyMM(mModelMatrix, 0, mProjectionMatrix, 0, mMVPMatrix, 0);
         // The final matrix is projection * view * model * scale. The scale is applied last, so it
         // acts in model space before the rotation.
-        Matrix.multiplyMM(mTemporaryMatrix, 0, mTemporaryMatrix, 0, mScaleMatrix, 0);
+        Matrix.multiplyMM(mTemporaryMatrix, 0, mModelMatrix, 0, mScaleMatrix, 0);
 
         System.arraycopy(mTemporaryMatrix, 0, mMVPMatrix, 0, 16);
 
