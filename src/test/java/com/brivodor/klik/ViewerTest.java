@@ -346,8 +346,8 @@ public class ViewerTest {
     }
 
     /**
-     * A video the phone cannot read shows the bad-media message instead of playing, and Back
-     * still returns to the roll.
+     * A video the phone cannot read shows the bad-media message instead of playing, a tap on the
+     * view then changes nothing, and Back still returns to the roll.
      */
     @Test
     public void unreadableVideoShowsBadMedia() throws Exception {
@@ -360,6 +360,11 @@ public class ViewerTest {
 
         assertEquals(activity.getString(R.string.bad_media), ShadowToast.getTextOfLatestToast());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(mPlayers.get(0)).getState());
+        Base360View view = view360(activity.getWindow().getDecorView());
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 200, 200, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 200, 200, 0));
+        Phone.run(400);
         activity.onBackPressed();
         assertTrue(activity.getUi().getCurrentUiMode() instanceof CameraRollUiMode);
     }

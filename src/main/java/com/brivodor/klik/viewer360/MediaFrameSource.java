@@ -87,6 +87,10 @@ public class MediaFrameSource implements Media360Renderer.FrameSource {
      */
     private SurfaceTexture mSurfaceTexture;
     /**
+     * {@link Surface} handed to the media player for rendering
+     */
+    private Surface mSurface;
+    /**
      * Keeps track of whether the surface texture has new content that needs to be drawn into the view
      */
     private AtomicBoolean mSurfaceUpdated = new AtomicBoolean(false);
@@ -498,9 +502,12 @@ public class MediaFrameSource implements Media360Renderer.FrameSource {
         // store the surface texture
         mSurfaceTexture = surfaceTexture;
         // create a surface for the media player
-        Surface surface = new Surface(mSurfaceTexture);
+        if (mSurface != null) {
+            mSurface.release();
+        }
+        mSurface = new Surface(mSurfaceTexture);
         // set up media player for rendering into a surface
-        mMediaPlayer.setSurface(surface);
+        mMediaPlayer.setSurface(mSurface);
         // start playback
         startPlayback();
         // set the update flag to false
@@ -512,6 +519,9 @@ public class MediaFrameSource implements Media360Renderer.FrameSource {
      */
     @Override
     public void toogleController() {
+        if (mControllerView == null) {
+            return;
+        }
         // check whether controller is currently showing
         if (mControllerView.isShowing()) {
             // hide
@@ -527,6 +537,9 @@ public class MediaFrameSource implements Media360Renderer.FrameSource {
      * display insets for the given rotation.
      */
     public void updateControllerPadding(final int displayRotation) {
+        if (mControllerView == null) {
+            return;
+        }
         Rect insetPadding = Utils.getInsetPadding(mActivity.getResources(), displayRotation);
         mControllerView.setPadding(insetPadding.left, insetPadding.top, insetPadding.right, insetPadding.bottom);
         // Needed so the new padding takes effect on the next layout pass.
@@ -596,6 +609,12 @@ public class MediaFrameSource implements Media360Renderer.FrameSource {
         // From here on, mMediaSession, mMediaPlayer and mControllerView are null. Every later path
         // must be guarded by the STATE_PLAYABLE check.
         mMediaPlayer = null;
+
+        // release the rendering surface
+        if (mSurface != null) {
+            mSurface.release();
+            mSurface = null;
+        }
 
         // release playback resources
         onPlaybackStopped();
