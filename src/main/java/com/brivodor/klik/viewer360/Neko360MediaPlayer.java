@@ -214,6 +214,7 @@ public class Neko360MediaPlayer implements Media360Player {
             // An open failure is only printed. The media source is still built, so the failure
             // surfaces later through the player's error callback.
             fileDataSource.open(dataSpec);
+            fileDataSource.close();
         } catch (FileDataSource.FileDataSourceException e) {
             e.printStackTrace();
         }
@@ -222,14 +223,14 @@ public class Neko360MediaPlayer implements Media360Player {
         DataSource.Factory factory = new DataSource.Factory() {
             @Override
             public DataSource createDataSource() {
-                // Returns the same opened instance on every call instead of creating a new one.
+                // Returns the same instance on every call instead of creating a new one.
                 return fileDataSource;
             }
         };
 
         // create new media source
         return new ExtractorMediaSource(
-                fileDataSource.getUri(), factory, new DefaultExtractorsFactory(), null, null
+                dataSpec.uri, factory, new DefaultExtractorsFactory(), null, null
         );
     }
 

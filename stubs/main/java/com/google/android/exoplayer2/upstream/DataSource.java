@@ -24,6 +24,11 @@ public interface DataSource {
     long open(DataSpec dataSpec) throws IOException;
 
     /**
+     * Closes the source; {@link #getUri()} then returns null.
+     */
+    void close() throws IOException;
+
+    /**
      * @return the Uri of the opened data, or null if nothing is open
      */
     Uri getUri();

@@ -38,6 +38,11 @@ public final class FileDataSource implements DataSource {
     }
 
     @Override
+    public void close() throws FileDataSourceException {
+        mUri = null;
+    }
+
+    @Override
     public Uri getUri() {
         return mUri;
     }
