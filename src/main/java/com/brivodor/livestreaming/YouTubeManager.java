@@ -210,8 +210,10 @@ public final class YouTubeManager {
   public String getViewCount(@NonNull String broadcastId) {
     try {
       URL statsURL = new URL(String.format(sLiveStatsUrl, broadcastId));
-      BufferedReader reader = new BufferedReader(new InputStreamReader(statsURL.openStream()));
-      return reader.readLine();
+      try (BufferedReader reader =
+                   new BufferedReader(new InputStreamReader(statsURL.openStream()))) {
+        return reader.readLine();
+      }
     } catch (IOException e) {
       return "0";
     }
