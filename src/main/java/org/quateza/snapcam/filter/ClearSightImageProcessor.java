@@ -451,6 +451,10 @@ public class ClearSightImageProcessor {
      */
     public void onJpegFrameAvailable(@NonNull CaptureFrame frame) {
         if (LOGGING) Log.d(TAG, "onJpegFrameAvailable");
+        if (mImageProcessHandler == null || mClearsightProcessHandler == null) {
+            Log.w(TAG, "JPEG image received but handlers are null");
+            return;
+        }
 
         // This fork is released in processEncodedFrame or saveFallbackFrame.
         frame.forkImage(FORK_TAG_JPEG_FRAME_AVAILABLE);
@@ -778,6 +782,10 @@ public class ClearSightImageProcessor {
             } catch (CameraAccessException e) {
                 Log.e(TAG, "Error sending reprocess requests on camera " + cameraId);
                 e.printStackTrace();
+                if (!mIsImageProcessDone) {
+                    mIsImageProcessDone = true;
+                    encodeFallbackFrame();
+                }
             }
         }
 
@@ -833,8 +841,12 @@ public class ClearSightImageProcessor {
                     mFallbackFrame.getImage().setImageCloseCallback(new SelfClosingImage.ImageCloseCallback() {
                         @Override
                         public void onImageClosing(Image image) {
-                            sendJpegEncodeRequest(requestBuilder.build(), image,
-                                    ImageProcessHandler.this);
+                            if (!sendJpegEncodeRequest(requestBuilder.build(), image,
+                                    ImageProcessHandler.this)) {
+                                mImageSaveDispatcher.onImageSaveFailed();
+                                mIsImageProcessDone = true;
+                                setReadyForCapture();
+                            }
                         }
                     }, this);
                 }
