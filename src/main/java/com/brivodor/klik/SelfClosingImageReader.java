@@ -26,7 +26,7 @@ public class SelfClosingImageReader implements ImageReader.OnImageAvailableListe
     private final AtomicInteger numOpenImages = new AtomicInteger();
     private final AtomicBoolean isClosed = new AtomicBoolean();
 
-    private ImageListener listener;
+    private volatile ImageListener listener;
     private String cameraId;
 
     SelfClosingImageReader(int width, int height, int format, int maxImages) {
@@ -125,8 +125,10 @@ public class SelfClosingImageReader implements ImageReader.OnImageAvailableListe
         // Counted only while a listener is set, because this callback is registered only then (see
         // setListener).
         numAvailableImages.incrementAndGet();
-        if (listener != null) {
-            listener.onImageAvailable(this);
+        // Read once: setListener may clear the field from another thread meanwhile.
+        ImageListener current = listener;
+        if (current != null) {
+            current.onImageAvailable(this);
         }
     }
 
