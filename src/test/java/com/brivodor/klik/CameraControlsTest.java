@@ -58,7 +58,7 @@ public class CameraControlsTest {
     }
 
     /**
-     * C9: a face in view is boxed a tap focuses there, shown as a circle that turns
+     * A face in view is boxed a tap focuses there, shown as a circle that turns
      * to the locked colour; the lock is let go after its timeout and the face box returns.
      */
     @Test
@@ -85,7 +85,7 @@ public class CameraControlsTest {
         assertEquals(1, drawn.getRoundRectPaintHistoryCount());
     }
 
-    /** C9: pinching out zooms in and shows the zoom; tapping the zoom level resets it. */
+    /** Pinching out zooms in and shows the zoom; tapping the zoom level resets it. */
     @Test
     public void pinchZoomsAndTheIndicatorResetsIt() throws Exception {
         MainActivity activity = PhotoTest.start(Intent.ACTION_MAIN);
@@ -138,7 +138,7 @@ public class CameraControlsTest {
                 properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
-    /** C9: swiping up on the preview raises the exposure, which the next photo shows. */
+    /** Swiping up on the preview raises the exposure, which the next photo shows. */
     @Test
     public void swipingUpRaisesTheExposure() throws Exception {
         MainActivity activity = PhotoTest.start(Intent.ACTION_MAIN);
@@ -153,7 +153,7 @@ public class CameraControlsTest {
         assertTrue(exif.getAttributeInt(ExifInterface.TAG_ISO_SPEED_RATINGS, 0) > 400);
     }
 
-    /** C9: the grid chosen in the settings panel is drawn over the preview, and can be hidden. */
+    /** The grid chosen in the settings panel is drawn over the preview, and can be hidden. */
     @Test
     public void gridChosenInSettingsIsDrawnOverThePreview() throws Exception {
         MainActivity activity = PhotoTest.start(Intent.ACTION_MAIN);
@@ -203,7 +203,7 @@ public class CameraControlsTest {
     }
 
     /**
-     * C10, C11: the camera button flips between rear and front; the mode selector picks portrait
+     * The camera button flips between rear and front; the mode selector picks portrait
      * and mono; the video switch goes to mono video and back to mono photo.
      */
     @Test

@@ -262,7 +262,7 @@ public class CameraRollTest {
     }
 
     /**
-     * R1: the camera's thumbnail opens the roll on the newest item; a swipe on the pager and a tap
+     * The camera's thumbnail opens the roll on the newest item; a swipe on the pager and a tap
      * on the strip of thumbnails move through the items.
      */
     @Test
@@ -293,7 +293,7 @@ public class CameraRollTest {
     }
 
     /**
-     * R2: once the full-resolution bitmap has loaded, a double tap zooms in to twice the fitted
+     * Once the full-resolution bitmap has loaded, a double tap zooms in to twice the fitted
      * size and the pager stops taking swipes: a flick pans the zoomed image, which keeps moving
      * over the next frames; pinching in returns to the fitted view; Back undoes a zoom before it
      * would leave the roll.
@@ -340,7 +340,7 @@ public class CameraRollTest {
     }
 
     /**
-     * R3, with R1's no-media screen: deleting the only photo moves its file to the trash folder
+     * Deleting the only photo moves its file to the trash folder
      * and its row out of the media store, the roll shows the no-media screen and the undo bar;
      * undo moves the file back, the scanner indexes it again and the roll shows it.
      */
@@ -367,7 +367,7 @@ public class CameraRollTest {
     }
 
     /**
-     * R4: share opens the chooser for the item's URI with read access, and a second tap leaves
+     * Share opens the chooser for the item's URI with read access, and a second tap leaves
      * share mode; edit and the gallery grid open the gallery app's store page while it is not
      * installed, and the gallery app itself once it is.
      */
@@ -419,7 +419,7 @@ public class CameraRollTest {
     }
 
     /**
-     * R5: the info card lists the date, the name with dimensions and size, the camera settings
+     * The info card lists the date, the name with dimensions and size, the camera settings
      * from EXIF and the location; tapping the location opens a map at the coordinates, and close
      * returns to the roll.
      */
@@ -464,7 +464,7 @@ public class CameraRollTest {
     }
 
     /**
-     * V1 to R6: a video recorded with a known location shows in the roll with its duration; its
+     * A video recorded with a known location shows in the roll with its duration; its
      * info card shows its size, duration and place; tapping it plays it in the video screen, and
      * the end of playback returns to the roll.
      */

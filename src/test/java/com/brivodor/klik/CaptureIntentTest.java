@@ -54,7 +54,7 @@ public class CaptureIntentTest {
     }
 
     /**
-     * S5: an image capture request returns the photo, written to the caller's EXTRA_OUTPUT, or
+     * An image capture request returns the photo, written to the caller's EXTRA_OUTPUT, or
      * without one as a thumbnail bitmap in the "data" extra; nothing is added to the media store.
      */
     @Test
@@ -114,7 +114,7 @@ public class CaptureIntentTest {
     }
 
     /**
-     * S5: a video capture request opens video mode without the photo switch; the recording goes
+     * A video capture request opens video mode without the photo switch; the recording goes
      * to the caller's file, its URI is returned, and the screen may sleep again.
      */
     @Test

@@ -50,7 +50,7 @@ public class CrashReportingTest {
     }
 
     /**
-     * S6: crash reporting is set up at start with the build fingerprint; a crash during a
+     * Crash reporting is set up at start with the build fingerprint; a crash during a
      * recording stops it, so the video is saved and scanned.
      */
     @Test
@@ -74,7 +74,7 @@ public class CrashReportingTest {
         assertTrue(new File(video).length() > 0);
     }
 
-    /** S6: a crash powers the 360 accessory down. */
+    /** A crash powers the 360 accessory down. */
     @Test
     public void crashPowersTheAccessoryDown() throws InterruptedException {
         SimulatedAccessory.attach();

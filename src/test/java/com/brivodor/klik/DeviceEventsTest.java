@@ -42,7 +42,7 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** S7: the phone's rotation, its volume keys and NFC. */
+/** The phone's rotation, its volume keys and NFC. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceEventsTest {
 

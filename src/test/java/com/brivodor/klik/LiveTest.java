@@ -123,7 +123,7 @@ public class LiveTest {
         mIngest.close();
     }
 
-    /** L1: the sheet lists the services; the chosen one and the size set the accessory's stream. */
+    /** The sheet lists the services; the chosen one and the size set the accessory's stream. */
     @Test
     public void sheetSwitchesServiceAndStreamConfiguration() throws Exception {
         startLive();
@@ -154,7 +154,7 @@ public class LiveTest {
         assertEquals(4096 * 1000, SimulatedAccessory.getVideoBitrate());
     }
 
-    /** L2: sign-in, profile, privacy, going live, chat, viewers, stop and sign-out. */
+    /** Sign-in, profile, privacy, going live, chat, viewers, stop and sign-out. */
     @Test
     public void youTubeSignsInGoesLiveWithChatAndViewersThenStops() throws Exception {
         startLive();
@@ -212,7 +212,7 @@ public class LiveTest {
         assertEquals(View.VISIBLE, page(signedOut).findViewById(R.id.login_button).getVisibility());
     }
 
-    /** L2: a channel without live streaming is sent to enable it; an expired token is renewed. */
+    /** A channel without live streaming is sent to enable it; an expired token is renewed. */
     @Test
     public void youTubeAsksToEnableLiveStreamingAndRefreshesExpiredTokens() throws Exception {
         mYouTube.setLiveStreamingEnabled(false);
@@ -236,7 +236,7 @@ public class LiveTest {
         runUntil(() -> find(page(sheet), "Kim Lee") != null, "channel name after a refresh");
     }
 
-    /** L3: log-in, publish permission, privacy, going live, comments, reactions, views, end. */
+    /** Log-in, publish permission, privacy, going live, comments, reactions, views, end. */
     @Test
     public void facebookAsksToPublishThenGoesLiveWithCommentsAndReactions() throws Exception {
         startLive();
@@ -297,7 +297,7 @@ public class LiveTest {
     }
 
     /**
-     * L3: with page permissions the user streams as a page, publicly; then logs out, and after a
+     * With page permissions the user streams as a page, publicly; then logs out, and after a
      * new login streams as the user.
      */
     @Test
@@ -341,7 +341,7 @@ public class LiveTest {
         assertTrue(page(again).findViewById(R.id.privacy_button).isEnabled());
     }
 
-    /** L4: sign-in, broadcast published with its options, chat socket, stop, sign-out. */
+    /** Sign-in, broadcast published with its options, chat socket, stop, sign-out. */
     @Test
     public void periscopeBroadcastsWithChatAndStops() throws Exception {
         startLive();
@@ -375,7 +375,7 @@ public class LiveTest {
                 page(openSheet(PERISCOPE)).findViewById(R.id.login_button).getVisibility());
     }
 
-    /** L5: the push starts with the parameter sets, slows down on a stalled network, stops on loss. */
+    /** The push starts with the parameter sets, slows down on a stalled network, stops on loss. */
     @Test
     public void rtmpPushLowersTheBitrateOnAStalledNetworkAndStopsWhenCut() throws Exception {
         startLive();

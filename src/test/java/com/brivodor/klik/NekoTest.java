@@ -52,7 +52,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** The 360 camera accessory: preview, controls, photo, video, thermal, update, power (N1-N9). */
+/** The 360 camera accessory: preview, controls, photo, video, thermal, update, power. */
 @RunWith(RobolectricTestRunner.class)
 public class NekoTest {
 
@@ -220,7 +220,7 @@ public class NekoTest {
     }
 
     /**
-     * N1: with the accessory clipped on, the app opens the 360 mode, powers the camera, configures
+     * With the accessory clipped on, the app opens the 360 mode, powers the camera, configures
      * its stream, renders its frames at the streamed size, then enables the controls and adds the
      * live mode.
      */
@@ -236,7 +236,7 @@ public class NekoTest {
     }
 
     /**
-     * N2: dragging turns the view and the reset icon with it, pinching zooms, reset turns the
+     * Dragging turns the view and the reset icon with it, pinching zooms, reset turns the
      * view back, and the tiny-planet button animates to the planet and swaps its icon.
      */
     @Test
@@ -276,7 +276,7 @@ public class NekoTest {
         assertTrue(tinyPlanet.isClickable());
     }
 
-    /** N3: the shutter takes a still from the camera and saves it as a tagged panorama. */
+    /** The shutter takes a still from the camera and saves it as a tagged panorama. */
     @Test
     public void shutterSavesA360Photo() throws Exception {
         launchNeko();
@@ -289,7 +289,7 @@ public class NekoTest {
     }
 
     /**
-     * N4: in video mode the shutter records the camera's stream to a VID_ file; pausing stops
+     * In video mode the shutter records the camera's stream to a VID_ file; pausing stops
      * the file growing and runs the fan, resuming continues; stopping saves the file with its
      * 360 metadata and has it scanned.
      */
@@ -331,7 +331,7 @@ public class NekoTest {
         Phone.runUntil(() -> mActivity.getSettings().getString(LAST_SAVED_VIDEO, null) == null);
     }
 
-    /** N4 rule: a recording that fills 90 % of the free space stops, is saved, and says why. */
+    /** A recording that fills 90 % of the free space stops, is saved, and says why. */
     @Test
     public void fullStorageStopsTheRecordingWithANotice() throws Exception {
         // 256 free blocks of 4 KiB: the recording may grow to 943,718 bytes.
@@ -345,7 +345,7 @@ public class NekoTest {
     }
 
     /**
-     * N4: a video whose scan never reported back (its path still in the settings) is saved again
+     * A video whose scan never reported back (its path still in the settings) is saved again
      * when the app resumes.
      */
     @Test
@@ -362,7 +362,7 @@ public class NekoTest {
     }
 
     /**
-     * N5: the size button switches the camera to 2K: the stream restarts at 1920x960, the
+     * The size button switches the camera to 2K: the stream restarts at 1920x960, the
      * controls wait for its first rendered frame, and the renderer takes the new size.
      */
     @Test
@@ -379,7 +379,7 @@ public class NekoTest {
     }
 
     /**
-     * N6: while recording, the GL record button records what the 360 view draws to a TP_ clip,
+     * While recording, the GL record button records what the 360 view draws to a TP_ clip,
      * with the camera's audio; stopping it saves and scans the clip.
      */
     @Test
@@ -403,7 +403,7 @@ public class NekoTest {
     }
 
     /**
-     * N7: the accessory overheating during a recording starts a 30 s countdown on the shutter;
+     * The accessory overheating during a recording starts a 30 s countdown on the shutter;
      * at its end the recording is saved and the cooldown screen runs the fan for five minutes,
      * then relaunches the 360 camera.
      */
@@ -436,7 +436,7 @@ public class NekoTest {
     }
 
     /**
-     * N7 rules: overheating while idle opens the cooldown at once; unclipping there falls back to
+     * Overheating while idle opens the cooldown at once; unclipping there falls back to
      * the regular camera. A launch opens the 360 camera only once the accessory has cooled below
      * the lower limit (between the limits it still counts as too hot).
      */
@@ -465,7 +465,7 @@ public class NekoTest {
     }
 
     /**
-     * N8: a mandatory accessory update offered at launch is accepted: the updater is asked for
+     * A mandatory accessory update offered at launch is accepted: the updater is asked for
      * it, and its status broadcasts move the dialogs from download progress through installing
      * to done.
      */
@@ -495,7 +495,7 @@ public class NekoTest {
     }
 
     /**
-     * N8 error paths: with a mandatory update pending the app opens the regular camera; accepting
+     * Error paths: with a mandatory update pending the app opens the regular camera; accepting
      * without Wi-Fi asks for it; a failed status shows the failure; a recovery request offers a
      * retry that asks the updater again.
      */
@@ -520,7 +520,7 @@ public class NekoTest {
         assertEquals(OTA + "UPDATE_NEKO", broadcasts().get(requests).getAction());
     }
 
-    /** N9: unclipping the accessory during a recording saves the recording and closes the app. */
+    /** Unclipping the accessory during a recording saves the recording and closes the app. */
     @Test
     public void detachSavesTheRecordingAndFinishes() throws Exception {
         launchNeko();
@@ -532,7 +532,7 @@ public class NekoTest {
     }
 
     /**
-     * N9: leaving the app powers the accessory down 10 s later unless the app comes back first;
+     * Leaving the app powers the accessory down 10 s later unless the app comes back first;
      * stopping it powers the accessory down at once.
      */
     @Test
@@ -559,7 +559,7 @@ public class NekoTest {
     }
 
     /**
-     * N9: when the camera stops sending frames, the recording is saved with a notice, and the
+     * When the camera stops sending frames, the recording is saved with a notice, and the
      * app power-cycles the camera and waits for its frames again, back at the default 4K.
      */
     @Test

@@ -37,7 +37,7 @@ public class PermissionsTest {
                 .setup().get();
     }
 
-    /** S2: the missing permissions are asked for, and granting them builds the camera UI. */
+    /** The missing permissions are asked for, and granting them builds the camera UI. */
     @Test
     public void grantedPermissionsBuildTheCameraUi() {
         MainActivity activity = start();

@@ -103,7 +103,7 @@ public class PhotoTest {
         return new ExifInterface(path);
     }
 
-    /** C2: the shutter saves a JPEG with its orientation and location, shows and scans it. */
+    /** The shutter saves a JPEG with its orientation and location, shows and scans it. */
     @Test
     public void photoIsSavedWithExifThumbnailAndScan() throws Exception {
         MainActivity activity = start(Intent.ACTION_MAIN);
@@ -128,7 +128,7 @@ public class PhotoTest {
     }
 
     /**
-     * C2 flash: the flash button cycles auto, off, on; with flash on it fires. Without geotag
+     * The flash button cycles auto, off, on; with flash on it fires. Without geotag
      * the photo has no location even when one is known.
      */
     @Test
@@ -154,7 +154,7 @@ public class PhotoTest {
         assertEquals(R.drawable.ic_flash_auto, imageResource(flash));
     }
 
-    /** C3: the HDR button cycles auto, off, on; HDR on merges a bracketed burst and saves it. */
+    /** The HDR button cycles auto, off, on; HDR on merges a bracketed burst and saves it. */
     @Test
     public void hdrOnMergesTheBracketsIntoOnePhoto() throws Exception {
         MainActivity activity = start(Intent.ACTION_MAIN);
@@ -180,7 +180,7 @@ public class PhotoTest {
         assertEquals(4000, exif.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0));
     }
 
-    /** C3 auto: a backlit scene lights the HDR icon and the shot is HDR; HDR off ignores it. */
+    /** A backlit scene lights the HDR icon and the shot is HDR; HDR off ignores it. */
     @Test
     public void autoHdrFollowsTheBacklight() throws Exception {
         PhoneScene.setBacklit(true);
@@ -197,7 +197,7 @@ public class PhotoTest {
         photos(2);
     }
 
-    /** C3: HDR on wins over ClearSight in low light, with a one-time warning. */
+    /** HDR on wins over ClearSight in low light, with a one-time warning. */
     @Test
     public void hdrOnInLowLightWarnsAndStaysHdr() throws Exception {
         PhoneScene.setLight(1000);
@@ -214,7 +214,7 @@ public class PhotoTest {
     }
 
     /**
-     * C4: in low light the rear shot pairs colour and mono frames and fuses them; darker still,
+     * In low light the rear shot pairs colour and mono frames and fuses them; darker still,
      * auto flash wins over ClearSight.
      */
     @Test
@@ -237,7 +237,7 @@ public class PhotoTest {
     }
 
     /**
-     * C5: portrait previews through the bokeh engine, the blur slider moves the blur level, and
+     * Portrait previews through the bokeh engine, the blur slider moves the blur level, and
      * the refocused shot is saved.
      */
     @Test
@@ -293,7 +293,7 @@ public class PhotoTest {
     }
 
     /**
-     * C6: holding the shutter takes a burst of _BURSTnn photos, scanned together at the end; a
+     * Holding the shutter takes a burst of _BURSTnn photos, scanned together at the end; a
      * quick release still gives the three-shot minimum.
      */
     @Test
@@ -333,7 +333,7 @@ public class PhotoTest {
                 MotionEvent.ACTION_UP, 10, 10, 0));
     }
 
-    /** C7: the timer button cycles off, 3 s, 10 s; a timed shot waits, a second press cancels. */
+    /** The timer button cycles off, 3 s, 10 s; a timed shot waits, a second press cancels. */
     @Test
     public void selfTimerCountsDownThenShootsAndCanBeCancelled() throws Exception {
         MainActivity activity = start(Intent.ACTION_MAIN);
@@ -365,7 +365,7 @@ public class PhotoTest {
         assertEquals(1, photos(1).size());
     }
 
-    /** C8: with flash on, the front camera lights the screen before it shoots. */
+    /** With flash on, the front camera lights the screen before it shoots. */
     @Test
     public void selfieFlashLightsTheScreenThenShoots() throws Exception {
         MainActivity activity = start("com.brivodor.klik.ACTION_SELFIE");
@@ -386,7 +386,7 @@ public class PhotoTest {
         Phone.runUntil(() -> screenFlash.getVisibility() != View.VISIBLE);
     }
 
-    /** C10: the mono mode shoots with the mono camera, which has no front counterpart. */
+    /** The mono mode shoots with the mono camera, which has no front counterpart. */
     @Test
     public void monoModeShootsWithTheMonoCamera() throws Exception {
         MainActivity activity = start("com.brivodor.klik.ACTION_MONO");

@@ -22,7 +22,7 @@ public class PreviewTest {
     }
 
     /**
-     * C1: the rear setup (colour "0" with mono "2") opens, both sessions are configured, preview
+     * The rear setup (colour "0" with mono "2") opens, both sessions are configured, preview
      * frames reach the screen and the camera UI unlocks.
      */
     @Test

@@ -49,7 +49,7 @@ public class SecureCameraTest {
     }
 
     /**
-     * S3: the secure camera shows over the lock screen; its roll holds only the photo taken in
+     * The secure camera shows over the lock screen; its roll holds only the photo taken in
      * this session, without edit, share or the gallery grid; a pause while it has the focus ends
      * it.
      */

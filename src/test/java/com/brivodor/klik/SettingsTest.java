@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.lang.reflect.Field;
 
-/** T1: the settings panel over the camera. */
+/** The settings panel over the camera. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -73,7 +73,7 @@ public class SettingsTest {
     }
 
     /**
-     * T1: the toolbar's settings button opens the panel; its shutter sound and geotag choices
+     * The toolbar's settings button opens the panel; its shutter sound and geotag choices
      * reach the camera (its grid choice: CameraControlsTest), the version line opens the release
      * notes, and a tap outside or Back closes it.
      */

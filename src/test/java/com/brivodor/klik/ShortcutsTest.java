@@ -70,7 +70,7 @@ public class ShortcutsTest {
     }
 
     /**
-     * S4: boot and a package update publish the portrait, mono and selfie shortcuts; each of them,
+     * Boot and a package update publish the portrait, mono and selfie shortcuts; each of them,
      * and the static slow-motion shortcut, opens the camera in its mode.
      */
     @Test

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    /** S1: on a phone of another brand the app sends the user to the shop and builds no UI. */
+    /** On a phone of another brand the app sends the user to the shop and builds no UI. */
     @Test
     public void anotherBrandOpensTheShopAndBuildsNoUi() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class,

@@ -46,7 +46,7 @@ public class VideoTest {
     }
 
     /**
-     * V1: in video mode the shutter starts a recording whose time (or size) is shown; while paused
+     * In video mode the shutter starts a recording whose time (or size) is shown; while paused
      * nothing is recorded; the second tap stops it, and the video is saved and scanned.
      */
     @Test
@@ -78,7 +78,7 @@ public class VideoTest {
     }
 
     /**
-     * V1 rules: the resolution button cycles the resolutions the camera offers; the front camera
+     * The resolution button cycles the resolutions the camera offers; the front camera
      * has only 1080p30, so it falls back to it. A recording that fills the free space stops and
      * is saved.
      */
@@ -119,7 +119,7 @@ public class VideoTest {
     }
 
     /**
-     * V2: slow motion (here from its shortcut) records 720p at 120 fps through a constrained
+     * Slow motion (here from its shortcut) records 720p at 120 fps through a constrained
      * high-speed session, four recorded frames per 30 fps frame time; its toggle switches between
      * that and 60 fps in a regular session. Mono video records from the mono camera.
      */
@@ -174,7 +174,7 @@ public class VideoTest {
         assertEquals(View.VISIBLE, fps.getVisibility());
     }
 
-    /** V3: the snapshot button takes a photo while recording. */
+    /** The snapshot button takes a photo while recording. */
     @Test
     public void snapshotWhileRecordingSavesAPhoto() throws InterruptedException {
         MainActivity activity = launchInVideoMode();

@@ -149,7 +149,7 @@ public class ViewerTest {
     }
 
     /**
-     * W1: a 2:1 photo of the roll opens in the 360 viewer, whose GL thread draws it; a drag turns
+     * A 2:1 photo of the roll opens in the 360 viewer, whose GL thread draws it; a drag turns
      * the view (the reset button follows the heading) and the tiny-planet button switches the
      * projection, showing the way back once the transition ends.
      */
@@ -178,7 +178,7 @@ public class ViewerTest {
     }
 
     /**
-     * W2: a 2:1 video of the roll plays in the 360 viewer once the player is prepared and the
+     * A 2:1 video of the roll plays in the 360 viewer once the player is prepared and the
      * renderer has given it its surface (audio focus taken, screen kept on); at its end the
      * viewer goes back to the roll and lets the screen sleep.
      */
@@ -203,7 +203,7 @@ public class ViewerTest {
     }
 
     /**
-     * W3: the screenshot button saves the next drawn frame as a portrait JPEG in the camera
+     * The screenshot button saves the next drawn frame as a portrait JPEG in the camera
      * folder, has it scanned and plays the capture animation over the viewer.
      */
     @Test
@@ -251,7 +251,7 @@ public class ViewerTest {
     }
 
     /**
-     * W3: while a 360 video plays, the clip button records the view (the orientation locked,
+     * While a 360 video plays, the clip button records the view (the orientation locked,
      * the length shown) into a TP video; the second tap stops it, has it scanned and releases the
      * orientation.
      */
