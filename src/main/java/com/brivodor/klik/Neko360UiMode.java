@@ -361,10 +361,10 @@ public class Neko360UiMode extends CameraUiBase
     private long mGlRecordStartTS;
     private TextView mGlRecordingLength;
 
-    Neko360UiMode(MainActivity batchyActivity, Ui ui) {
-        super(batchyActivity, ui);
+    Neko360UiMode(MainActivity activity, Ui ui) {
+        super(activity, ui);
 
-        mLocationProvider = batchyActivity.getLocationProvider();
+        mLocationProvider = activity.getLocationProvider();
         mHandler = new Handler(Looper.getMainLooper());
         mRtmpStreamingService =  new RtmpStreamingService(this, this);
         mRandom = new Random();
