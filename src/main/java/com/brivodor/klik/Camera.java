@@ -1076,10 +1076,10 @@ public class Camera {
      * @param cameraInfo The mode to open.
      * @param initialDisplayX The available width for the preview.
      * @param initialDisplayY The available height for the preview.
-     * @param forPinnedCapture Passed on to the mode factory.
+     * @param captureOnLoad Passed on to the mode factory.
      */
     @MainThread
-    CameraController openMode(@NonNull CameraInfo cameraInfo, int initialDisplayX, int initialDisplayY, boolean forPinnedCapture) {
+    CameraController openMode(@NonNull CameraInfo cameraInfo, int initialDisplayX, int initialDisplayY, boolean captureOnLoad) {
         // Teardown blocks, and the capture readers are released before the mode swap. The lock
         // covers only the mode and controller swap. setupOutputSizes runs after the release, since
         // the openDevices it posts takes the lock.
@@ -1092,7 +1092,7 @@ public class Camera {
         }
         mController = null;
         mController = CameraModeFactory.instantiateMode(mCameraUiMode.mMain, mCaptureStateManager,
-                mBurstShotController, mPostProcessorProvider, mCameraUiMode, this, cameraInfo, forPinnedCapture);
+                mBurstShotController, mPostProcessorProvider, mCameraUiMode, this, cameraInfo, captureOnLoad);
 
         mDeviceLock.release();
 

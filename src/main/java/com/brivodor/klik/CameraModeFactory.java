@@ -25,11 +25,11 @@ public class CameraModeFactory {
 			@NonNull CameraUiMode cameraUiMode,
 			@NonNull Camera camera,
 			@NonNull CameraInfo mode,
-			boolean deviceSupportsZsl) {
+			boolean captureOnLoad) {
 		// Every video mode, slow-mo included, gets a VideoController, the only use of
-		// deviceSupportsZsl. All other modes, portrait and mono included, get a StillController.
+		// captureOnLoad. All other modes, portrait and mono included, get a StillController.
 		if (mode.isVideoMode()) {
-			return new VideoController(activity, cameraUiMode, camera, mode, deviceSupportsZsl);
+			return new VideoController(activity, cameraUiMode, camera, mode, captureOnLoad);
 		}
 		return new StillController(
 				activity,

@@ -1163,7 +1163,7 @@ public class CameraUiMode extends CameraUiBase implements Ui.UiMode, ShutterButt
      * when the mode actually changes.
      */
     @MainThread
-    private void changeToMode(CameraInfo newMode, boolean reopen) {
+    private void changeToMode(CameraInfo newMode, boolean captureOnLoad) {
         getCaptureTimerCoordinator().cancel();
 
         releaseBlurCoordinator();
@@ -1198,7 +1198,7 @@ public class CameraUiMode extends CameraUiBase implements Ui.UiMode, ShutterButt
         }
         // openMode gets the root's current size, so the root must already be laid out.
         mCurrentCameraController =
-                mCamera.openMode(newMode, mCameraRoot.getWidth(), mCameraRoot.getHeight(), reopen);
+                mCamera.openMode(newMode, mCameraRoot.getWidth(), mCameraRoot.getHeight(), captureOnLoad);
 
         if (mCurrentCameraInfo != newMode) {
             mCurrentCameraInfo = newMode;

@@ -138,10 +138,10 @@ public class VideoController extends CameraController {
                            @NonNull CameraUiMode cameraUiMode,
                            @NonNull Camera camera,
                            @NonNull CameraInfo info,
-                           boolean doSnapshot) {
+                           boolean captureOnLoad) {
         super(activity, camera, cameraUiMode);
         Log.d(TAG, "Instantiating VideoController");
-        mCaptureOnLoad = doSnapshot;
+        mCaptureOnLoad = captureOnLoad;
         mCameraId = info.cameraId;
         mNotificationManager = (NotificationManager) mActivity.getSystemService(Context.NOTIFICATION_SERVICE);
         mRecordingSetupDone = new AtomicBoolean();
