@@ -120,20 +120,20 @@ public class Ui implements OrientationManager.OrientationListener, CallbackManag
     }
 
     /**
-     * @param UiModeId Indicate which uImode to switch to.
+     * @param uiModeId Indicate which uImode to switch to.
      * @param extras Extra Information passed to the ui module
      * @param saveInBackStack Indicate whether current ui mode needs to be saved to backStack
      */
     @SuppressLint("SwitchIntDef")
-    private void switchToMode(@UiModeId int UiModeId, @Nullable Object extras, boolean saveInBackStack) {
+    private void switchToMode(@UiModeId int uiModeId, @Nullable Object extras, boolean saveInBackStack) {
         // mCurrentMode is -1 before the first switch, so the guard avoids indexing MODE_NAMES with
         // it.
         Log.i(TAG, "Switch mode " + (mCurrentMode >= 0 ? MODE_NAMES[mCurrentMode] : "None")
-                + " --> " + MODE_NAMES[UiModeId] + " backstack - " + saveInBackStack);
+                + " --> " + MODE_NAMES[uiModeId] + " backstack - " + saveInBackStack);
 
         // Set proper screen lock orientation
         int lockOrientation;
-        switch (UiModeId) {
+        switch (uiModeId) {
             case MODE_CAMERA:
             case MODE_NEKO:
             case MODE_NEKO_COOLDOWN:
@@ -152,25 +152,25 @@ public class Ui implements OrientationManager.OrientationListener, CallbackManag
         // The orientation is requested on every call, even when the mode stays the same.
         mActivity.setRequestedOrientation(lockOrientation);
 
-        if (UiModeId != mCurrentMode) {
+        if (uiModeId != mCurrentMode) {
             if (saveInBackStack) {
                 // Save current mode in backStack
                 mBackStack.addLast(mCurrentMode);
             }
 
-            mCurrentMode = UiModeId;
+            mCurrentMode = uiModeId;
             if (mCurrentUiMode != null) {
                 // The old mode is detached before the new one attaches, so mRootView only ever
                 // holds one mode's views.
                 mCurrentUiMode.detach(mRootView);
             }
             // 1. try get cached UI module first
-            if (mUiModes[UiModeId] != null) {
-                mCurrentUiMode = mUiModes[UiModeId];
+            if (mUiModes[uiModeId] != null) {
+                mCurrentUiMode = mUiModes[uiModeId];
             } else {
                 // An instance is created only on the first visit. Later visits reuse the cached
                 // instance along with its state.
-                switch (UiModeId) {
+                switch (uiModeId) {
                     case MODE_CAMERA:
                         mCurrentUiMode = new CameraUiMode(mActivity, this);
                         break;
@@ -196,10 +196,10 @@ public class Ui implements OrientationManager.OrientationListener, CallbackManag
             // orientation event.
             onOrientationChange(null, mActivity.getRotation());
         }
-        Log.d(TAG, "Caching target UiMode of UiModeId " + UiModeId);
+        Log.d(TAG, "Caching target UiMode of UiModeId " + uiModeId);
 
         // 2. Cache current ui mode
-        mUiModes[UiModeId] = mCurrentUiMode;
+        mUiModes[uiModeId] = mCurrentUiMode;
     }
 
     /**
@@ -353,11 +353,11 @@ public class Ui implements OrientationManager.OrientationListener, CallbackManag
     }
 
     /**
-     * @param UiModeId Indicate which uImode to switch to.
+     * @param uiModeId Indicate which uImode to switch to.
      * @param extras Extra Information passed to the ui module
      */
-    public void switchToMode(@UiModeId int UiModeId, @Nullable Object extras) {
-        switchToMode(UiModeId, extras, true);
+    public void switchToMode(@UiModeId int uiModeId, @Nullable Object extras) {
+        switchToMode(uiModeId, extras, true);
     }
 
     public interface UiMode extends AutoRotate {
