@@ -371,13 +371,13 @@ class SettingsUI {
   @NonNull
   private RadioGroup configureColorCorrectionAberration(
       @NonNull final ClearSightImageProcessor processor, @NonNull final ViewGroup container) {
-    View colorCorrectioneViewGroup =
+    View colorCorrectionViewGroup =
         createRadioGroup(COLOR_CORRECTION_SETTING, COLOR_CORRECTION_ABERRATION_OPTIONS,
             COLOR_CORRECTION_ABERRATION_VALUES);
 
-    RadioGroup edgeModeGroup = (RadioGroup) colorCorrectioneViewGroup
+    RadioGroup colorCorrectionGroup = (RadioGroup) colorCorrectionViewGroup
         .findViewById(R.id.settings_group);
-    edgeModeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+    colorCorrectionGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(final RadioGroup group, @IdRes final int checkedId) {
         Log.v(TAG, "Setting color correction aberration value to: " + checkedId);
@@ -390,11 +390,11 @@ class SettingsUI {
     });
     // The processor's current value must be one of COLOR_CORRECTION_ABERRATION_VALUES, or no
     // button matches. The listener is already attached, so this check writes the same value back.
-    RadioButton currentCameraModeSelection = (RadioButton) edgeModeGroup
+    RadioButton currentCameraModeSelection = (RadioButton) colorCorrectionGroup
         .findViewById(processor.getClearsightParams().getColorCorrectionAberration());
     currentCameraModeSelection.setChecked(true);
-    container.addView(colorCorrectioneViewGroup);
-    return edgeModeGroup;
+    container.addView(colorCorrectionViewGroup);
+    return colorCorrectionGroup;
   }
 
   /**
