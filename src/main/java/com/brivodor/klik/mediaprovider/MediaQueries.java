@@ -354,8 +354,8 @@ class MediaQueries {
         }
         if (schema.equals(ContentResolver.SCHEME_FILE)) {
             try {
-                File getThis = new File(uri.getPath());
-                String canonicalPath = getThis.getCanonicalPath();
+                File file = new File(uri.getPath());
+                String canonicalPath = file.getCanonicalPath();
                 String mediaSelection = MediaStore.MediaColumns.DATA + " = ?";
                 String[] args = {canonicalPath,};
                 try (Cursor cursor = cr.query(baseUri, projection, mediaSelection, args, null)) {
