@@ -18,7 +18,7 @@ public final class RtmpStreamingService implements NativeWebcam.NekoDataCallback
   private long mTimeMillis;
   private int mLastQueueSize;
 
-  private RTMPStreamer mMediaMuxer;
+  private RTMPStreamer mRtmpStreamer;
   private HandlerThread mHandlerThread;
 
   private final BitrateListener mBitrateListener;
@@ -52,15 +52,15 @@ public final class RtmpStreamingService implements NativeWebcam.NekoDataCallback
   }
 
   public boolean isConnected() {
-    // Valid only after start(); mMediaMuxer is null until then.
-    return mMediaMuxer.isConnected();
+    // Valid only after start(); mRtmpStreamer is null until then.
+    return mRtmpStreamer.isConnected();
   }
 
   public void onAACFrame(byte[] data, long timestamp) {
     // The timestamp is narrowed to int, so it must fit in int range.
-    mMediaMuxer.writeAudio(data, data.length, (int)timestamp);
+    mRtmpStreamer.writeAudio(data, data.length, (int)timestamp);
 
-    onQueueSize(mMediaMuxer.getQueueSize());
+    onQueueSize(mRtmpStreamer.getQueueSize());
     if (!isConnected()) {
       // This fires on every frame written while disconnected, not just once.
       mConnectionListener.onDisconnected(false);
@@ -68,9 +68,9 @@ public final class RtmpStreamingService implements NativeWebcam.NekoDataCallback
   }
 
   public void onH264Frame(byte[] data, long timestamp) {
-    mMediaMuxer.writeVideo(data, data.length, (int) timestamp);
+    mRtmpStreamer.writeVideo(data, data.length, (int) timestamp);
 
-    onQueueSize(mMediaMuxer.getQueueSize());
+    onQueueSize(mRtmpStreamer.getQueueSize());
     if (!isConnected()) {
       mConnectionListener.onDisconnected(false);
     }
@@ -83,7 +83,7 @@ public final class RtmpStreamingService implements NativeWebcam.NekoDataCallback
     byte[] spsPps = new byte[sps.length + pps.length];
     System.arraycopy(sps, 0, spsPps, 0, sps.length);
     System.arraycopy(pps, 0, spsPps, sps.length, pps.length);
-    mMediaMuxer.writeVideo(spsPps, spsPps.length, 0);
+    mRtmpStreamer.writeVideo(spsPps, spsPps.length, 0);
   }
 
   public void start(@NonNull final String url) {
@@ -91,13 +91,13 @@ public final class RtmpStreamingService implements NativeWebcam.NekoDataCallback
     mHandlerThread.start();
 
     // The thread must be started before getLooper() can return its looper.
-    mMediaMuxer = new RTMPStreamer(mHandlerThread.getLooper());
+    mRtmpStreamer = new RTMPStreamer(mHandlerThread.getLooper());
 
-    mMediaMuxer.open(url);
+    mRtmpStreamer.open(url);
   }
 
   public void stop() {
-    mMediaMuxer.stopMuxer();
+    mRtmpStreamer.stopMuxer();
     mHandlerThread.quit();
   }
 
