@@ -153,8 +153,7 @@ public final class YouTubeManager {
   @WorkerThread
   public retrofit2.Response<StreamResponse> checkStream(@NonNull String streamId)
           throws IOException {
-    retrofit2.Response<StreamResponse> response = mService.checkStreamStatus(streamId).execute();
-    return response;
+    return mService.checkStreamStatus(streamId).execute();
   }
 
   /**

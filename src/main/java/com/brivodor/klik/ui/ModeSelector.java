@@ -149,8 +149,7 @@ public class ModeSelector extends FrameLayout {
      * @return generated layout params
      */
     private LinearLayout.LayoutParams makeLinearLayoutParam(int width, int height) {
-        final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height);
-        return params;
+        return new LinearLayout.LayoutParams(width, height);
     }
 
     /**

@@ -264,8 +264,8 @@ public class PreviewGridDrawable extends Drawable {
         int width = bounds.width();
         int height = bounds.height();
 
-        int verticalQuarter = (int) (width / 4);
-        int horizontalQuarter = (int) (height / 4);
+        int verticalQuarter = width / 4;
+        int horizontalQuarter = height / 4;
 
         transitionLines(horizontalQuarter, horizontalQuarter * 2, horizontalQuarter * 3,
                 verticalQuarter * 2, verticalQuarter, verticalQuarter * 3, skipAnim);
