@@ -112,7 +112,7 @@ public class ImageSaveDispatcher implements ImageSaver.Listener {
                 Log.i(TAG, "Burst shot save complete");
                 // Burst frames skip the media store one by one and are scanned together once the
                 // whole burst is saved.
-                mMediaProviderManager.scanFile(1,
+                mMediaProviderManager.scanFile(MediaItem.TYPE_IMAGE,
                         mBurstController.getBurstSavedPaths(), null);
                 mBurstController.reset();
             }

@@ -317,7 +317,7 @@ public class ImageSaver implements Runnable {
                         if (mAddToMediaStore) {
                             // The scan starts after onImageSaved. onImageAddedToMediaStore arrives
                             // later, through the scan listener.
-                            mMediaProviderManager.scanFile(1, mUri.getPath(), new MediaProviderManager.MediaScanListener() {
+                            mMediaProviderManager.scanFile(MediaItem.TYPE_IMAGE, mUri.getPath(), new MediaProviderManager.MediaScanListener() {
                                 @Override
                                 public void onMediaItemAvailable(@NonNull MediaItem mediaItem) {
                                     if (mListener != null) {

@@ -194,10 +194,10 @@ public class InfoView {
         @SuppressLint("SimpleDateFormat")
         @Override
         public void run() {
-            // Type 1 is read through EXIF and type 2 through MediaMetadataRetriever. Any other
+            // Images are read through EXIF and videos through MediaMetadataRetriever. Any other
             // type skips extraction but is still populated from provider fields.
             switch (mMediaItem.getType()) {
-                case 1: // image
+                case MediaItem.TYPE_IMAGE:
                     ExifInterface exif = new ExifInterface();
                     try (InputStream input = mMediaItem.getInputStream(mActivity)) {
                         exif.readExif(input);
@@ -343,7 +343,7 @@ public class InfoView {
                     }
                     break;
 
-                case 2: // video
+                case MediaItem.TYPE_VIDEO:
                     MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                     try {
                         mmr.setDataSource(mActivity, mMediaItem.getUri());

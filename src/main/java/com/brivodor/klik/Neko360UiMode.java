@@ -1301,7 +1301,7 @@ public class Neko360UiMode extends CameraUiBase
                 @Override
                 public void recordingFinished(File file) {
                     mMain.getUi().getMediaProviderManager().scanFile(
-                            2,
+                            MediaItem.TYPE_VIDEO,
                             file.getPath(), new MediaProviderManager.MediaScanListener() {
                         @Override
                         public void onMediaItemAvailable(@NonNull MediaItem mediaItem) {

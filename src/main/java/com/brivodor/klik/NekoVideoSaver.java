@@ -47,7 +47,7 @@ class NekoVideoSaver {
         // Stored before scanning so that, if no scan result arrives, save360VideoFromSettingsAsync
         // can redo the save. Either scan outcome clears it.
         mSettings.setString(LAST_SAVED_VIDEO, pathname);
-        mMediaProviderManager.scanFile(2, pathname, new MediaProviderManager.MediaScanListener() {
+        mMediaProviderManager.scanFile(MediaItem.TYPE_VIDEO, pathname, new MediaProviderManager.MediaScanListener() {
             @Override
             public void onMediaItemAvailable(@NonNull MediaItem mediaItem) {
                 removePendingScannedVideo();

@@ -488,7 +488,7 @@ public class PanZoomImageView extends View {
     }
 
     switch (mMediaItem.getType()) {
-      case 1: // image
+      case MediaItem.TYPE_IMAGE:
         if (mMediaItem.is360()) {
           setOnClickListener(mOnClickListener);
           setOnTouchListener(null);
@@ -540,7 +540,7 @@ public class PanZoomImageView extends View {
         });
         break;
 
-      case 2: // video
+      case MediaItem.TYPE_VIDEO:
         setOnTouchListener(null);
         setOnClickListener(mOnClickListener);
 

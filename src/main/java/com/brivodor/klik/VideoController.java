@@ -599,7 +599,7 @@ public class VideoController extends CameraController {
                 // add this new media file to all content providers.
                 // When media scanning connects to the file, and finds media content,
                 // we should get called back upon success.
-                manager.scanFile(2, mSaveUri.getPath(), new MediaProviderManager.MediaScanListener() {
+                manager.scanFile(MediaItem.TYPE_VIDEO, mSaveUri.getPath(), new MediaProviderManager.MediaScanListener() {
                     @Override
                     public void onMediaItemAvailable(@NonNull MediaItem mediaItem) {
                         if (launchConfig.getLaunchType() == 2) {

@@ -276,9 +276,8 @@ public class View360UiMode implements Ui.UiMode, BitmapManager.BitmapConsumer, N
                     mRecordGlSurfaceButton.setSelected(false);
                     mRecordingLength.setVisibility(View.GONE);
                     mActivity.getBackgroundHandler().removeCallbacks(mRecordingLengthUpdater);
-                    // 2 is the video media type
                     mActivity.getUi().getMediaProviderManager().
-                            scanFile(2, file.getPath(), new MediaProviderManager.MediaScanListener() {
+                            scanFile(MediaItem.TYPE_VIDEO, file.getPath(), new MediaProviderManager.MediaScanListener() {
                                 @Override
                                 public void onMediaItemAvailable(@NonNull MediaItem item) {
                                     // The finished clip's thumbnail drives the capture animation.
@@ -295,15 +294,14 @@ public class View360UiMode implements Ui.UiMode, BitmapManager.BitmapConsumer, N
             });
         }
 
-        // Media types: 2 is video, 1 is image
-        if (mMediaItem.getType() == 2) {
+        if (mMediaItem.getType() == MediaItem.TYPE_VIDEO) {
 
             // A new frame source is created on every attach, since detach stops and drops the
             // previous one.
             mFrameSource = new MediaFrameSource(mActivity, mMediaItem.getFilePath(), mContainer);
             mRenderer.setFrameSource(mFrameSource);
 
-        } else if (mMediaItem.getType() == 1) {
+        } else if (mMediaItem.getType() == MediaItem.TYPE_IMAGE) {
 
             mActivity.getUi().getBitmapManager().getFullBitmap(mMediaItem, this);
             // Images have no playback position, so clip recording is offered only for video.

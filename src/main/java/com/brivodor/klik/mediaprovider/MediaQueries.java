@@ -141,10 +141,10 @@ class MediaQueries {
     static void delete(ContentResolver contentResolver, MediaItem item) {
         Uri thumbUri = null;
         switch (item.getType()) {
-            case 1:
+            case MediaItem.TYPE_IMAGE:
                 thumbUri = IMG_THUMB_URI;
                 break;
-            case 2:
+            case MediaItem.TYPE_VIDEO:
                 thumbUri = VID_THUMB_URI;
                 break;
         }
@@ -225,10 +225,10 @@ class MediaQueries {
     }
 
     /**
-     * The cursor must sit on a row laid out as IMG_PROJECTION. Type 1 marks an image item.
+     * The cursor must sit on a row laid out as IMG_PROJECTION.
      */
     private static MediaItem getImageFromCursor(ContentResolver cr, Cursor cur) {
-        MediaItem image = new MediaItem(1);
+        MediaItem image = new MediaItem(MediaItem.TYPE_IMAGE);
         long id = cur.getLong(IMG_IDX_ID);
         image.setId(id);
         image.setTitle(cur.getString(IMG_IDX_TITLE));
@@ -287,9 +287,9 @@ class MediaQueries {
     @Nullable
     static MediaItem getItem(int itemType, ContentResolver cr, long id) {
         switch (itemType) {
-            case 1:
+            case MediaItem.TYPE_IMAGE:
                 return getImageForId(cr, id);
-            case 2:
+            case MediaItem.TYPE_VIDEO:
                 return getVideoForId(cr, id);
             default:
                 return null;
@@ -299,9 +299,9 @@ class MediaQueries {
     @Nullable
     private static MediaItem getItemFromCursor(int itemType, ContentResolver cr, Cursor cur) {
         switch (itemType) {
-            case 1:
+            case MediaItem.TYPE_IMAGE:
                 return getImageFromCursor(cr, cur);
-            case 2:
+            case MediaItem.TYPE_VIDEO:
                 return getVideoFromCursor(cr, cur);
             default:
                 return null;
@@ -324,11 +324,11 @@ class MediaQueries {
         // Anything that is not a video is treated as an image (type 1).
         switch (cur.getInt(FILE_IDX_TYPE)) {
             case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
-                type = 2;
+                type = MediaItem.TYPE_VIDEO;
                 break;
             case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
             default:
-                type = 1;
+                type = MediaItem.TYPE_IMAGE;
         }
         return new MediaId(id, type);
     }
@@ -341,11 +341,11 @@ class MediaQueries {
         Uri baseUri;
         String[] projection;
         switch (mediaType) {
-            case 1:
+            case MediaItem.TYPE_IMAGE:
                 baseUri = IMG_URI;
                 projection = IMG_PROJECTION;
                 break;
-            case 2:
+            case MediaItem.TYPE_VIDEO:
                 baseUri = VID_URI;
                 projection = VID_PROJECTION;
                 break;
@@ -419,7 +419,7 @@ class MediaQueries {
      */
     @Nullable
     private static MediaItem getVideoFromCursor(ContentResolver cr, Cursor cur) {
-        MediaItem video = new MediaItem(2);
+        MediaItem video = new MediaItem(MediaItem.TYPE_VIDEO);
         long id = cur.getLong(VID_IDX_ID);
         video.setId(id);
         video.setTitle(cur.getString(VID_IDX_TITLE));
