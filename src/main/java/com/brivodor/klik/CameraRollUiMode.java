@@ -588,7 +588,7 @@ public class CameraRollUiMode implements Ui.UiMode, NfcAdapter.CreateBeamUrisCal
     private final PanZoomImageView.Listener mListener = new PanZoomImageView.Listener() {
         @Override
         public void onClick() {
-            int targetMode = mMediaItem.is360() ? 3 : 2;
+            int targetMode = mMediaItem.is360() ? Ui.MODE_360 : Ui.MODE_VIDEO;
             mMediaItem.mTransitionPerspectiveOnItemClick = false;
             mUi.switchToMode(targetMode, mMediaItem);
         }
@@ -604,7 +604,7 @@ public class CameraRollUiMode implements Ui.UiMode, NfcAdapter.CreateBeamUrisCal
         public void onClick(View v) {
 
             // Every click reads mMediaItem, so a current item is expected here.
-            final int targetMode = mMediaItem.is360() ? 3 : 2;
+            final int targetMode = mMediaItem.is360() ? Ui.MODE_360 : Ui.MODE_VIDEO;
             switch (v.getId()) {
                 case R.id.avd_tinyplanet_camera_roll:
                     // The header button opens with a perspective transition on the item; a photo

@@ -428,7 +428,7 @@ public abstract class CameraUiBase implements BitmapManager.BitmapConsumer, Medi
       // switch still happens.
       item = mMediaProvider.get(0);
     } catch (Throwable t) {}
-    mMain.getUi().switchToMode(1, item);
+    mMain.getUi().switchToMode(Ui.MODE_CAMERA_ROLL, item);
   }
 
   /**

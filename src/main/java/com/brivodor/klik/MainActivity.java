@@ -981,9 +981,9 @@ public class MainActivity extends Activity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Results for request code 12345 reach the camera roll mode only when it is current. All
+		// Results for request code EDIT_REQUEST reach the camera roll mode only when it is current. All
 		// other results go to the callback manager, if it was initialized.
-		if (12345 == requestCode) {
+		if (CameraRollUiMode.EDIT_REQUEST == requestCode) {
 			if (resultCode == Activity.RESULT_OK) {
 				Uri uri = data.getData();
 				Ui.UiMode uiMode = mUi.getCurrentUiMode();

@@ -613,7 +613,7 @@ public class Neko360UiMode extends CameraUiBase
     }
 
     private void launchCooldownUI() {
-        mMain.getUi().switchToMode(5, null);
+        mMain.getUi().switchToMode(Ui.MODE_NEKO_COOLDOWN, null);
     }
 
     private void pauseRecording() {
