@@ -271,8 +271,8 @@ public class Neko360UiMode extends CameraUiBase
             Log.w(TAG, "StillCapture timeout");
 
             // The capture result never arrived within STILL_CAPTURE_TIMEOUT_MS. The mode returns
-            // to the still default state, which is 6, so the shutter works again.
-            mState = 6;
+            // to the still default state, so the shutter works again.
+            mState = STATE_360_DEFAULT_STILL;
             updateControls();
         }
     };
@@ -663,9 +663,9 @@ public class Neko360UiMode extends CameraUiBase
         // Only one dialog is tracked at a time. A new one is skipped while another is showing.
         if (mDialog == null || !mDialog.isShowing()) {
             NekoDialog.Builder badConnectionDialog = NekoDialog.getBadConnectionDialog(mMain);
-            // Lower quality is offered only when not already at index 1 (INDEX_2K). The button
-            // clicks the size button, which cycles 0 → 1.
-            if (mSizeIndex != 1) {
+            // Lower quality is offered only when not already at INDEX_2K. The button clicks the
+            // size button, which cycles 0 → 1.
+            if (mSizeIndex != INDEX_2K) {
                 badConnectionDialog.setNeutralButton(R.string.stream_lower_quality,
                         new DialogInterface.OnClickListener() {
                     @Override
