@@ -40,7 +40,7 @@ public class NekoCooldownUiMode implements Ui.UiMode, NekoManager.AttachmentList
     private TextView mCoolDownTitleText;
     private TextView mCoolDownDescriptionText;
     private TextView mCoolDownBodyText;
-    private TextView mCoolDownTimeRemaning;
+    private TextView mCoolDownTimeRemaining;
     private ImageView mProgressImageView;
     private LoadingBarDrawable mLoadingBarDrawable;
     private MainActivity mMain;
@@ -78,7 +78,7 @@ public class NekoCooldownUiMode implements Ui.UiMode, NekoManager.AttachmentList
             mCoolDownTitleText = mRoot.findViewById(R.id.cooldown_title);
             mCoolDownDescriptionText = mRoot.findViewById(R.id.cooldown_message);
             mCoolDownBodyText = mRoot.findViewById(R.id.cooldown_message_body);
-            mCoolDownTimeRemaning = mRoot.findViewById(R.id.cooldown_time_remaining);
+            mCoolDownTimeRemaining = mRoot.findViewById(R.id.cooldown_time_remaining);
             mProgressImageView = mRoot.findViewById(R.id.cooldown_progress_bar);
             mLoadingBarDrawable = createLoadingProgressDrawable(ctx);
         }
@@ -169,7 +169,7 @@ public class NekoCooldownUiMode implements Ui.UiMode, NekoManager.AttachmentList
 
     private void updateTimerUi(long millisUntilFinished) {
         COUNTDOWN_DATE.setTime(millisUntilFinished);
-        mCoolDownTimeRemaning.setText(TIME_FORMAT.format(COUNTDOWN_DATE));
+        mCoolDownTimeRemaining.setText(TIME_FORMAT.format(COUNTDOWN_DATE));
         // Fraction elapsed, e.g. 60000 ms left gives (300000 - 60000) / 300000 = 0.8, drawn as 80.
         double percentage = (double) (COOL_DOWN_MILLIS - millisUntilFinished) / (double) COOL_DOWN_MILLIS;
         mLoadingBarDrawable.setCompletionPercentage((int) Math.round(percentage * 100));

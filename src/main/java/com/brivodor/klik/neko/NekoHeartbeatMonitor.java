@@ -52,7 +52,7 @@ class NekoHeartbeatMonitor {
     private final NekoManager mNekoManager;
 
     @Nullable
-    private OnNekoAttachStateListener mAttachlistener = null;
+    private OnNekoAttachStateListener mAttachListener = null;
 
     public NekoHeartbeatMonitor(@NonNull NekoManager nekoManager, @NonNull Handler handler) {
         mNekoManager = nekoManager;
@@ -60,14 +60,14 @@ class NekoHeartbeatMonitor {
     }
 
     private void onNekoAttached() {
-        if (mAttachlistener != null) {
-            mAttachlistener.onNekoAttached(this);
+        if (mAttachListener != null) {
+            mAttachListener.onNekoAttached(this);
         }
     }
 
     private void onNekoDetached() {
-        if (mAttachlistener != null) {
-            mAttachlistener.onNekoDetached(this);
+        if (mAttachListener != null) {
+            mAttachListener.onNekoDetached(this);
         }
     }
 
@@ -83,7 +83,7 @@ class NekoHeartbeatMonitor {
     }
 
     public void setOnNekoAttachStateListener(@Nullable OnNekoAttachStateListener listener) {
-        mAttachlistener = listener;
+        mAttachListener = listener;
     }
 
     public void startHeartbeat() {

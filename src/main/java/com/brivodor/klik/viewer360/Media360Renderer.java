@@ -56,7 +56,7 @@ public class Media360Renderer extends Base360Renderer {
         /**
          * Shows or hides the playback controls; called on a tap.
          */
-        void toogleController();
+        void toggleController();
     }
 
     /**
@@ -245,7 +245,7 @@ public class Media360Renderer extends Base360Renderer {
     public void onClick() {
         FrameSource source = mFrameSource;
         if (source != null) {
-            source.toogleController();
+            source.toggleController();
         }
     }
 }

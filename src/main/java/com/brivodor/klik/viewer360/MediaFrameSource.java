@@ -518,7 +518,7 @@ public class MediaFrameSource implements Media360Renderer.FrameSource {
      * Toggles the controller for the current video
      */
     @Override
-    public void toogleController() {
+    public void toggleController() {
         if (mControllerView == null) {
             return;
         }

@@ -11,10 +11,10 @@ import com.google.gson.annotations.SerializedName;
 @Keep
 public class CreateBroadcastRequest {
 	@SerializedName("region") private String mRegion;
-	@SerializedName("is_360") private boolean mIsSperical;
+	@SerializedName("is_360") private boolean mIsSpherical;
 
 	public CreateBroadcastRequest(String region, boolean isSpherical) {
 		mRegion = region;
-		mIsSperical = isSpherical;
+		mIsSpherical = isSpherical;
 	}
 }
