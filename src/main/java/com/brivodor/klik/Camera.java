@@ -102,7 +102,7 @@ public class Camera {
     private CameraInfo mCameraInfo;
     private OnCameraFailedListener mCameraFailedListener = null;
 
-    private AtomicInteger mCaptureType = new AtomicInteger(0);
+    private AtomicInteger mCaptureType = new AtomicInteger(CaptureType.NORMAL);
     private AtomicBoolean mCameraClosed;
     private AtomicBoolean mIsSessionStarting;
     private AtomicBoolean mIsHighSpeedSession;
@@ -997,7 +997,7 @@ public class Camera {
     }
 
     boolean isClearSightCapture() {
-        return getCaptureType() == 1;
+        return getCaptureType() == CaptureType.CLEARSIGHT;
     }
 
     public boolean isClearSightSetup() {
@@ -1006,7 +1006,7 @@ public class Camera {
 
     boolean isDualCameraCapture() {
         int captureType = getCaptureType();
-        return captureType == 1 || captureType == 6;
+        return captureType == CaptureType.CLEARSIGHT || captureType == CaptureType.PORTRAIT;
     }
 
     /**
@@ -1022,7 +1022,7 @@ public class Camera {
     }
 
     boolean isHdrCapture() {
-        return getCaptureType() == 2;
+        return getCaptureType() == CaptureType.HDR;
     }
 
     boolean isHdrSetup() {
@@ -1066,8 +1066,8 @@ public class Camera {
 
     boolean isYuvCapture() {
         int captureType = getCaptureType();
-        return captureType == 6 || captureType == 1
-                || captureType == 2;
+        return captureType == CaptureType.PORTRAIT || captureType == CaptureType.CLEARSIGHT
+                || captureType == CaptureType.HDR;
     }
 
     /**
@@ -1246,16 +1246,15 @@ public class Camera {
     private CaptureFrameReader.FrameListener yuvListener = new CaptureFrameReader.FrameListener() {
         @Override
         public void onFrameAvailable(CaptureFrame frame) {
-            // Routing by capture type: 1 goes to ClearSight, 2 to HDR, 6 to portrait. YUV frames
-            // of other types are dropped.
+            // Routing by capture type. YUV frames of other types are dropped.
             switch (frame.getCaptureType()) {
-                case 1:
+                case CaptureType.CLEARSIGHT:
                     ClearSightImageProcessor.getInstance().onYuvFrameAvailable(frame);
                     break;
-                case 2:
+                case CaptureType.HDR:
                     mPostProcessorProvider.getHdrProcessor().onFrameAvailable(frame);
                     break;
-                case 6:
+                case CaptureType.PORTRAIT:
                     mPostProcessorProvider.getPortraitProcessor().onFrameAvailable(frame);
                     break;
                 default:
@@ -1267,9 +1266,9 @@ public class Camera {
     private CaptureFrameReader.FrameListener jpegListener = new CaptureFrameReader.FrameListener() {
         @Override
         public void onFrameAvailable(CaptureFrame frame) {
-            // Type 1 JPEGs go to ClearSight. All other types are saved directly.
+            // ClearSight JPEGs go to ClearSight. All other types are saved directly.
             switch (frame.getCaptureType()) {
-                case 1:
+                case CaptureType.CLEARSIGHT:
                     ClearSightImageProcessor.getInstance().onJpegFrameAvailable(frame);
                     break;
                 default:

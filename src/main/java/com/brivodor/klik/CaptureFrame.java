@@ -61,8 +61,8 @@ public class CaptureFrame {
   @CaptureType
   public int getCaptureType() {
     CaptureRequestTag tag = CaptureRequestTag.getFrom(request);
-    // -1 when the request carries no CaptureRequestTag.
-    return tag == null ? -1 : tag.mCaptureType;
+    // INVALID when the request carries no CaptureRequestTag.
+    return tag == null ? CaptureType.INVALID : tag.mCaptureType;
   }
 
   /**

@@ -15,7 +15,7 @@ public class CaptureRequestTag {
     // false otherwise
     public boolean mIsFallbackJpeg;
     @CaptureType
-    public int mCaptureType = 0;
+    public int mCaptureType = CaptureType.NORMAL;
     public long mTimestamp;
 
     CaptureRequestTag() {/* package */}

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.brivodor.klik.camera.BurstShotController;
 import com.brivodor.klik.camera.CaptureStateManager;
+import com.brivodor.klik.camera.CaptureType;
 import com.brivodor.klik.mediaprovider.MediaItem;
 import com.brivodor.klik.mediaprovider.MediaProviderManager;
 
@@ -176,8 +177,7 @@ public class ImageSaveDispatcher implements ImageSaver.Listener {
                     saver.setAddToMediaStore(false);
                 }
             } else {
-                // Capture type 5 marks a burst frame.
-                final boolean isBurst = frame.getCaptureType() == 5;
+                final boolean isBurst = frame.getCaptureType() == CaptureType.BURST;
                 // Only full saves without a title get a generated one.
                 if (!thumbnailOnly && frame.getTitle() == null) {
                     // A positive tagged timestamp wins over the clock, e.g. 1234567 ms gives 1234

@@ -43,9 +43,9 @@ public class SavedFrame {
     private String titlePrefix;
     private String titleSuffix;
     /**
-     * This is -1 until setCaptureType is called.
+     * This is INVALID until setCaptureType is called.
      */
-    @CaptureType private int captureType = -1;
+    @CaptureType private int captureType = CaptureType.INVALID;
 
     public SavedFrame(@NonNull ImageBytes yuvBytes, int rotation) {
         this(null, yuvBytes, null, null, null, rotation);

@@ -26,6 +26,7 @@ import android.view.Surface;
 
 import com.brivodor.klik.camera.BurstShotController;
 import com.brivodor.klik.camera.CaptureStateManager;
+import com.brivodor.klik.camera.CaptureType;
 import com.brivodor.klik.camera.PostProcessorProvider;
 import com.brivodor.klik.mediaprovider.MediaItem;
 import com.brivodor.klik.portrait.PortraitBlurCoordinator;
@@ -161,7 +162,7 @@ public class StillController extends CameraController implements
                 // In burst mode, completing a sequence immediately triggers the next shot on the
                 // same camera while the burst controller reports capturing. Only a non-burst
                 // completion runs onCaptureDone.
-                if (mCamera.getCaptureType() == 5 && mBurstController.isCapturingBurst()) {
+                if (mCamera.getCaptureType() == CaptureType.BURST && mBurstController.isCapturingBurst()) {
                     // If we are in burst mode and still have yet to fire all captures, keep going if possible!
                     captureStill(session.getDevice().getId());
                 } else {
@@ -188,7 +189,7 @@ public class StillController extends CameraController implements
                     return;
                 }
                 long requestCaptureStartTimestamp = CaptureRequestTag.getTaggedTimestamp(request);
-                final boolean isCapturingBurst = mCamera.getCaptureType() == 5;
+                final boolean isCapturingBurst = mCamera.getCaptureType() == CaptureType.BURST;
                 // Each request carries the sequence timestamp set in startCaptureSequence, so
                 // every frame of a multi-frame capture shares one value and is counted once here.
                 // Burst frames are counted on every start, because each burst shot is its own
@@ -518,7 +519,7 @@ public class StillController extends CameraController implements
     }
 
     public boolean isFlashCapture() {
-        return mCamera.getCaptureType() == 3;
+        return mCamera.getCaptureType() == CaptureType.FLASH;
     }
 
     public boolean isHdrCapture() {
@@ -555,10 +556,10 @@ public class StillController extends CameraController implements
         });
         mCameraUiMode.getExposureCompensationCoordinator().unlockExposure();
         // A capture queued behind ClearSight still needs its capture type, so the type is only
-        // reset to 0 when nothing is queued.
+        // reset when nothing is queued.
         if (!mIsCaptureQueued.get()) {
             // Another capture was not queued before this completed
-            mCamera.setCaptureType(0);
+            mCamera.setCaptureType(CaptureType.NORMAL);
         }
     }
 
@@ -622,13 +623,13 @@ public class StillController extends CameraController implements
     public List<CaptureRequest> createBurstRequests(CaptureRequest.Builder builder) {
         int numRequests;
         switch (mCamera.getCaptureType()) {
-            case 1:
+            case CaptureType.CLEARSIGHT:
                 numRequests = 4;
                 break;
-            case 2:
+            case CaptureType.HDR:
                 numRequests = 5;
                 break;
-            case 6:
+            case CaptureType.PORTRAIT:
                 numRequests = 2;
                 break;
             default:
@@ -642,7 +643,7 @@ public class StillController extends CameraController implements
         // Unlike the other types, the number of requests here is 1 + 2 × the number of EV steps;
         // numRequests only sizes the list. Example: two EV steps give 1 + 4 = 5 requests. The
         // first request keeps the builder's current compensation.
-        if (mCamera.getCaptureType() == 2) {
+        if (mCamera.getCaptureType() == CaptureType.HDR) {
             requests = new ArrayList<>(numRequests);
             final int[] evSteps = mCamera.isFrontCamera() ? HdrProcessor.FRONT_HDR_EV_STEPS
                     : HdrProcessor.REAR_HDR_EV_STEPS;
@@ -768,9 +769,9 @@ public class StillController extends CameraController implements
         boolean discardImage = false;
         // The types that createBurstRequests expands into several frames pass true.
         switch (mCamera.getCaptureType()) {
-            case 1:
-            case 2:
-            case 6:
+            case CaptureType.CLEARSIGHT:
+            case CaptureType.HDR:
+            case CaptureType.PORTRAIT:
                 discardImage = true;
                 break;
         }
@@ -1189,23 +1190,22 @@ public class StillController extends CameraController implements
 
     @UiThread
     public synchronized void startCaptureSequence() {
-        // Capture types: 0 normal, 1 ClearSight, 2 HDR, 3 flash, 4 selfie flash, 5 burst, 6 portrait
-        int captureType = 0;
+        int captureType = CaptureType.NORMAL;
         if (isPortraitMode()) {
-            captureType = 6;
+            captureType = CaptureType.PORTRAIT;
         } else if (mBurstController.isCapturingBurst()) {
-            captureType = 5;
+            captureType = CaptureType.BURST;
         } else if (mMainPreviewCallback.isFlashNeeded()) {
             if(mCamera.isFrontCamera()){
-                captureType = 4;
+                captureType = CaptureType.SELFIE_FLASH;
             }else {
-                captureType = 3;
+                captureType = CaptureType.FLASH;
             }
         } else if (isHdrSetup() && mPostProcessorProvider.getHdrProcessor().isHdrNeeded()) {
-            captureType = 2;
+            captureType = CaptureType.HDR;
         } else if (isClearSightSetup() && (mMainPreviewCallback.getLastIso()
                 >= mClearSightNeededIso)) {
-            captureType = 1;
+            captureType = CaptureType.CLEARSIGHT;
         }
         mCamera.setCaptureType(captureType);
         Log.d(TAG, "Starting capture sequence with CaptureType of " + captureType);
@@ -1215,8 +1215,8 @@ public class StillController extends CameraController implements
         mCameraUiMode.getExposureCompensationCoordinator().lockExposure();
         // The precapture animation is skipped for both flash types and while tap-to-focus is
         // running.
-        if (captureType != 4 &&
-                captureType != 3
+        if (captureType != CaptureType.SELFIE_FLASH &&
+                captureType != CaptureType.FLASH
                 && !mMainPreviewCallback.isTapToFocusRunning()) {
             mCameraUiMode.getFocusIndicator().startPrecaptureAnimation();
         }
@@ -1235,7 +1235,7 @@ public class StillController extends CameraController implements
         // For selfie flash, the main callback's sequence starts only when SelfieFlashController
         // runs mSelfieFlashReadyRunnable. The timeout posted above still fires a capture if that
         // never happens.
-        if(captureType == 4){
+        if(captureType == CaptureType.SELFIE_FLASH){
             mMainPreviewCallback.setAEFlashMode(CaptureRequest.CONTROL_AE_MODE_ON, true);
             mSelfieFlashController.captureStart(mSelfieFlashReadyRunnable);
         }else {

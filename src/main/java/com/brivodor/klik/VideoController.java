@@ -30,6 +30,7 @@ import android.util.Size;
 import android.util.SparseIntArray;
 import android.view.Surface;
 
+import com.brivodor.klik.camera.CaptureType;
 import com.brivodor.klik.mediaprovider.MediaItem;
 import com.brivodor.klik.mediaprovider.MediaProviderManager;
 
@@ -323,9 +324,9 @@ public class VideoController extends CameraController {
         mPreviewCallback.applyLatestParams(builder);
 
         CaptureRequestTag tag = new CaptureRequestTag();
-        tag.mCaptureType = 0;
+        tag.mCaptureType = CaptureType.NORMAL;
         builder.setTag(tag);
-        mCamera.setCaptureType(0);
+        mCamera.setCaptureType(CaptureType.NORMAL);
     }
 
     private void applyVideoSettings(@NonNull CaptureRequest.Builder b) {
