@@ -310,8 +310,8 @@ public class Camera {
             @Override
             public void run() {
                 try {
-                    // ClearSight and mode 4 with HDR use a reprocessable session
-                    if (isClearSightSetup() || ((getModeId() == 4) && isHdrSetup())) {
+                    // ClearSight and mono with HDR use a reprocessable session
+                    if (isClearSightSetup() || ((getModeId() == CameraInfo.MODE_MONO) && isHdrSetup())) {
                         CaptureFrameReader yuvReader = mImageReaderRepository.getFrameReader(device.getId(), true);
                         if (yuvReader == null) {
                             Log.w(TAG, "Not creating ClearSight capture session because YUVCaptureFrameReader has been closed");
@@ -391,11 +391,11 @@ public class Camera {
     }
 
     /**
-     * -1 when no mode has been opened, which matches none of the mode checks.
+     * Invalid when no mode has been opened, which matches none of the mode checks.
      */
     private int getModeId() {
         synchronized (mCameraInfoLock) {
-            return mCameraInfo != null ? mCameraInfo.modeId : -1;
+            return mCameraInfo != null ? mCameraInfo.modeId : CameraInfo.MODE_INVALID;
         }
     }
 
@@ -1001,7 +1001,7 @@ public class Camera {
     }
 
     public boolean isClearSightSetup() {
-        return getModeId() == 0;
+        return getModeId() == CameraInfo.MODE_STILL;
     }
 
     boolean isDualCameraCapture() {
@@ -1010,7 +1010,7 @@ public class Camera {
     }
 
     /**
-     * Dual means mode 0 (ClearSight) or mode 7 (portrait).
+     * Dual means ClearSight or portrait.
      */
     boolean isDualCameraSetup() {
         return isClearSightSetup()
@@ -1027,9 +1027,9 @@ public class Camera {
 
     boolean isHdrSetup() {
         switch (getModeId()) {
-            case 0:
-            case 1:
-            case 4:
+            case CameraInfo.MODE_STILL:
+            case CameraInfo.MODE_STILL_FRONT:
+            case CameraInfo.MODE_MONO:
                 return true;
             default:
                 return false;
@@ -1041,7 +1041,7 @@ public class Camera {
     }
 
     boolean isPortraitMode() {
-        return getModeId() == 7;
+        return getModeId() == CameraInfo.MODE_PORTRAIT;
     }
 
     /**
@@ -1057,7 +1057,7 @@ public class Camera {
     }
 
     boolean isSlowmoMode() {
-        return getModeId() == 5;
+        return getModeId() == CameraInfo.MODE_SLOWMO;
     }
 
     boolean isUsingPreviewReaderSurface() {

@@ -58,13 +58,13 @@ public class CameraUiMode extends CameraUiBase implements Ui.UiMode, ShutterButt
      * list.
      */
     private static final List<CameraInfo> VIDEO_MODES = Arrays.asList(
-            CameraInfo.getMode(5),
-            CameraInfo.getMode(2),
-            CameraInfo.getMode(6));
+            CameraInfo.getMode(CameraInfo.MODE_SLOWMO),
+            CameraInfo.getMode(CameraInfo.MODE_VIDEO),
+            CameraInfo.getMode(CameraInfo.MODE_MONO_VIDEO));
     private static final List<CameraInfo> STILL_ONLY_MODES = Arrays.asList(
-            CameraInfo.getMode(7),
-            CameraInfo.getMode(0),
-            CameraInfo.getMode(4));
+            CameraInfo.getMode(CameraInfo.MODE_PORTRAIT),
+            CameraInfo.getMode(CameraInfo.MODE_STILL),
+            CameraInfo.getMode(CameraInfo.MODE_MONO));
     private static final long DEBUG_STAT_UPDATE_MS = 500L;
 
     private static final String SETTINGS_KEY_FLASH_MODE = "FlashMode";
@@ -343,8 +343,8 @@ public class CameraUiMode extends CameraUiBase implements Ui.UiMode, ShutterButt
 
         initSettings(mMain.getSettings());
         container.addView(mCameraRoot);
-        // Id 0 is used when the intent action matches nothing.
-        mTargetLaunchInfo = getCameraInfoForShortcut(mMain.getIntent(), 0);
+        // The still mode is used when the intent action matches nothing.
+        mTargetLaunchInfo = getCameraInfoForShortcut(mMain.getIntent(), CameraInfo.MODE_STILL);
 
         // Before the first layout the root has zero size, and changeToMode passes the root's width
         // and height to openMode. So the first mode is opened from a layout listener that removes
@@ -357,13 +357,13 @@ public class CameraUiMode extends CameraUiBase implements Ui.UiMode, ShutterButt
                 @Override
                 public void onGlobalLayout() {
                     mCameraRoot.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    // The listed launch types open id 2, and the others open the mode from the
+                    // The listed launch types open video, and the others open the mode from the
                     // launch intent. Any other type throws.
                     switch (mMain.getLaunchConfig().getLaunchType()) {
                         case 0:
                         case 2:
                         case 7:
-                            changeToMode(CameraInfo.getMode(2));
+                            changeToMode(CameraInfo.getMode(CameraInfo.MODE_VIDEO));
                             break;
                         case 1:
                         case 3:
@@ -573,10 +573,10 @@ public class CameraUiMode extends CameraUiBase implements Ui.UiMode, ShutterButt
         } else if (key.equals(r.getString(R.string.settings_key_zsl_hal))) {
             mCamera.setZslInHal(value);
         } else if (key.equals(r.getString(R.string.settings_key_bayer_portrait)) && mCurrentCameraInfo != null) {
-            // Changing this setting while in mode 7 closes and reopens that mode. The texture
+            // Changing this setting in portrait mode closes and reopens that mode. The texture
             // views are not swapped and the controls are not rebuilt.
-            if (mCurrentCameraInfo.modeId == 7) {
-                changeToMode(CameraInfo.getMode(7));
+            if (mCurrentCameraInfo.modeId == CameraInfo.MODE_PORTRAIT) {
+                changeToMode(CameraInfo.getMode(CameraInfo.MODE_PORTRAIT));
             }
         }
     }
@@ -614,10 +614,10 @@ public class CameraUiMode extends CameraUiBase implements Ui.UiMode, ShutterButt
         } else if (v.equals(mRecordButton)) {
             // Only these ids forward to the video controller.
             switch (mCurrentCameraInfo.modeId) {
-                case 2:
-                case 3:
-                case 5:
-                case 6:
+                case CameraInfo.MODE_VIDEO:
+                case CameraInfo.MODE_VIDEO_FRONT:
+                case CameraInfo.MODE_SLOWMO:
+                case CameraInfo.MODE_MONO_VIDEO:
                     getVideoController().onRecordButtonPressed();
                     break;
                 default:
@@ -627,21 +627,21 @@ public class CameraUiMode extends CameraUiBase implements Ui.UiMode, ShutterButt
             // Each id maps to its counterpart on the other camera. Unlisted ids do nothing, but
             // the button's selected state still flips.
             switch (mCurrentCameraInfo.modeId) {
-                case 0:
-                case 4:
-                    changeToMode(CameraInfo.getMode(1));
+                case CameraInfo.MODE_STILL:
+                case CameraInfo.MODE_MONO:
+                    changeToMode(CameraInfo.getMode(CameraInfo.MODE_STILL_FRONT));
                     break;
-                case 1:
-                    changeToMode(CameraInfo.getMode(0));
+                case CameraInfo.MODE_STILL_FRONT:
+                    changeToMode(CameraInfo.getMode(CameraInfo.MODE_STILL));
                     break;
-                case 2:
-                    changeToMode(CameraInfo.getMode(3));
+                case CameraInfo.MODE_VIDEO:
+                    changeToMode(CameraInfo.getMode(CameraInfo.MODE_VIDEO_FRONT));
                     break;
-                case 3:
-                    changeToMode(CameraInfo.getMode(2));
+                case CameraInfo.MODE_VIDEO_FRONT:
+                    changeToMode(CameraInfo.getMode(CameraInfo.MODE_VIDEO));
                     break;
-                case 6:
-                    changeToMode(CameraInfo.getMode(3));
+                case CameraInfo.MODE_MONO_VIDEO:
+                    changeToMode(CameraInfo.getMode(CameraInfo.MODE_VIDEO_FRONT));
                     break;
                 default:
                     break;
@@ -745,7 +745,7 @@ public class CameraUiMode extends CameraUiBase implements Ui.UiMode, ShutterButt
         initSettings(mMain.getSettings());
 
         if (mIsPaused) {
-            int modeId = 0;
+            int modeId = CameraInfo.MODE_STILL;
 
             if (mCurrentCameraInfo != null) {
                 // Video modes resume in their still counterpart unless the launch asked for video
@@ -839,8 +839,8 @@ public class CameraUiMode extends CameraUiBase implements Ui.UiMode, ShutterButt
         mDurationView.stop();
 
         // On older Android versions, leave slow motion for still mode after recording.
-        if (!mIsPaused && mCurrentCameraInfo.modeId == 5 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
-            changeToMode(CameraInfo.getMode(0));
+        if (!mIsPaused && mCurrentCameraInfo.modeId == CameraInfo.MODE_SLOWMO && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
+            changeToMode(CameraInfo.getMode(CameraInfo.MODE_STILL));
         }
     }
 
@@ -1322,12 +1322,12 @@ public class CameraUiMode extends CameraUiBase implements Ui.UiMode, ShutterButt
             populateModeList(STILL_ONLY_MODES);
         }
 
-        // Only ids 0 to 3 offer camera switching.
+        // Only these modes offer camera switching.
         switch (info.modeId) {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
+            case CameraInfo.MODE_STILL:
+            case CameraInfo.MODE_STILL_FRONT:
+            case CameraInfo.MODE_VIDEO:
+            case CameraInfo.MODE_VIDEO_FRONT:
                 mSwitchCameras.setVisibility(View.VISIBLE); break;
             default:
                 mSwitchCameras.setVisibility(View.INVISIBLE);
@@ -1368,10 +1368,10 @@ public class CameraUiMode extends CameraUiBase implements Ui.UiMode, ShutterButt
 
         // Selfie modes are shown as their rear camera counterparts in the mode selector.
         CameraInfo modeToSet = info;
-        if (info.modeId == 1) {
-            modeToSet = CameraInfo.getMode(0);
-        } else if (info.modeId == 3) {
-            modeToSet = CameraInfo.getMode(2);
+        if (info.modeId == CameraInfo.MODE_STILL_FRONT) {
+            modeToSet = CameraInfo.getMode(CameraInfo.MODE_STILL);
+        } else if (info.modeId == CameraInfo.MODE_VIDEO_FRONT) {
+            modeToSet = CameraInfo.getMode(CameraInfo.MODE_VIDEO);
         }
 
         int modePosition = mModeAdapter.getModePosition(modeToSet);
@@ -1406,27 +1406,27 @@ public class CameraUiMode extends CameraUiBase implements Ui.UiMode, ShutterButt
 
     private void switchToStill() {
         mShutter.setStillMode(true);
-        if (mCurrentCameraInfo.modeId == 6) {
-            changeToMode(CameraInfo.getMode(4));
+        if (mCurrentCameraInfo.modeId == CameraInfo.MODE_MONO_VIDEO) {
+            changeToMode(CameraInfo.getMode(CameraInfo.MODE_MONO));
         }
-        else if (mCurrentCameraInfo.modeId == 3) {
-            changeToMode(CameraInfo.getMode(1));
+        else if (mCurrentCameraInfo.modeId == CameraInfo.MODE_VIDEO_FRONT) {
+            changeToMode(CameraInfo.getMode(CameraInfo.MODE_STILL_FRONT));
         }
         else {
-            changeToMode(CameraInfo.getMode(0));
+            changeToMode(CameraInfo.getMode(CameraInfo.MODE_STILL));
         }
     }
 
     private void switchToVideo() {
         mShutter.setVideoMode(true);
-        if (mCurrentCameraInfo.modeId == 4) {
-            changeToMode(CameraInfo.getMode(6));
+        if (mCurrentCameraInfo.modeId == CameraInfo.MODE_MONO) {
+            changeToMode(CameraInfo.getMode(CameraInfo.MODE_MONO_VIDEO));
         }
-        else if (mCurrentCameraInfo.modeId == 1) {
-            changeToMode(CameraInfo.getMode(3));
+        else if (mCurrentCameraInfo.modeId == CameraInfo.MODE_STILL_FRONT) {
+            changeToMode(CameraInfo.getMode(CameraInfo.MODE_VIDEO_FRONT));
         }
         else {
-            changeToMode(CameraInfo.getMode(2));
+            changeToMode(CameraInfo.getMode(CameraInfo.MODE_VIDEO));
         }
     }
 
@@ -1459,23 +1459,23 @@ public class CameraUiMode extends CameraUiBase implements Ui.UiMode, ShutterButt
     @NonNull
     private CameraInfo getCameraInfoForShortcut(@Nullable Intent intent, int defaultMode) {
         // A null intent or a null action keeps the default. The MAIN, still-image and
-        // secure-capture actions always force id 0, so on resume such an intent overrides the mode
+        // secure-capture actions always force still, so on resume such an intent overrides the mode
         // onResume worked out.
         String action = intent == null ? "" : intent.getAction();
         int newMode = defaultMode;
         if (action != null) {
             if (action.equals("com.brivodor.klik.ACTION_PORTRAIT")) {
-                newMode = 7;
+                newMode = CameraInfo.MODE_PORTRAIT;
             } else if (action.equals("com.brivodor.klik.ACTION_MONO")) {
-                newMode = 4;
+                newMode = CameraInfo.MODE_MONO;
             } else if (action.equals("com.brivodor.klik.ACTION_SELFIE")) {
-                newMode = 1;
+                newMode = CameraInfo.MODE_STILL_FRONT;
             } else if (action.equals("com.brivodor.klik.ACTION_SLOWMO")) {
-                newMode = 5;
+                newMode = CameraInfo.MODE_SLOWMO;
             } else if (action.equals("android.intent.action.MAIN") ||
                     action.equals("android.media.action.STILL_IMAGE_CAMERA") ||
                     action.equals("android.media.action.IMAGE_CAPTURE_SECURE")) {
-                newMode = 0;
+                newMode = CameraInfo.MODE_STILL;
             }
         }
 
@@ -1740,21 +1740,21 @@ public class CameraUiMode extends CameraUiBase implements Ui.UiMode, ShutterButt
         private String getCameraModeLabel(int modeId) {
             Resources res = mContext.getResources();
             switch (modeId) {
-                case 1:
+                case CameraInfo.MODE_STILL_FRONT:
                     return res.getString(R.string.camera_mode_selfie);
-                case 0:
+                case CameraInfo.MODE_STILL:
                     return res.getString(R.string.camera_mode_still);
-                case 2:
+                case CameraInfo.MODE_VIDEO:
                     return res.getString(R.string.camera_mode_video);
-                case 6:
+                case CameraInfo.MODE_MONO_VIDEO:
                     return res.getString(R.string.camera_mode_mono);
-                case 4:
+                case CameraInfo.MODE_MONO:
                     return res.getString(R.string.camera_mode_mono);
-                case 5:
+                case CameraInfo.MODE_SLOWMO:
                     return res.getString(R.string.camera_mode_slowmo);
-                case 3:
+                case CameraInfo.MODE_VIDEO_FRONT:
                     return res.getString(R.string.camera_mode_video);
-                case 7:
+                case CameraInfo.MODE_PORTRAIT:
                     return res.getString(R.string.camera_mode_portrait);
                 default:
                     break;
