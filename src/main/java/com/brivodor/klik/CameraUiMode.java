@@ -420,9 +420,8 @@ public class CameraUiMode extends CameraUiBase implements Ui.UiMode, ShutterButt
     }
 
     int getFlashModeFromSettings() {
-        // The default 2 is auto.
         return mMain.getSettings().getInt(
-                SETTINGS_KEY_FLASH_MODE, 2);
+                SETTINGS_KEY_FLASH_MODE, PreviewCallback.AUTO_FLASH);
     }
 
     @NonNull
@@ -996,10 +995,10 @@ public class CameraUiMode extends CameraUiBase implements Ui.UiMode, ShutterButt
     void showFlashActive(boolean isActive) {
         int flashMode = getFlashModeFromSettings();
         int icon;
-        // Only auto (2) and on (3) have an active variant; any other mode keeps its current icon.
-        if (flashMode == 2) {
+        // Only auto and on have an active variant; any other mode keeps its current icon.
+        if (flashMode == PreviewCallback.AUTO_FLASH) {
             icon = isActive ? R.drawable.ic_flash_auto_active : R.drawable.ic_flash_auto;
-        } else if (flashMode == 3) {
+        } else if (flashMode == PreviewCallback.ALWAYS_FLASH) {
             icon = isActive ? R.drawable.ic_flash_on_active : R.drawable.ic_flash_on;
         } else {
             return;
@@ -1212,15 +1211,15 @@ public class CameraUiMode extends CameraUiBase implements Ui.UiMode, ShutterButt
      */
     private void setFlashContentDescription(int flashMode) {
         switch (flashMode) {
-            case 2:
+            case PreviewCallback.AUTO_FLASH:
                 mToggleFlash.setContentDescription(
                         mMain.getString(R.string.flash_auto_content_description));
                 break;
-            case 3:
+            case PreviewCallback.ALWAYS_FLASH:
                 mToggleFlash.setContentDescription(
                         mMain.getString(R.string.flash_on_content_description));
                 break;
-            case 1:
+            case PreviewCallback.NO_FLASH:
                 mToggleFlash.setContentDescription(
                         mMain.getString(R.string.flash_off_content_description));
                 break;
@@ -1599,8 +1598,8 @@ public class CameraUiMode extends CameraUiBase implements Ui.UiMode, ShutterButt
         setHdrModeIcon(hdrMode);
 
         int flashMode = getFlashModeFromSettings();
-        if (flashMode == 3 && msSinceClose > mFlashOnPersistMs) {
-            flashMode = 2;
+        if (flashMode == PreviewCallback.ALWAYS_FLASH && msSinceClose > mFlashOnPersistMs) {
+            flashMode = PreviewCallback.AUTO_FLASH;
             settings.setInt(SETTINGS_KEY_FLASH_MODE, flashMode);
         }
         setFlashIcon(flashMode);

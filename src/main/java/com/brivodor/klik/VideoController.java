@@ -463,9 +463,9 @@ public class VideoController extends CameraController {
         boolean flashSupported = mPreviewCallback.isFlashSupported();
         mCameraUiMode.showFlashToggle(flashSupported);
         if (flashSupported) {
-            boolean isOn = mCameraUiMode.getFlashModeFromSettings() == 3;
+            boolean isOn = mCameraUiMode.getFlashModeFromSettings() == PreviewCallback.ALWAYS_FLASH;
             mPreviewCallback.setTorchOn(isOn);
-            mCameraUiMode.setFlashIcon(isOn ? 3 : 1);
+            mCameraUiMode.setFlashIcon(isOn ? PreviewCallback.ALWAYS_FLASH : PreviewCallback.NO_FLASH);
         }
 
         // Query video stabilization capabilities
