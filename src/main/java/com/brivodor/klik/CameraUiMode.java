@@ -1240,15 +1240,15 @@ public class CameraUiMode extends CameraUiBase implements Ui.UiMode, ShutterButt
 
     private void setHdrModeContentDescription(@HdrProcessor.HdrUserMode int newMode) {
         switch (newMode) {
-            case 0:
+            case HdrProcessor.HDR_MODE_AUTO:
                 mToggleHdr.setContentDescription(
                         mMain.getString(R.string.hdr_auto_content_description));
                 break;
-            case 1:
+            case HdrProcessor.HDR_MODE_OFF:
                 mToggleHdr.setContentDescription(
                         mMain.getString(R.string.hdr_off_content_description));
                 break;
-            case 2:
+            case HdrProcessor.HDR_MODE_ON:
                 mToggleHdr.setContentDescription(
                         mMain.getString(R.string.hdr_on_content_description));
                 break;
@@ -1391,11 +1391,11 @@ public class CameraUiMode extends CameraUiBase implements Ui.UiMode, ShutterButt
         final HdrProcessor hdrProcessor = mMain.getHdrProcessor();
         final int userMode = hdrProcessor.getHdrMode();
         int res;
-        // The same holds for HDR: only auto (0) and on (2) have an active variant, and off leaves
+        // The same holds for HDR: only auto and on have an active variant, and off leaves
         // the icon unchanged.
-        if (userMode == 0) {
+        if (userMode == HdrProcessor.HDR_MODE_AUTO) {
             res = isActive ? R.drawable.ic_hdr_auto_active : R.drawable.ic_hdr_auto;
-        } else if (userMode == 2) {
+        } else if (userMode == HdrProcessor.HDR_MODE_ON) {
             res = isActive ? R.drawable.ic_hdr_on_active : R.drawable.ic_hdr_on;
         } else {
             return;
@@ -1588,9 +1588,9 @@ public class CameraUiMode extends CameraUiBase implements Ui.UiMode, ShutterButt
 
         // HDR on and flash on only persist for a limited time after the camera was closed
         long msSinceClose = System.currentTimeMillis() - settings.getLong(SETTINGS_KEY_CAMERA_CLOSE_TS, -1);
-        int hdrMode = settings.getInt("HdrMode", 0);
-        if (hdrMode == 2 && msSinceClose > mHdrOnPersistMs) {
-            hdrMode = 0;
+        int hdrMode = settings.getInt("HdrMode", HdrProcessor.HDR_MODE_AUTO);
+        if (hdrMode == HdrProcessor.HDR_MODE_ON && msSinceClose > mHdrOnPersistMs) {
+            hdrMode = HdrProcessor.HDR_MODE_AUTO;
             settings.setInt("HdrMode", hdrMode);
         }
 
@@ -1614,13 +1614,13 @@ public class CameraUiMode extends CameraUiBase implements Ui.UiMode, ShutterButt
     @UiThread
     private void onHdrModeClicked() {
         // Clicks are ignored when HDR is not set up. The info bar is hidden unless the new mode is
-        // on (2).
+        // on.
         if (mCamera.isHdrSetup()) {
             final int hdrMode = mMain.getHdrProcessor().toggleHdrMode();
             mMain.getSettings().setInt("HdrMode", hdrMode);
             setHdrModeIcon(hdrMode);
 
-            if (hdrMode != 2) {
+            if (hdrMode != HdrProcessor.HDR_MODE_ON) {
                 hideInfoBar();
             }
 
