@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brivodor.klik.camera.CaptureStateManager;
+import com.brivodor.klik.camera.CaptureType;
 import com.brivodor.klik.host.PhoneScene;
 
 import org.junit.After;
@@ -111,7 +112,7 @@ public class PhotoTest {
         ImageView thumbnail = activity.findViewById(R.id.toolbar_thumbnail);
         assertEquals(null, thumbnail.getDrawable());
 
-        assertEquals(0, shoot(activity));
+        assertEquals(CaptureType.NORMAL, shoot(activity));
         String path = photos(1).get(0);
 
         assertTrue(path.matches("/mnt/sdcard/DCIM/Camera/IMG_\\d{8}_\\d{6}\\.jpg"));
@@ -145,7 +146,7 @@ public class PhotoTest {
         assertEquals(activity.getString(R.string.flash_on_content_description),
                 flash.getContentDescription());
 
-        assertEquals(3, shoot(activity));
+        assertEquals(CaptureType.FLASH, shoot(activity));
         ExifInterface exif = exif(photos(1).get(0));
 
         assertEquals(1, exif.getAttributeInt(ExifInterface.TAG_FLASH, 0) & 1);
@@ -167,7 +168,7 @@ public class PhotoTest {
                 hdr.getContentDescription());
         assertEquals(2, activity.getSettings().getInt("HdrMode", -1));
 
-        assertEquals(2, shoot(activity));
+        assertEquals(CaptureType.HDR, shoot(activity));
         photos(1);
 
         Phone.run(500);
@@ -188,12 +189,12 @@ public class PhotoTest {
         View hdr = activity.findViewById(R.id.slot3);
         Phone.runUntil(() -> imageResource(hdr) == R.drawable.ic_hdr_auto_active);
 
-        assertEquals(2, shoot(activity));
+        assertEquals(CaptureType.HDR, shoot(activity));
         photos(1);
         hdr.performClick();
         Phone.run(500);
         assertEquals(R.drawable.ic_hdr_off, imageResource(hdr));
-        assertEquals(0, shoot(activity));
+        assertEquals(CaptureType.NORMAL, shoot(activity));
         photos(2);
     }
 
@@ -209,7 +210,7 @@ public class PhotoTest {
         Phone.runUntil(() -> infoBar.getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.hdr_low_light_warning), infoBar.getText());
 
-        assertEquals(2, shoot(activity));
+        assertEquals(CaptureType.HDR, shoot(activity));
         photos(1);
     }
 
@@ -222,7 +223,7 @@ public class PhotoTest {
         PhoneScene.setLight(1000);
         MainActivity activity = start(Intent.ACTION_MAIN);
 
-        assertEquals(1, shoot(activity));
+        assertEquals(CaptureType.CLEARSIGHT, shoot(activity));
         String fused = photos(1).get(0);
         assertEquals(ExifInterface.ORIENTATION_ROTATE_90,
                 exif(fused).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
@@ -232,7 +233,7 @@ public class PhotoTest {
 
         PhoneScene.setLight(2000);
         Phone.run(300);
-        assertEquals(3, shoot(activity));
+        assertEquals(CaptureType.FLASH, shoot(activity));
         assertEquals(1, exif(photos(2).get(1)).getAttributeInt(ExifInterface.TAG_FLASH, 0) & 1);
     }
 
@@ -256,7 +257,7 @@ public class PhotoTest {
 
         // A long press takes one portrait shot: there is no burst in portrait mode.
         hold(activity.findViewById(R.id.shutter_button), 300);
-        assertEquals(6, activity.getCamera().getCaptureType());
+        assertEquals(CaptureType.PORTRAIT, activity.getCamera().getCaptureType());
         String path = photos(1).get(0);
         assertFalse(path.contains("BURST"));
         assertEquals(4000, exif(path).getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0));
@@ -305,7 +306,7 @@ public class PhotoTest {
         // A burst starts only once every capture under way is saved and the last one has ended.
         CaptureStateManager captures = CaptureStateManager.getInstance();
         Phone.runUntil(() -> captures.getCaptureCount() == 0
-                && activity.getCamera().getCaptureType() == 0);
+                && activity.getCamera().getCaptureType() == CaptureType.NORMAL);
         Phone.run(300);
         List<String> burst = photos(0);
         for (int i = 0; i < burst.size(); i++) {
@@ -375,7 +376,7 @@ public class PhotoTest {
         flash.performClick();
         View screenFlash = activity.findViewById(R.id.selfie_flash);
 
-        assertEquals(4, shoot(activity));
+        assertEquals(CaptureType.SELFIE_FLASH, shoot(activity));
         assertEquals(View.VISIBLE, screenFlash.getVisibility());
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().isEmpty());
         String path = photos(1).get(0);
@@ -393,7 +394,7 @@ public class PhotoTest {
         assertEquals("2", activity.getCamera().getMainCamId());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.slot6).getVisibility());
 
-        assertEquals(0, shoot(activity));
+        assertEquals(CaptureType.NORMAL, shoot(activity));
         assertEquals(ExifInterface.ORIENTATION_ROTATE_90,
                 exif(photos(1).get(0)).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
     }
