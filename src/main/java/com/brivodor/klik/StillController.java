@@ -341,11 +341,11 @@ public class StillController extends CameraController implements
         if (mMainPreviewCallback.isFlashNeeded()) {
             hdrProcessor.setIsBacklit(false);
         } else {
-            // Mode 2 always marks the scene as backlit and may show the low-light warning once per
-            // controller. Mode 1 never does. Mode 0 runs the analysis unless ClearSight is set up
+            // HDR on always marks the scene as backlit and may show the low-light warning once per
+            // controller. HDR off never does. Auto runs the analysis unless ClearSight is set up
             // and ISO is at least the override threshold.
             switch (hdrProcessor.getHdrMode()) {
-                case 0:
+                case HdrProcessor.HDR_MODE_AUTO:
                     if (isClearSightSetup() && lastIso >= mClearSightOverrideHdrIso) {
                         hdrProcessor.setIsBacklit(false);
                     } else {
@@ -353,7 +353,7 @@ public class StillController extends CameraController implements
                                 mCamera.getJpegRotation());
                     }
                     break;
-                case 2:
+                case HdrProcessor.HDR_MODE_ON:
                     hdrProcessor.setIsBacklit(true);
                     if (isClearSightSetup() && lastIso >= mClearSightNeededIso &&
                             !mIsHdrWarningAlreadyShown) {
@@ -362,7 +362,7 @@ public class StillController extends CameraController implements
                         mIsHdrWarningAlreadyShown = true;
                     }
                     break;
-                case 1:
+                case HdrProcessor.HDR_MODE_OFF:
                     hdrProcessor.setIsBacklit(false);
                     break;
                 default:
