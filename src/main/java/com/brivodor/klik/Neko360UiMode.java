@@ -54,6 +54,7 @@ import com.brivodor.klik.live.LiveStreamProvider;
 import com.brivodor.klik.live.RtmpStreamingService;
 import com.brivodor.klik.mediaprovider.MediaItem;
 import com.brivodor.klik.mediaprovider.MediaProviderManager;
+import com.brivodor.klik.neko.NekoConstants;
 import com.brivodor.klik.neko.NekoDialog;
 import com.brivodor.klik.neko.NekoManager;
 import com.brivodor.klik.recorder.GlSurfaceRecorder;
@@ -899,7 +900,7 @@ public class Neko360UiMode extends CameraUiBase
         }
         mNekoManager.onPause();
         mNekoManager.setBitrate(0);
-        mNekoManager.setKeyFrameInterval(1);
+        mNekoManager.setKeyFrameInterval(NekoConstants.DEFAULT_KEY_FRAME_INTERVAL);
         mNekoManager.setFanEnabled(true);
         mNekoManager.stopRequestingFrames();
         mNekoManager.removeYUVBufferUpdatedListener(mBufferUpdateListener);

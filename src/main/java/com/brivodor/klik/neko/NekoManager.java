@@ -353,7 +353,7 @@ public class NekoManager {
 
     public synchronized boolean isAttached() {
         // Accessory id reported by the sidecar when the external camera is attached.
-        return mSidecarController.getCurrentAccessory() == 34950;
+        return mSidecarController.getCurrentAccessory() == NekoConstants.NEKO_ID;
     }
 
     public boolean isPaused() {
@@ -431,9 +431,9 @@ public class NekoManager {
         if (isAttached()) {
             // Any count other than 2 selects "tetrasimp", so 4 gives that mode. A bitrate of 0 is
             // also stored, so getBitrate() returns 0 afterwards.
-            setAudioChannels(4);
+            setAudioChannels(NekoConstants.AUDIO_CHANNELS);
             setBitrate(0);
-            setKeyFrameInterval(1);
+            setKeyFrameInterval(NekoConstants.DEFAULT_KEY_FRAME_INTERVAL);
             changeVideoSize(videoWidth, videoHeight);
         }
     }

@@ -14,6 +14,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.brivodor.klik.R;
+import com.brivodor.klik.neko.NekoConstants;
 import com.brivodor.klik.neko.NekoManager;
 
 import java.io.IOException;
@@ -118,7 +119,9 @@ public class NativeWebcam {
   private long mLastAudioTs;
 
   public NativeWebcam(@NonNull Context androidContext, @NonNull NekoManager neko) {
-    this(androidContext, neko, 1280, 640, 3840, 1920);
+    this(androidContext, neko, NekoConstants.DEFAULT_PREVIEW_WIDTH,
+        NekoConstants.DEFAULT_PREVIEW_HEIGHT, NekoConstants.DEFAULT_RECORD_WIDTH,
+        NekoConstants.DEFAULT_RECORD_HEIGHT);
   }
 
   public NativeWebcam(@NonNull Context androidContext, @NonNull NekoManager neko, int previewWidth, int previewHeight, int recordWidth, int recordHeight) {
@@ -244,10 +247,11 @@ public class NativeWebcam {
   private void startAudioCodecLocked(int channel) throws IOException {
     // 48 kHz AAC-LC. With 16-bit PCM, AUDIO_PCM_SIZE bytes is 960 frames (20 ms) at 4 channels, or
     // 1920 frames (40 ms) at 2 channels.
-    MediaFormat audioFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, channel);
+    MediaFormat audioFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC,
+        NekoConstants.AUDIO_SAMPLE_RATE, channel);
     audioFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
     audioFormat.setInteger(MediaFormat.KEY_PCM_ENCODING, AudioFormat.ENCODING_PCM_16BIT);
-    audioFormat.setInteger(MediaFormat.KEY_BIT_RATE, 512000);
+    audioFormat.setInteger(MediaFormat.KEY_BIT_RATE, NekoConstants.AUDIO_BITRATE);
     audioFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, AUDIO_PCM_SIZE);
     mAudioCodec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
     mAudioCodec.configure(audioFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
