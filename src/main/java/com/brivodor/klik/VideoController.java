@@ -223,6 +223,17 @@ public class VideoController extends CameraController {
         }
     }
 
+    private void closeFileDescriptor() {
+        if (mFileDescriptor != null) {
+            try {
+                mFileDescriptor.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            mFileDescriptor = null;
+        }
+    }
+
     private void resetMediaRecorder(boolean release) {
         if (mMediaRecorder != null) {
             if (release) {
@@ -430,14 +441,7 @@ public class VideoController extends CameraController {
             mMediaRecorder = null;
         }
 
-        if (mFileDescriptor != null) {
-            try {
-                mFileDescriptor.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            mFileDescriptor = null;
-        }
+        closeFileDescriptor();
 
         mCameraUiMode.onPreviewStopped();
         mCameraUiMode.setFlashIcon(mCameraUiMode.getFlashModeFromSettings());
@@ -590,12 +594,6 @@ public class VideoController extends CameraController {
                 // Just set result to be given to caller.
                 mActivity.setResult(Activity.RESULT_OK, generateResultIntent(mSaveUri));
                 mActivity.finish(); // don't return to MainActivity
-                if (!mCamera.isHighSpeedSession() || Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
-                    mCamera.stopVideoCapture(keepActivityOpen);
-                }
-                Utils.setScreenAlwaysOn(mActivity, false);
-                detachUncaughtExceptionHandler();
-                return;
             } else {
                 // add this new media file to all content providers.
                 // When media scanning connects to the file, and finds media content,
@@ -726,14 +724,7 @@ public class VideoController extends CameraController {
         // For launch type 2 with a uri, the recorder writes to the caller's uri. If opening it
         // fails or returns null, recording falls back to a generated file path.
         if (launchConfig.getLaunchType() == 2 && launchConfig.getUri() != null) {
-            if (mFileDescriptor != null) {
-                try {
-                    mFileDescriptor.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-                mFileDescriptor = null;
-            }
+            closeFileDescriptor();
             try {
                 // try to open output file specified by uri.
                 mFileDescriptor =
