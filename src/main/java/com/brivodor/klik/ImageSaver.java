@@ -258,8 +258,8 @@ public class ImageSaver implements Runnable {
                             break;
                         default:
                             Log.w(TAG, "Image bytes format of " + bytes.imageFormat + " is not JPEG or NV21");
-                            // Formats other than JPEG and NV21 end the run with no file and no
-                            // callbacks.
+                            // Formats other than JPEG and NV21 end the run with no file; the
+                            // finally block reports the failure.
                             return;
                     }
 
@@ -297,8 +297,13 @@ public class ImageSaver implements Runnable {
                 writeFailed = true;
             } finally {
                 // Callbacks, XMP and scanning happen only if a stream was opened. They are skipped,
-                // and the failure is reported, when writing or closing threw IOException.
-                if (output != null) {
+                // and the failure is reported, when no stream was opened or writing or closing
+                // threw IOException.
+                if (output == null) {
+                    if (mListener != null) {
+                        mListener.onImageSaveFailed();
+                    }
+                } else {
                     try {
                         output.close();
                         if (writeFailed) {

@@ -925,7 +925,7 @@ public class Neko360UiMode extends CameraUiBase
         if (SUPPORT_THERMAL_MONITORING) {
             stopThermalMonitor();
         }
-        // Has no effect unless currently streaming.
+        // Has no effect unless streaming or waiting for the stream to connect.
         stopStreaming();
     }
 
@@ -969,6 +969,8 @@ public class Neko360UiMode extends CameraUiBase
     }
 
     private void stopStreaming() {
+        // A stream still waiting for its connection is not started any more.
+        mHandler.removeCallbacks(mRtmpReady);
         if (isStreaming()) {
             String duration = mDurationView.getText().toString();
             Analytics.log(new KlikEvent(KlikEvent.Tap.NEKO_LIVE_STREAM_STOPPED)
@@ -984,7 +986,6 @@ public class Neko360UiMode extends CameraUiBase
             timer.showTimer();
             mLiveStreamProvider.stopStreaming();
             mHandler.removeCallbacks(mLiveFieldsUpdater);
-            mHandler.removeCallbacks(mRtmpReady);
             mCommentAdapter.clear();
             mLiveAnimation.cancel();
             mNekoManager.stopStreaming();
@@ -1427,11 +1428,12 @@ public class Neko360UiMode extends CameraUiBase
     public void onBitrateChanged(double factor) {
         // Scales the bitrate by the reported factor and caps it at mMaxBitrate. Example: 4,000,000
         // × 0.8 = 3,200,000, which is sent to the device; 4,000,000 × 1.5 is capped to 4,000,000,
-        // which equals the cap, so nothing is sent.
+        // which is sent only if the rate was lower before.
+        int previousBitrate = mCurrentBitrate;
         mCurrentBitrate = (int) (mCurrentBitrate * factor);
         mCurrentBitrate = Math.min(mCurrentBitrate, mMaxBitrate);
-        // The device is told the new rate only while the rate is below the cap.
-        if (mCurrentBitrate < mMaxBitrate) {
+        // The device is told the new rate whenever it changes.
+        if (mCurrentBitrate != previousBitrate) {
             Log.d(TAG, "Changing bitrate to " + mCurrentBitrate);
             mNekoManager.setBitrate(mCurrentBitrate);
         }

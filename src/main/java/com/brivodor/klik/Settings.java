@@ -2,6 +2,7 @@ package com.brivodor.klik;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Environment;
 
 import com.brivodor.livestreaming.PeriscopeManager;
@@ -38,7 +39,7 @@ public class Settings {
             /**
              * Servers standing in for the services' own (e.g. test servers), by the address they
              * replace: "youtube" and "youtube_live_stats", "periscope" and "periscope_chat".
-             * Addresses not named stay the real ones.
+             * Addresses not named, and those not on this phone, stay the real ones.
              */
             Map<String, String> servers = new HashMap<>();
         }
@@ -115,8 +116,19 @@ public class Settings {
             // It's very likely control is transferred to here if there's no config file present
         }
         Map<String, String> servers = mDebugParams.live.servers;
-        YouTubeManager.setServers(servers.get("youtube"), servers.get("youtube_live_stats"));
-        PeriscopeManager.setServers(servers.get("periscope"), servers.get("periscope_chat"));
+        YouTubeManager.setServers(onThisPhone(servers.get("youtube")),
+                onThisPhone(servers.get("youtube_live_stats")));
+        PeriscopeManager.setServers(onThisPhone(servers.get("periscope")),
+                onThisPhone(servers.get("periscope_chat")));
+    }
+
+    /**
+     * Any app that may write shared storage can write the config, so it may only point the live
+     * services at servers on this phone. Returns the url if its host is this phone, else null.
+     */
+    private static String onThisPhone(String url) {
+        String host = url == null ? null : Uri.parse(url).getHost();
+        return "127.0.0.1".equals(host) || "localhost".equals(host) ? url : null;
     }
 
     private void updateListeners(String key, int value) {

@@ -63,6 +63,7 @@ public final class PeriscopeManager {
   private static final String KEY_ACCESS_TOKEN = "periscope_access_token";
   private static final String KEY_REFRESH_TOKEN = "periscope_refresh_token";
   private static final String KEY_AUTHORIZATION = "Authorization";
+  private static final int NORMAL_CLOSURE = 1000;
   private static final String GRANT_TYPE_AUTH = "authorization_code";
   private static final String GRANT_TYPE_REFRESH = "refresh_token";
   private static final String DEFAULT_DC = "us-west-1";
@@ -89,6 +90,8 @@ public final class PeriscopeManager {
   private final PeriscopeService mService;
   private final SharedPreferences mPreferences;
   private final WebSocketListener mWebSocketListener;
+  /** The chat socket of the last createWebSocket, until stopBroadcast closes it. */
+  private @Nullable WebSocket mWebSocket;
   private final Gson mGson;
 
   public PeriscopeManager(@NonNull Context context, @NonNull final EngagementCallback callback) {
@@ -115,8 +118,14 @@ public final class PeriscopeManager {
               // OkHttp calls this on a 401 and retries with the request returned. The refresh runs
               // synchronously on this same client, so it also passes through the interceptor
               // above.
+              // Synchronized, so that of two requests failing at once only one refreshes.
               @Override
-              public Request authenticate(Route route, Response response) throws IOException {
+              public synchronized Request authenticate(Route route, Response response)
+                      throws IOException {
+                // A 401 on the refresh call itself is final: refreshing again would recurse.
+                if (response.request().url().encodedPath().endsWith("/oauth/token")) {
+                  return null;
+                }
                 // Perhaps an access token expired. Go through the refresh flow...
                 Log.d(TAG, "Periscope token expired");
                 // Clearing first means the interceptor adds no stale bearer token to the refresh
@@ -207,7 +216,10 @@ public final class PeriscopeManager {
     Request request = new Request.Builder()
             .url(String.format(sWsUrl, broadcastId))
             .build();
-    mClient.newWebSocket(request, mWebSocketListener);
+    if (mWebSocket != null) {
+      mWebSocket.close(NORMAL_CLOSURE, null);
+    }
+    mWebSocket = mClient.newWebSocket(request, mWebSocketListener);
   }
 
   /**
@@ -247,19 +259,25 @@ public final class PeriscopeManager {
     mPreferences.edit().remove(KEY_ACCESS_TOKEN).apply();
   }
 
+  /**
+   * Also closes the chat socket of the last createWebSocket.
+   */
   public void stopBroadcast(@NonNull String broadcastId, @NonNull Callback<Void> callback) {
+    if (mWebSocket != null) {
+      mWebSocket.close(NORMAL_CLOSURE, null);
+      mWebSocket = null;
+    }
     mService.stopBroadcast(new StopBroadcastRequest(broadcastId)).enqueue(callback);
   }
 
   /**
-   * response must be non-null. If the reply has no refresh token, the stored one stays on disk but
-   * the in-memory field becomes null.
+   * response must be non-null. If the reply has no refresh token, the stored one is kept.
    */
   public void storeTokens(OAuthResponse response) {
     mAccessToken = response.accessToken;
     mPreferences.edit().putString(KEY_ACCESS_TOKEN, mAccessToken).apply();
-    mRefreshToken = response.refreshToken;
-    if (mRefreshToken != null) {
+    if (response.refreshToken != null) {
+      mRefreshToken = response.refreshToken;
       mPreferences.edit().putString(KEY_REFRESH_TOKEN, mRefreshToken).apply();
     }
   }

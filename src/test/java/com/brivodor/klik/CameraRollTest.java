@@ -108,18 +108,26 @@ public class CameraRollTest {
      * A clip with a video and a sound track, in samples of 100 ms, written by the phone's muxer.
      */
     static File clip(File file, int width, int height, int durationMs) throws IOException {
+        return clip(file, width, height, durationMs, true);
+    }
+
+    /** The same clip, or without its sound track. */
+    static File clip(File file, int width, int height, int durationMs, boolean withSound)
+            throws IOException {
         MediaMuxer muxer = new MediaMuxer(file.getPath(),
                 MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         int video = muxer.addTrack(MediaFormat.createVideoFormat(
                 MediaFormat.MIMETYPE_VIDEO_AVC, width, height));
-        int sound = muxer.addTrack(MediaFormat.createAudioFormat(
-                MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2));
+        int sound = withSound ? muxer.addTrack(MediaFormat.createAudioFormat(
+                MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2)) : -1;
         muxer.start();
         MediaCodec.BufferInfo sample = new MediaCodec.BufferInfo();
         for (long timeUs = 0; timeUs < durationMs * 1000L; timeUs += 100_000) {
             sample.set(0, 1024, timeUs, 0);
             muxer.writeSampleData(video, ByteBuffer.allocate(1024), sample);
-            muxer.writeSampleData(sound, ByteBuffer.allocate(1024), sample);
+            if (withSound) {
+                muxer.writeSampleData(sound, ByteBuffer.allocate(1024), sample);
+            }
         }
         muxer.stop();
         muxer.release();

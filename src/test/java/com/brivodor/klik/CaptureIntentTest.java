@@ -15,6 +15,7 @@ import android.view.WindowManager;
 
 import com.brivodor.klik.camera.CaptureStateManager;
 import com.brivodor.klik.mediaprovider.MediaItem;
+import com.brivodor.klik.ui.DebouncingOnClickListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
@@ -73,7 +75,10 @@ public class CaptureIntentTest {
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().isEmpty());
     }
 
-    /** A photo that cannot be written to the caller's EXTRA_OUTPUT is not returned as taken. */
+    /**
+     * A photo that cannot be written to the caller's EXTRA_OUTPUT, or whose EXTRA_OUTPUT cannot
+     * even be opened (no provider answers it), is not returned as taken.
+     */
     @Test
     public void imageCaptureThatCannotBeWrittenIsNotReturned() throws Exception {
         Uri output = Uri.parse("content://test.capture/photo.jpg");
@@ -84,33 +89,39 @@ public class CaptureIntentTest {
                         throw new IOException("No space left on device");
                     }
                 });
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, output))
-                .setup().get();
-        AtomicBoolean failed = new AtomicBoolean();
-        main.getImageSaveDispatcher().addImageSaveListener(new ImageSaver.Listener() {
-            @Override
-            public void onImageSaved(Uri uri) {
-            }
+        for (Uri uri : new Uri[] {output, Uri.parse("content://test.missing/photo.jpg")}) {
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(
+                    MainActivity.class, new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+                            .putExtra(MediaStore.EXTRA_OUTPUT, uri)).setup();
+            MainActivity main = controller.get();
+            AtomicBoolean failed = new AtomicBoolean();
+            main.getImageSaveDispatcher().addImageSaveListener(new ImageSaver.Listener() {
+                @Override
+                public void onImageSaved(Uri uri) {
+                }
 
-            @Override
-            public void onImageAddedToMediaStore(MediaItem mediaItem) {
-            }
+                @Override
+                public void onImageAddedToMediaStore(MediaItem mediaItem) {
+                }
 
-            @Override
-            public void onThumbnailAvailable(Bitmap bitmap, long timestamp) {
-            }
+                @Override
+                public void onThumbnailAvailable(Bitmap bitmap, long timestamp) {
+                }
 
-            @Override
-            public void onImageSaveFailed() {
-                failed.set(true);
-            }
-        });
-        Phone.run(1000);
-        main.findViewById(R.id.shutter_button).performClick();
-        Phone.runUntil(() -> failed.get()
-                && CaptureStateManager.getInstance().getCaptureCount() == 0);
-        assertFalse(main.isFinishing());
+                @Override
+                public void onImageSaveFailed() {
+                    failed.set(true);
+                }
+            });
+            Phone.run(1000);
+            main.findViewById(R.id.shutter_button).performClick();
+            Phone.runUntil(() -> failed.get()
+                    && CaptureStateManager.getInstance().getCaptureCount() == 0);
+            assertFalse(main.isFinishing());
+            // The shutter's debounce (process-wide) ends before the next activity or test.
+            Phone.run(DebouncingOnClickListener.DEFAULT_DEBOUNCE_DELAY_MS);
+            controller.pause().stop().destroy();
+        }
     }
 
     /**

@@ -341,11 +341,16 @@ public class LiveTest {
         assertTrue(page(again).findViewById(R.id.privacy_button).isEnabled());
     }
 
-    /** Sign-in, broadcast published with its options, chat socket, stop, sign-out. */
+    /**
+     * Sign-in, broadcast published with its options, chat socket, stop (closing the chat), a
+     * second broadcast once the token has expired again, sign-out. Each expired token is
+     * refreshed; the refresh replies carry no new refresh token.
+     */
     @Test
     public void periscopeBroadcastsWithChatAndStops() throws Exception {
         startLive();
         Dialog sheet = signInToPeriscope();
+        mPeriscope.expireTokens();
         ((CheckBox) page(sheet).findViewById(R.id.tweet_checkbox)).setChecked(true);
         ((EditText) sheet.findViewById(R.id.stream_description)).setText("Sunset");
         sheet.findViewById(R.id.stream_button).performClick();
@@ -369,10 +374,35 @@ public class LiveTest {
 
         mActivity.findViewById(R.id.shutter_button).performClick();
         runUntil(() -> "ENDED".equals(broadcast.state), "broadcast stopped");
+        runUntil(() -> broadcast.chatClients() == 0, "chat closed");
+
+        mPeriscope.expireTokens();
+        IngestServer.Stream firstPush = mIngest.latest();
+        openSheet(PERISCOPE).findViewById(R.id.stream_button).performClick();
+        runUntil(() -> mIngest.latest() != firstPush && mIngest.latest().videoPackets > 0,
+                "second broadcast receives");
+        assertTrue(mPeriscope.latest() != broadcast);
+        assertEquals("RUNNING", mPeriscope.latest().state);
+        mActivity.findViewById(R.id.shutter_button).performClick();
+        runUntil(() -> "ENDED".equals(mPeriscope.latest().state), "second broadcast stopped");
         page(openSheet(PERISCOPE)).findViewById(R.id.logout_button).performClick();
         confirm();
         assertEquals(View.VISIBLE,
                 page(openSheet(PERISCOPE)).findViewById(R.id.login_button).getVisibility());
+    }
+
+    /** Leaving Live while the stream still connects starts no stream in the 360 mode. */
+    @Test
+    public void leavingLiveWhileTheStreamConnectsStartsNoStream() throws Exception {
+        startLive();
+        signInToPeriscope().findViewById(R.id.stream_button).performClick();
+        run(600);
+        runUntil(() -> mIngest.latest() != null, "push connects");
+        find(mActivity.findViewById(R.id.mode_list), mActivity.getString(R.string.neko_360_mode))
+                .performClick();
+        run(3000);
+        assertEquals(0, mIngest.latest().videoPackets);
+        assertFalse(mActivity.findViewById(R.id.shutter_button).isSelected());
     }
 
     /** The push starts with the parameter sets, slows down on a stalled network, stops on loss. */

@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.brivodor.klik.mediaprovider.MediaProviderManager;
 import com.brivodor.klik.ui.AutoRotateImageView;
+import com.brivodor.klik.ui.DebouncingOnClickListener;
 import com.brivodor.klik.viewer360.Base360View;
 import com.brivodor.klik.viewer360.Media360Renderer;
 
@@ -252,8 +253,8 @@ public class ViewerTest {
 
     /**
      * While a 360 video plays, the clip button records the view (the orientation locked,
-     * the length shown) into a TP video; the second tap stops it, has it scanned and releases the
-     * orientation.
+     * the length shown) into a TP video, with the source's sound up to the stop; the second tap
+     * stops it, has it scanned and releases the orientation.
      */
     @Test
     public void clipRecordsTheViewOfAVideo() throws Exception {
@@ -265,12 +266,17 @@ public class ViewerTest {
         TextView length = activity.findViewById(R.id.recording_length);
 
         record.performClick();
+        // The recorder times the clip by the host's clock (System.nanoTime); the stop comes once
+        // that clock shows a second.
+        long started = System.nanoTime();
         Phone.run(1100);
         assertTrue(record.isSelected());
         assertEquals(View.VISIBLE, length.getVisibility());
         assertEquals("0:01", length.getText().toString());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
 
+        Phone.runUntil(() -> System.nanoTime() - started > 1_000_000_000L);
+        long recordedUs = (System.nanoTime() - started) / 1000;
         record.performClick();
         File clip = null;
         for (String name : FOLDER.list()) {
@@ -281,18 +287,52 @@ public class ViewerTest {
         }
         assertNotNull(clip);
         // The frames drawn into the encoder's surface were muxed, beside the source's sound
-        // track (its samples are copied every 150 frames).
+        // track (its samples are copied every 150 frames and at the stop; they are 100 ms apart).
         MediaExtractor muxed = new MediaExtractor();
         muxed.setDataSource(clip.getPath());
         assertEquals(2, muxed.getTrackCount());
         assertEquals(MediaFormat.MIMETYPE_AUDIO_AAC,
                 muxed.getTrackFormat(0).getString(MediaFormat.KEY_MIME));
+        assertTrue(muxed.getTrackFormat(0).getLong(MediaFormat.KEY_DURATION)
+                >= recordedUs - 100_000);
         assertTrue(muxed.getTrackFormat(1).getLong(MediaFormat.KEY_DURATION) > 0);
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(clip.getPath()));
         Phone.run(500);
         assertFalse(record.isSelected());
         assertEquals(View.GONE, length.getVisibility());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
+    }
+
+    /** A clip of a video without sound has the view's frames alone. */
+    @Test
+    public void clipOfASilentVideoHasNoSound() throws Exception {
+        File video = CameraRollTest.clip(new File(FOLDER, "VID_SILENT360.mp4"), 3840, 1920, 5000,
+                false);
+        mFiles.add(video);
+        CameraRollTest.scan(video);
+        MainActivity activity = openInViewer();
+        List<String> before = Arrays.asList(FOLDER.list());
+        View record = activity.findViewById(R.id.start_video_clip_camera_roll);
+
+        record.performClick();
+        Phone.run(1100);
+        assertTrue(record.isSelected());
+        record.performClick();
+        File clip = null;
+        for (String name : FOLDER.list()) {
+            if (name.startsWith("VID_TP") && !before.contains(name)) {
+                clip = new File(FOLDER, name);
+                mFiles.add(clip);
+            }
+        }
+        assertNotNull(clip);
+        MediaExtractor muxed = new MediaExtractor();
+        muxed.setDataSource(clip.getPath());
+        assertEquals(1, muxed.getTrackCount());
+        assertEquals(MediaFormat.MIMETYPE_VIDEO_AVC,
+                muxed.getTrackFormat(0).getString(MediaFormat.KEY_MIME));
+        // The button's debounce (process-wide) ends before the next test.
+        Phone.run(DebouncingOnClickListener.DEFAULT_DEBOUNCE_DELAY_MS);
     }
 
     /**

@@ -161,6 +161,19 @@ public class GlSurfaceRecorder {
      */
     public void setupEncoder(int sensorOrientation) {
         mBufferInfo = new MediaCodec.BufferInfo();
+        // Every recording of a session reuses its encoders; the last session's go here.
+        if (mInputSurface != null) {
+            mInputSurface.release();
+            mInputSurface = null;
+        }
+        if (mVideoCodec != null) {
+            mVideoCodec.release();
+            mVideoCodec = null;
+        }
+        if (mAudioCodec != null) {
+            mAudioCodec.release();
+            mAudioCodec = null;
+        }
 
         // Checks for the sensor orientation and handle it accordingly
         if (sensorOrientation == Surface.ROTATION_90 || sensorOrientation == Surface.ROTATION_270) {
@@ -235,7 +248,9 @@ public class GlSurfaceRecorder {
                                 mVideoTrackIndex = mMediaMuxer.addTrack(mVideoCodec.getOutputFormat());
                                 if (!isMediaSource()) {
                                     mAudioTrackIndex = mMediaMuxer.addTrack(mAudioCodec.getOutputFormat());
-                                    mNekoManager.setAudioIndex(mAudioTrackIndex);
+                                    if (mNekoManager != null) {
+                                        mNekoManager.setAudioIndex(mAudioTrackIndex);
+                                    }
                                 }
                                 mMediaMuxer.start();
                                 mMuxerStarted.set(true);
@@ -254,7 +269,9 @@ public class GlSurfaceRecorder {
                                     mVideoTrackIndex = mMediaMuxer.addTrack(mVideoCodec.getOutputFormat());
                                     if (!isMediaSource()) {
                                         mAudioTrackIndex = mMediaMuxer.addTrack(mAudioCodec.getOutputFormat());
-                                        mNekoManager.setAudioIndex(mAudioTrackIndex);
+                                        if (mNekoManager != null) {
+                                            mNekoManager.setAudioIndex(mAudioTrackIndex);
+                                        }
                                     }
                                     mMediaMuxer.start();
                                     mMuxerStarted.set(true);
@@ -323,8 +340,11 @@ public class GlSurfaceRecorder {
         synchronized (mGlSurfaceLockObject) {
 
             if (endOfStream) {
-                // The muxer is stopped under the lock so a concurrent swapBuffers cannot drain
-                // into it.
+                // The source audio since the last batch is copied before the muxer is stopped,
+                // under the lock so a concurrent swapBuffers cannot drain into it.
+                if (isMediaSource() && mMediaMuxer != null) {
+                    writeAudioSampleData(mAudioExtractor, mMediaMuxer, mFilterStart, (int) (getCurrentTimeUs() - mTimeStarted + mOriginalMediaItem.mStartedRecordingTs));
+                }
                 stopMuxer();
             }
 
@@ -332,8 +352,8 @@ public class GlSurfaceRecorder {
     }
 
     /**
-     * This returns the first track whose MIME starts with the prefix. If none matches, -1 is
-     * passed to selectTrack.
+     * This returns the first track whose MIME starts with the prefix, and selects it. If none
+     * matches, -1 is returned and nothing is selected.
      */
     private int getAndSelectTrackIndex(MediaExtractor extractor, String mime) {
         int trackIndex = -1;
@@ -344,7 +364,9 @@ public class GlSurfaceRecorder {
                 break;
             }
         }
-        extractor.selectTrack(trackIndex);
+        if (trackIndex != -1) {
+            extractor.selectTrack(trackIndex);
+        }
         return trackIndex;
     }
 
@@ -380,6 +402,7 @@ public class GlSurfaceRecorder {
                 }
             } catch (IOException ioe) {
                 Log.e(TAG, "startRecording error" + ioe.toString());
+                return;
             }
         }
 
@@ -391,10 +414,12 @@ public class GlSurfaceRecorder {
                 mFilterStart = originalMediaItem.mStartedRecordingTs;
                 mAudioExtractor = createExtractor(originalMediaItem.getFilePath());
                 int trackIndex = getAndSelectTrackIndex(mAudioExtractor, "audio/");
-                mExistingAudioFormat = mAudioExtractor.getTrackFormat(trackIndex);
-                // The source audio track is added here. The muxer starts only once drainEncoder
-                // adds the video track.
-                mAudioTrackIndex = mMediaMuxer.addTrack(mExistingAudioFormat);
+                // The source audio track, if it has one, is added here. The muxer starts only once
+                // drainEncoder adds the video track.
+                if (trackIndex != -1) {
+                    mExistingAudioFormat = mAudioExtractor.getTrackFormat(trackIndex);
+                    mAudioTrackIndex = mMediaMuxer.addTrack(mExistingAudioFormat);
+                }
             }
 
         }

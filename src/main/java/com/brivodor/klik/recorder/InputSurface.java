@@ -71,6 +71,17 @@ class InputSurface {
         }
     }
 
+    /** Destroys the EGL surface; the encoder's surface is released too. */
+    void release() {
+        if (mEglSurface != null) {
+            EGL14.eglDestroySurface(mEglDisplay, mEglSurface);
+            mEglSurface = null;
+        }
+        if (mSurface != null) {
+            mSurface.release();
+        }
+    }
+
     /** @return the config of the current context, which the surface must share */
     private EGLConfig getContextConfig() {
         int[] configId = new int[1];

@@ -495,8 +495,8 @@ public class NativeWebcam {
             mBufferPopulated.set(true);
           }
           Trace.endSection();
-          // size of a complete 1280x640 NV12 frame
-          return res == 1228800 ? 1 : 0;
+          // size of a complete NV12 frame at the preview size
+          return res == mSize * 3 / 2 ? 1 : 0;
         case UVCD_AALC_TRACK:
           mLastAudioTs = mLastTs;
           // Audio is encoded only while not paused and while a muxer or streaming callback exists.
@@ -683,19 +683,25 @@ public class NativeWebcam {
    * next key frame is awaited. On failure the camera is disconnected.
    */
   public void startPreview() {
-    synchronized (mCameraLock) {
-      synchronized (mStreamLock) {
+    boolean started = false;
+    // The stream lock is taken first, as changeVideoSize does.
+    synchronized (mStreamLock) {
+      synchronized (mCameraLock) {
         int failReason = startCamera(mRecordWidth, mRecordHeight, NativeWebcam.UVCD_MODE_RECORD);
         if (failReason == 0) {
           Log.i(TAG, "Started video preview");
           mMode = NativeWebcam.UVCD_MODE_RECORD;
-          mNekoManager.receiveSpsPps(true);
           mWaitForIFrame.set(true);
+          started = true;
         } else {
           Log.e(TAG, "Failed to start video preview");
           disconnect();
         }
       }
+    }
+    // Outside the locks: NekoManager's methods hold its lock while they take mStreamLock.
+    if (started) {
+      mNekoManager.receiveSpsPps(true);
     }
   }
 
@@ -817,7 +823,14 @@ public class NativeWebcam {
         mMode = NativeWebcam.UVCD_MODE_RECORD;
       } catch (IllegalStateException ex) {
         ex.printStackTrace();
-        return;
+        // The recording ends all the same, so no later frame writes to the failed muxer. It is
+        // dropped, not released: before Android P, release() would try to stop it again.
+        mMediaMuxer = null;
+        if (mAudioCodec != null) {
+          mAudioCodec.release();
+          mAudioCodec = null;
+        }
+        mPaused.set(false);
       }
       mVideoTrack = -1;
       mAudioTrack = -1;

@@ -47,9 +47,15 @@ public class ShadowPhoneMediaExtractor {
         mSample = 0;
     }
 
-    /** Goes to the last sample at or before the time, or to the closer one after it. */
+    /**
+     * Goes to the last sample at or before the time, or to the closer one after it. Without a
+     * selected track there is nothing to seek.
+     */
     @Implementation
     protected void seekTo(long timeUs, int mode) {
+        if (mTrack == null) {
+            return;
+        }
         int sample = 0;
         while (sample + 1 < mTrack.timesUs.size() && mTrack.timesUs.get(sample + 1) <= timeUs) {
             sample++;

@@ -15,7 +15,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * One Periscope account. Sign-in gives an authorization code for the client and redirect URI of
  * the sign-in URL; the token endpoint exchanges it only for the same pair. Broadcasts are created
- * in a region, then published (RUNNING) and stopped (ENDED). Clients connected to a running
+ * in a region, then published (RUNNING) and stopped (ENDED). Access tokens last until
+ * {@link #expireTokens}; a refresh gives a new one. Clients connected to a running
  * broadcast's chat get what viewers do ({@link #chat}, {@link #setViewers}).
  */
 public final class PeriscopeServer extends WebServer {
@@ -42,7 +43,7 @@ public final class PeriscopeServer extends WebServer {
 
         /** Number of clients connected to this broadcast's chat. */
         public int chatClients() {
-            return chat.size();
+            return (int) chat.stream().filter(socket -> !socket.isClosed()).count();
         }
     }
 
@@ -72,6 +73,11 @@ public final class PeriscopeServer extends WebServer {
     /** The latest broadcast, or null. */
     public synchronized Broadcast latest() {
         return last(mBroadcasts);
+    }
+
+    /** The access tokens given so far expire (a refresh gives a new one). */
+    public synchronized void expireTokens() {
+        mAccessTokens.clear();
     }
 
     /** A viewer writes in the running broadcast's chat. */
@@ -177,8 +183,13 @@ public final class PeriscopeServer extends WebServer {
             return Reply.json(400, Map.of("error", "invalid_grant"));
         }
         String access = "access-" + ++mNextId;
-        String refresh = "refresh-" + ++mNextId;
         mAccessTokens.put(access, true);
+        if (refreshOk) {
+            // A refresh keeps its refresh token, so the reply carries none.
+            return Reply.json(200, Map.of("access_token", access, "token_type", "Bearer",
+                    "expires_in", 3600, "user", user(mUsername)));
+        }
+        String refresh = "refresh-" + ++mNextId;
         mRefreshTokens.put(refresh, true);
         return Reply.json(200, Map.of("access_token", access, "refresh_token", refresh,
                 "token_type", "Bearer", "expires_in", 3600, "user", user(mUsername)));

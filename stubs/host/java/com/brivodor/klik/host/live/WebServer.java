@@ -168,8 +168,10 @@ abstract class WebServer implements Closeable {
                         .getBytes(StandardCharsets.US_ASCII));
                 out.flush();
                 if (accept(request, connection)) {
-                    // Reads (and drops) the client's frames until it goes away.
-                    while (in.read() != -1) {
+                    // Reads (and drops) the client's frames until it goes away or closes: the app
+                    // sends no other frame, so a close frame's first byte (FIN, opcode 8) ends it.
+                    int b;
+                    while ((b = in.read()) != -1 && b != 0x88) {
                         // nothing to do
                     }
                 }
