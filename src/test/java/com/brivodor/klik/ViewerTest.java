@@ -90,6 +90,19 @@ public class ViewerTest {
         return file;
     }
 
+    /** The TP clip the viewer wrote to the camera folder since {@code before} was listed. */
+    private File newClip(List<String> before) {
+        File clip = null;
+        for (String name : FOLDER.list()) {
+            if (name.startsWith("VID_TP") && !before.contains(name)) {
+                clip = new File(FOLDER, name);
+                mFiles.add(clip);
+            }
+        }
+        assertNotNull(clip);
+        return clip;
+    }
+
     /** Starts the camera, opens the roll from its thumbnail and taps the (only) item. */
     private static MainActivity openInViewer() throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class,
@@ -278,14 +291,7 @@ public class ViewerTest {
         Phone.runUntil(() -> System.nanoTime() - started > 1_000_000_000L);
         long recordedUs = (System.nanoTime() - started) / 1000;
         record.performClick();
-        File clip = null;
-        for (String name : FOLDER.list()) {
-            if (name.startsWith("VID_TP") && !before.contains(name)) {
-                clip = new File(FOLDER, name);
-                mFiles.add(clip);
-            }
-        }
-        assertNotNull(clip);
+        File clip = newClip(before);
         // The frames drawn into the encoder's surface were muxed, beside the source's sound
         // track (its samples are copied every 150 frames and at the stop; they are 100 ms apart).
         MediaExtractor muxed = new MediaExtractor();
@@ -318,14 +324,7 @@ public class ViewerTest {
         Phone.run(1100);
         assertTrue(record.isSelected());
         record.performClick();
-        File clip = null;
-        for (String name : FOLDER.list()) {
-            if (name.startsWith("VID_TP") && !before.contains(name)) {
-                clip = new File(FOLDER, name);
-                mFiles.add(clip);
-            }
-        }
-        assertNotNull(clip);
+        File clip = newClip(before);
         MediaExtractor muxed = new MediaExtractor();
         muxed.setDataSource(clip.getPath());
         assertEquals(1, muxed.getTrackCount());
